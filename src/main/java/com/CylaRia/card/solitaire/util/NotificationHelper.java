@@ -1,0 +1,60 @@
+package com.CylaRia.card.solitaire.util;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
+
+import com.CylaRia.card.solitaire.activity.KlondikeActivity;
+import com.CylaRia.solitaire.R;
+
+public class NotificationHelper {
+    public static int notificationId = 1;
+    private Context context;
+
+    public NotificationHelper(Context context) {
+        this.context = context;
+    }
+
+    public Notification buildNotification(String notificationText) {
+        Intent i = new Intent(context, KlondikeActivity.class);
+        String app_name = context.getResources().getString(R.string.app_name);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.a(app_name);
+        builder.b(notificationText);
+        builder.a(R.mipmap.ic);
+        builder.c(context.getText(R.string.notification_ticker));
+        PendingIntent pi = PendingIntent.getActivity(context, 0, i,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.a(pi);
+        Notification notification = builder.a();
+
+        return notification;
+    }
+
+    public void scheduleNotification(Notification notification, long delay, int times) {
+        Intent notificationIntent = new Intent(context, ShowNotification.class);
+        notificationIntent.putExtra(ShowNotification.notificationIdKey, notificationId);
+        notificationIntent.putExtra(ShowNotification.notificationKey, notification);
+        notificationIntent.putExtra(ShowNotification.timesKey, times);
+        notificationIntent.putExtra(ShowNotification.delayKey, delay);
+        PendingIntent pendingNotifIntent = PendingIntent.getBroadcast(context, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        long when = SystemClock.elapsedRealtime() + delay;
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (Build.VERSION.SDK_INT >= 23) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, when,
+                    pendingNotifIntent);
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, when,
+                    pendingNotifIntent);
+        } else {
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, pendingNotifIntent);
+        }
+    }
+}
