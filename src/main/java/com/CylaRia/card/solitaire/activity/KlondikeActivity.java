@@ -114,7 +114,7 @@ import java.util.TimerTask;
 /**
  * Activity which shows a game of Klondike Solitaire.
  */
-public class KlondikeActivity extends Activity implements BoardView, ThemePickerDialog.OnThemeListener {
+public class KlondikeActivity extends Activity implements BoardView, ThemePickerDialog.ThemeListener {
 
     private GamePresenter gamePresenter;
     public static CardDragListener gameHelper;
@@ -195,7 +195,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         adScheduler.setCloseListener(new InterstitialAdManager.CloseListener() {
             @Override
             public void onClosed() {
-                KlondikeActivity.this.gamePresenter.onPauseGame();
+                KlondikeActivity.this.gamePresenter.onPause();
             }
         });
         adScheduler.showAd();
@@ -234,7 +234,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
             @Override
             public void onClick(View arg0) {
-                gamePresenter.autoComplete();
+                gamePresenter.startAutoPlay();
             }
         });
 
@@ -250,7 +250,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
             @Override
             public void onClick(View arg0) {
-                gamePresenter.onDismiss();
+                gamePresenter.stopTimerAndReplay();
                 hideAdsTemporarily();
             }
         });
@@ -296,7 +296,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             flyingCards[i].setVisibility(View.INVISIBLE);
         }
 
-        gamePresenter.animateDeal();
+        gamePresenter.restoreBoard();
         layoutOptionBar();
     }
 
@@ -367,7 +367,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * Size the option bar, the status view and the auto-complete button.
      */
     private void layoutOptionBar() {
-        int boardWidth = (int) pileMetrics.getBoardWidth();
+        int boardWidth = (int) pileMetrics.getWidth();
 
         ViewGroup.LayoutParams params = optionBar.getLayoutParams();
         params.width = boardWidth;
@@ -408,9 +408,9 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     private void showResetConfirm() {
-        MessageDialog.Builder builder = new MessageDialog.Builder(this);
+        MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(this);
         builder.setMessageText(R.string.confirm_reset_game_stat);
-        builder.setOkListener(new DialogInterface.OnClickListener() {
+        builder.setPositiveListener(new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -526,10 +526,10 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         //put in new locations
         animations.put(stockPile, getStockPosition());
         for (i = 0; i < 7; i++) {
-            animations.put(tableauPiles[i], slotCalculator.getTableauPoint(i));
+            animations.put(tableauPiles[i], slotCalculator.getPileCardPoint(i));
         }
         for (i = 0; i < 4; i++) {
-            animations.put(foundationPiles[i], slotCalculator.getFoundationPoint(i));
+            animations.put(foundationPiles[i], slotCalculator.getCardPoint(i));
         }
         return animations;
     }
@@ -539,7 +539,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     private Point getStockPosition() {
-        return slotCalculator.getStockPoint();
+        return slotCalculator.getTopPoint();
     }
 
     /**
@@ -579,7 +579,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         LinkedHashMap<View, Point> animations;
         ArrayList<Card> visibleCards = klondike.getWaste();
         animations = new LinkedHashMap<>();
-        Point[] movePoints = slotCalculator.getWastePoints(klondike.getDrawMode());
+        Point[] movePoints = slotCalculator.getCardPoints(klondike.isDrawThree());
 
         if (!visibleCards.isEmpty()) {
             int size = visibleCards.size();
@@ -683,7 +683,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             public void onClick(View arg0) {
                 // Each option dismisses the dialog before passing the choice to the presenter.
                 dialog.dismiss();
-                KlondikeActivity.this.gamePresenter.onRedeal();
+                KlondikeActivity.this.gamePresenter.dealNextGame();
             }
         });
         winningRedeal.setOnClickListener(new View.OnClickListener() {
@@ -691,7 +691,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             @Override
             public void onClick(View arg0) {
                 dialog.dismiss();
-                KlondikeActivity.this.gamePresenter.onNewDeal();
+                KlondikeActivity.this.gamePresenter.dealNewGame();
             }
         });
         restart.setOnClickListener(new View.OnClickListener() {
@@ -699,7 +699,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                KlondikeActivity.this.gamePresenter.onNewGame();
+                KlondikeActivity.this.gamePresenter.replayDeal();
             }
         });
         showDialogSafely(dialog);
@@ -854,7 +854,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         LinkedHashMap<View, Point> animations = new LinkedHashMap<>();
         for (int i = 0; i < 4; i++) {
             ArrayList<Card> cards = klondike.getFoundation(i);
-            Point startPoint = slotCalculator.getFoundationPoint(i);
+            Point startPoint = slotCalculator.getCardPoint(i);
             for (int j = 0; j < cards.size(); j++) {
                 CardImageView cardView = cardViews.get(cards.get(j));
                 cardView.bringToFront();
@@ -916,7 +916,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     private LinkedHashMap<View, Point> collectTableauMoves(Klondike klondike, Position to, int atIndex) {
         LinkedHashMap<View, Point> animations = new LinkedHashMap<>();
         for (int i = 0; i < 7; i++) {
-            Point startPoint = slotCalculator.getTableauPoint(i);
+            Point startPoint = slotCalculator.getPileCardPoint(i);
             ArrayList<Card> pile = klondike.getTableau(i);
             for (int j = 0; j < pile.size(); j++) {
                 Card card = pile.get(j);
@@ -926,7 +926,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 animations.put(cardView, newStart);
                 // The next card's y is advanced by a step that depends on whether this card is
                 // face up, so face-down and face-up cards are spaced differently.
-                startPoint.y = (int) (startPoint.y + slotCalculator.getCardOffset(card.isFaceUp()));
+                startPoint.y = (int) (startPoint.y + slotCalculator.getPileSize(card.isHighlighted()));
             }
             // Visible flying cards moving to this pile are stacked below its last card with the
             // face-up step.
@@ -935,7 +935,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     if (flyingCards[j].getVisibility() == View.VISIBLE) {
                         flyingCards[j].bringToFront();
                         animations.put(flyingCards[j], toCardOrigin(startPoint.x, startPoint.y));
-                        startPoint.y = (int) (startPoint.y + slotCalculator.getCardOffset(true));
+                        startPoint.y = (int) (startPoint.y + slotCalculator.getPileSize(true));
                     }
                 }
             }
@@ -994,7 +994,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         //stack the stock cards on the stock position
         for (i = 0; i < cards.size(); i++) {
             CardImageView cardView = cardViews.get(cards.get(i));
-            Point wastePoint = slotCalculator.getStockPoint();
+            Point wastePoint = slotCalculator.getTopPoint();
             cardView.bringToFront();
             animations.put(cardView, wastePoint);
         }
@@ -1106,7 +1106,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     @Override
                     public void onAnimationStart(Animator animation) {
                         super.onAnimationStart(animation);
-                        KlondikeActivity.this.gamePresenter.onHide();
+                        KlondikeActivity.this.gamePresenter.clearGameState();
                     }
                 });
             }
@@ -1292,7 +1292,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     @Override
     public void onCardBackChanged(String path) {
-        gamePresenter.refreshTitleView();
+        gamePresenter.onCardBackChanged();
     }
 
     @Override
@@ -1306,7 +1306,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 CardImageView.setCardBackFromStream(this, background, null);
             } else {
                 CardImageView.setCardBackFromStream(this, current, null);
-                gamePresenter.saveTheme();
+                gamePresenter.resetCardBack();
             }
         } else {
             try {
@@ -1315,7 +1315,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 stream.close();
             } catch (FileNotFoundException e) {
                 CardImageView.setCardBackFromStream(this, current, null);
-                gamePresenter.saveTheme();
+                gamePresenter.resetCardBack();
                 e.printStackTrace();
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -1452,7 +1452,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     public boolean isPlaying() {
-        return gamePresenter.isPlayable();
+        return gamePresenter.canInteract();
     }
 
     /**
@@ -1467,7 +1467,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     public void saveGame() {
-        gamePresenter.cancelHintTimer();
+        gamePresenter.stopHint();
     }
 
     @Override
@@ -1511,7 +1511,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     @Override
     public void onGameBackChanged(String filename) {
-        gamePresenter.refreshThemeView();
+        gamePresenter.onThemeChanged();
     }
 
     @Override
@@ -1527,14 +1527,14 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 stream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                gamePresenter.saveBackground();
+                gamePresenter.resetBackground();
             } catch (IOException e) {
             }
         } else {
             int resId = getResources().getIdentifier(background, "drawable", getPackageName());
             if (resId == 0) {
                 resId = getResources().getIdentifier(current, "drawable", getPackageName());
-                gamePresenter.saveBackground();
+                gamePresenter.resetBackground();
             }
             setBoardBackground(ContextCompat.getDrawable(this, resId));
         }
@@ -1550,7 +1550,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     @Override
     public void showSettingsDialog(GameSettings currentSettings) {
-        SettingsDialog.OnSettingsChangeListener listener = new SettingsDialog.OnSettingsChangeListener() {
+        SettingsDialog.SettingsListener listener = new SettingsDialog.SettingsListener() {
 
             @Override
             public void onHelp() {
@@ -1564,7 +1564,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
             @Override
             public void onStats() {
-                KlondikeActivity.this.gamePresenter.showStatsView();
+                KlondikeActivity.this.gamePresenter.updateStats();
             }
 
             @Override
@@ -1644,7 +1644,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         for (int i = 0; i < cards.size(); i++) {
             Card card = cards.get(i);
             Card drawCard = new Card(card.getRank(), card.getSuit());
-            drawCard.setFaceUp(card.isFaceUp());
+            drawCard.setHighlighted(card.isHighlighted());
             flyingCards[i].setNewCard(drawCard);
             flyingCards[i].setVisibility(View.VISIBLE);
             CardImageView cardView = cardViews.get(card);
@@ -1737,7 +1737,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     @Override
     public void onCardFaceChanged(int cardStyle) {
-        gamePresenter.setDrawCount(cardStyle);
+        gamePresenter.refreshCards(cardStyle);
     }
 
     @Override
@@ -1822,7 +1822,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             }
 
             public void onAnimationEnd(Animator animation) {
-                KlondikeActivity.this.gamePresenter.allowInput();
+                KlondikeActivity.this.gamePresenter.clearBusy();
                 KlondikeActivity.this.clearFlyingCards();
             }
 
@@ -1830,7 +1830,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             }
 
             public void onAnimationStart(Animator animation) {
-                KlondikeActivity.this.gamePresenter.blockInput();
+                KlondikeActivity.this.gamePresenter.markBusy();
             }
         });
         return set;
@@ -1945,7 +1945,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     KlondikeActivity.this.refreshAdView();
                 }
             }, 500);
-            gamePresenter.onSettingsChanged();
+            gamePresenter.redrawBoard();
             layoutOptionBar();
             orientation = newConfig.orientation;
         } else {
@@ -2004,7 +2004,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         Chartboost.onPause(this);
         stopCardAnimation();
 
-        gamePresenter.stopTicking();
+        gamePresenter.pauseTimer();
     }
 
     @Override
@@ -2019,7 +2019,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     protected void onResume() {
         super.onResume();
         Chartboost.onResume(this);
-        gamePresenter.onUserActivity();
+        gamePresenter.resumeTimer();
     }
 
     @Override
@@ -2033,7 +2033,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     @Override
     protected void onStop() {
         // The game is saved before super.onStop and before the SDK sessions are stopped.
-        gamePresenter.saveAndExit();
+        gamePresenter.saveGame();
         super.onStop();
         Tapjoy.onActivityStop(this);
         Chartboost.onStop(this);
@@ -2073,7 +2073,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     public boolean isGameFinished() {
-        return gamePresenter.isGameOver();
+        return gamePresenter.isGameWon();
     }
 
     public int getCardOverlap() {
@@ -2131,10 +2131,10 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     gamePresenter.requestHint();
                     break;
                 case R.id.btn_setting:
-                    gamePresenter.showSettingsDialog();
+                    gamePresenter.openSettingsDialog();
                     break;
                 case R.id.btn_play:
-                    gamePresenter.showMenu();
+                    gamePresenter.startTimer();
                     break;
                 default:
                     break;

@@ -24,7 +24,7 @@ public class AdConfig {
      */
     private AdConfig() {
         // 注册配置更新监听器，当配置中心数据变化时自动调用reload()
-        ConfigCenter.getInstance().addUpdateListener(new ConfigCenter.UpdateListener() {
+        ConfigCenter.getInstance().setUpdateListener(new ConfigCenter.UpdateListener() {
             @Override
             public void onUpdated() {
                 // Every config update re-runs reload(), so the two cached fields follow the config

@@ -61,11 +61,11 @@ public class CardDragListener implements View.OnTouchListener {
          if(card == null) {
             handled = true;
          } else {
-            ArrayList<Card> stack = this.activity.getGame().getStackFrom(card);
+            ArrayList<Card> stack = this.activity.getGame().getSequenceFrom(card);
             int left = rawX - this.touchOffset[0];
             top -= this.touchOffset[1];
             if(stack == null) {
-               ArrayList<Card> singleCards = this.activity.getGame().getSingleCards();
+               ArrayList<Card> singleCards = this.activity.getGame().getStock();
                // A lone card moves only if the game lists it among its single cards. The event
                // still counts as a move either way.
                if(singleCards != null && singleCards.size() > 0 && singleCards.contains(((CardImageView)view).getCard())) {
@@ -118,7 +118,7 @@ public class CardDragListener implements View.OnTouchListener {
          Card card = ((CardImageView)view).getCard();
          // Cards that are neither highlighted nor touchable get no events. A view without a card
          // still gets through.
-         if(card != null && !card.isHighlighted() && !this.activity.getGame().getTouchableCards().contains(card)) {
+         if(card != null && !card.isHighlighted() && !this.activity.getGame().getStock().contains(card)) {
             handled = false;
          } else {
             // Actions 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Any other action is

@@ -41,7 +41,7 @@ class CardMoveTracker {
       } else {
          this.timerStarted = false;
          this.boardView.startTimer();
-         this.presenter.scheduleReplay();
+         this.presenter.scheduleHold();
       }
 
    }

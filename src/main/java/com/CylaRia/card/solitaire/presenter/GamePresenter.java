@@ -44,7 +44,7 @@ public class GamePresenter {
 	private BoardView view;
 	private GameStat stats;
 	private Klondike game;
-	private final org.a.a.a.d.a recorder;
+	private final org.lanlelin.rating.prompt.data.RatingStore recorder;
 	private Handler handler;
 	private GameSettings saveData;
 	private int redealCount;
@@ -108,7 +108,7 @@ public class GamePresenter {
 		this.view = view;
 		this.activity = activity;
 		prefs = activity.getSharedPreferences("user_setting", Context.MODE_PRIVATE);
-		recorder = new org.a.a.a.d.a(prefs);
+		recorder = new org.lanlelin.rating.prompt.data.RatingStore(prefs);
 		achievements = new CardMoveTracker(this, this.view);
 		idleTimer = new IdleTimer(this);
 	}
@@ -235,7 +235,7 @@ public class GamePresenter {
 		view.bindGame(game);
 		view.setSoundEnabled(game.canUndo());
 
-		achievements.release();
+		achievements.onStep();
 		idleTimer.pauseTicking();
 		GameState.lock();
 	}
@@ -252,15 +252,15 @@ public class GamePresenter {
 			}
 			Analytics.logEvent("Win");
 			winCount++;
-			recorder.d();
-			achievements.setCardCount(winCount);
+			recorder.incrementWinCount();
+			achievements.setLimit(winCount);
 
 			stats.save(activity);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (saveData.isShowVictoryAnimation()) {
-						view.setStock(game.getFoundations());
+						view.setTableau(game.getFoundations());
 					} else {
 						promptNextAction();
 					}
@@ -274,7 +274,7 @@ public class GamePresenter {
 	}
 
 	private void promptNextAction() {
-		int type = recorder.a();
+		int type = recorder.getPromptType();
 		switch (type) {
 		case 1:
 			view.setHintEnabled(true);
@@ -469,8 +469,8 @@ public class GamePresenter {
 
 	private void showStats() {
 		DrawStat stat = game.isDrawThree() ? stats.getDraw3Stat() : stats.getDraw1Stat();
-		BoardListener listener = new BoardListener(game.getMoveCount(), game.getScore(), game.getHintCount(), stat.getBest());
-		view.showStatsDialog(listener);
+		BoardListener listener = new BoardListener(game.getMoveCount(), game.getScore(), game.getHintCount(), stat.getHighScore());
+		view.showHelpDialog(listener);
 	}
 
 	private void scheduleIdleCheck() {
@@ -554,13 +554,13 @@ public class GamePresenter {
 	}
 
 	public void onStop() {
-		achievements.advance();
+		achievements.start();
 		scheduleIdleCheck();
 	}
 
 	public void onPause() {
 		idleTimer.markSkipNext();
-		achievements.finish();
+		achievements.onStepFinished();
 	}
 
 	public void stopTimerAndReplay() {
@@ -573,7 +573,7 @@ public class GamePresenter {
 	}
 
 	public void clearGameState() {
-		GameState.clear();
+		GameState.setPaused();
 	}
 
 	public void markBusy() {
@@ -655,7 +655,7 @@ public class GamePresenter {
 					view.setStock(temp);
 				}
 			}
-			if (!game.getStock().contains(card) && cv.getCardType() != Card.CardType.TYPE_STOCK) {
+			if (!game.getStock().contains(card) && cv.getCardType() != Card.PileType.TYPE_STOCK) {
 				if (!tapMoved) {
 					applyMove(Collections.<Card> emptyList(), 180, MoveAction.Position.POS_NONE, -1, 0);
 				}
@@ -669,7 +669,7 @@ public class GamePresenter {
 		// waste, and only when the waste has cards.
 		if (game.getStock().contains(card)) {
 			changes.add(drawFromStock(visualMap));
-		} else if (cv.getCardType() == Card.CardType.TYPE_STOCK) {
+		} else if (cv.getCardType() == Card.PileType.TYPE_STOCK) {
 			if (game.getWaste().size() > 0) {
 				changes.add(recycleWaste(visualMap));
 			}
@@ -801,9 +801,9 @@ public class GamePresenter {
 	public void onShareApp(boolean useGplus) {
 		DialogUtils.shareApp(App.getAppContext().getPackageName());
 		if (useGplus) {
-			recorder.c();
+			recorder.markAdBlocked();
 		}
-		recorder.b();
+		recorder.markRated();
 	}
 
 	public void setScoringMode(boolean opted) {
@@ -902,7 +902,7 @@ public class GamePresenter {
 
 	public void sendSupportEmail() {
 		DialogUtils.composeEmail(App.getAppContext(), Uri.parse("mailto:support@solitaire.example"), "Klondike Solitaire Support", "Edit My suggestion");
-		recorder.b();
+		recorder.markRated();
 	}
 
 	void scheduleHold() {
@@ -910,7 +910,7 @@ public class GamePresenter {
 	}
 
 	public void showSettings() {
-		view.showSettings(saveData);
+		view.showThemePicker(saveData);
 	}
 
 	public void resetCardBack() {
@@ -1050,7 +1050,7 @@ public class GamePresenter {
 	 */
 	public void init() {
 		replayer = new MoveReplayer();
-		recorder.e();
+		recorder.recordLaunch();
 		loadGame();
 		stats = GameStat.load(activity);
 		if (stats == null) {
@@ -1098,7 +1098,7 @@ public class GamePresenter {
 					break;
 
 				case 3001:
-					achievements.hold();
+					achievements.onInterrupted();
 					break;
 				}
 			}

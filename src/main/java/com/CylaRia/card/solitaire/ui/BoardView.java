@@ -33,7 +33,7 @@ public interface BoardView {
 
     void updateStats(DrawStat stock, DrawStat waste);
 
-    void applySettings(GameSettings settings);
+    void showThemePicker(GameSettings settings);
 
     void setStockCount(int stockCount);
 
@@ -81,7 +81,7 @@ public interface BoardView {
 
     void setScore(int score);
 
-    void updateSettings(GameSettings gameSettings);
+    void showSettingsDialog(GameSettings gameSettings);
 
     void animateCards(List<Card> cards, MoveAction.Position end, int position, int originX, int originY);
 
@@ -110,7 +110,7 @@ public interface BoardView {
     /**
      * The listener receives board events; set it before the user can interact.
      */
-    void setBoardListener(BoardListener boardListener);
+    void showHelpDialog(BoardListener boardListener);
 
     void hideHints();
 

@@ -43,7 +43,7 @@ public class InterstitialAdManager {
     }
 
     private void loadAd(InterstitialAd ad) {
-        ad.loadAd(requestBuilder.a());
+        ad.loadAd(requestBuilder.build());
     }
 
     /**

@@ -17,6 +17,7 @@ import com.CylaRia.card.solitaire.game.GameSettings;
 import com.CylaRia.card.solitaire.util.Analytics;
 import com.CylaRia.card.solitaire.util.Logger;
 import com.CylaRia.card.solitaire.util.ScreenMetrics;
+import com.CylaRia.card.solitaire.view.PicView.PicType;
 import com.CylaRia.solitaire.R;
 
 import java.util.ArrayList;

@@ -1,0 +1,178 @@
+package com.CylaRia.card.solitaire;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.CylaRia.card.solitaire.activity.KlondikeActivity;
+import com.CylaRia.card.solitaire.game.AdConfig;
+import com.CylaRia.card.solitaire.game.GameSettings;
+import com.CylaRia.card.solitaire.game.Klondike;
+import com.CylaRia.card.solitaire.model.Card;
+import com.CylaRia.card.solitaire.state.GameState;
+import com.CylaRia.card.solitaire.util.ConfigCenter;
+import com.CylaRia.card.solitaire.view.CardImageView;
+import com.CylaRia.solitaire.R;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the launcher does and drives it as a player: taps, drags, dialog buttons.
+ * The app keeps singletons in static fields, which outlive one test, so they are cleared first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+    protected ActivityController<KlondikeActivity> controller;
+    protected KlondikeActivity activity;
+
+    @Before
+    public void clearSingletons() throws Exception {
+        setStatic(GameSettings.class, "instance", null);
+        setStatic(AdConfig.class, "instance", null);
+        setStatic(ConfigCenter.class, "instance", null);
+        GameState.unlock();
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static Object get(Object target, String name) throws Exception {
+        Class<?> type = target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Launches the app and lets the first layout (and a pending deal) run. */
+    protected KlondikeActivity launch() {
+        controller = Robolectric.buildActivity(KlondikeActivity.class).setup();
+        activity = controller.get();
+        idle(1000);
+        return activity;
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected Klondike game() {
+        return activity.getGame();
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle(100);
+    }
+
+    /** Clicks a view of the dialog that shows last. */
+    protected void clickInDialog(int id) {
+        latestDialog().findViewById(id).performClick();
+        idle(100);
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Plays New game, then the given choice (R.id.tvRandom, tvWinning or tvReplay), and waits for the deal. */
+    protected void newGame(int choice) {
+        click(R.id.btn_play);
+        clickInDialog(choice);
+        idle(3000);
+    }
+
+    /** A tap: down and up on the view, through the app's touch listener. */
+    protected void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, view.getLeft() + 5, view.getTop() + 5);
+        touch(view, MotionEvent.ACTION_UP, view.getLeft() + 5, view.getTop() + 5);
+        idle(1000);
+    }
+
+    protected void tap(Card card) {
+        tap(activity.getCardView(card));
+    }
+
+    /** Drags the view (and the cards on it) so that its top-left corner lands on the given point. */
+    protected void drag(View view, int toLeft, int toTop) {
+        // The listener keeps the down event's x as the finger's offset in the card and places the
+        // card at (x - that offset, y - (down y - top)).
+        int x = view.getLeft() + 5;
+        int y = view.getTop() + 5;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 8; step++) {
+            touch(view, MotionEvent.ACTION_MOVE, x + toLeft * step / 8, y + (toTop + 5 - y) * step / 8);
+        }
+        touch(view, MotionEvent.ACTION_UP, x + toLeft, toTop + 5);
+        idle(1000);
+    }
+
+    /** Drags a card onto the view of another card or pile. */
+    protected void drag(Card card, View onto) {
+        drag(activity.getCardView(card), onto.getLeft(), onto.getTop());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        KlondikeActivity.gameHelper.onTouch(view, event);
+        event.recycle();
+    }
+
+    /** The colour at the centre of what the view draws. */
+    protected static int pixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    /** The colour at the centre of a drawable resource as the app's resources decode it. */
+    protected int pixel(String drawableName) {
+        int id = activity.getResources().getIdentifier(drawableName, "drawable", activity.getPackageName());
+        return pixel(activity.getResources().getDrawable(id, null));
+    }
+
+    protected static int pixel(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 20, 20);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(10, 10);
+    }
+
+    protected static CardImageView[] piles(KlondikeActivity activity, String field) throws Exception {
+        return (CardImageView[]) get(activity, field);
+    }
+}
