@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -115,11 +116,16 @@ public abstract class AppTest {
         idle(3000);
     }
 
-    /** A tap: down and up on the view, through the app's touch listener. */
+    /** A tap: down and up on the view, through the app's touch listener; then the move plays. */
     protected void tap(View view) {
+        press(view);
+        idle(1000);
+    }
+
+    /** A tap without waiting for what follows. */
+    protected static void press(View view) {
         touch(view, MotionEvent.ACTION_DOWN, view.getLeft() + 5, view.getTop() + 5);
         touch(view, MotionEvent.ACTION_UP, view.getLeft() + 5, view.getTop() + 5);
-        idle(1000);
     }
 
     protected void tap(Card card) {
@@ -170,6 +176,40 @@ public abstract class AppTest {
         drawable.setBounds(0, 0, 20, 20);
         drawable.draw(new Canvas(bitmap));
         return bitmap.getPixel(10, 10);
+    }
+
+    /**
+     * Lays out a game that is nearly won: each foundation holds its suit from the ace up to the
+     * given rank, and the kings (with the queens on them when upTo is 11) lie face up on piles 0
+     * to 3; the stock and waste are empty.
+     */
+    protected void nearlyWon(int upTo) {
+        Klondike game = game();
+        game.getStock().clear();
+        game.getWaste().clear();
+        for (int i = 0; i < 7; i++) {
+            game.getTableau(i).clear();
+        }
+        for (int suit = 0; suit < 4; suit++) {
+            ArrayList<Card> foundation = game.getFoundation(suit);
+            foundation.clear();
+            for (int rank = 1; rank <= upTo; rank++) {
+                foundation.add(faceUp(rank, suit));
+            }
+            game.getTableau(suit).add(faceUp(13, suit));
+        }
+        if (upTo == 11) {
+            // a black queen on each red king and a red queen on each black king
+            for (int suit = 0; suit < 4; suit++) {
+                game.getTableau((suit + 2) % 4).add(faceUp(12, suit));
+            }
+        }
+    }
+
+    protected static Card faceUp(int rank, int suit) {
+        Card card = Klondike.cardAt(rank, suit);
+        card.setHighlighted(true);
+        return card;
     }
 
     protected static CardImageView[] piles(KlondikeActivity activity, String field) throws Exception {

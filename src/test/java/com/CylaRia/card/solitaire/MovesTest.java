@@ -1,5 +1,9 @@
 package com.CylaRia.card.solitaire;
 
+import android.animation.AnimationHandler;
+import android.animation.ValueAnimator;
+import android.view.View;
+
 import com.CylaRia.card.solitaire.model.Card;
 import com.CylaRia.card.solitaire.view.CardImageView;
 import com.CylaRia.solitaire.R;
@@ -7,6 +11,7 @@ import com.CylaRia.solitaire.R;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,11 +19,39 @@ import static org.junit.Assert.assertTrue;
 
 public class MovesTest extends AppTest {
 
+    /**
+     * Puts the running animators (the shake among them) at the given play time. Robolectric's
+     * frames after an idle spell catch up in one go, so a shake is not seen by waiting.
+     */
+    private static void shakeFor(long millis) throws Exception {
+        for (Object callback : new ArrayList<>((List<?>) get(AnimationHandler.getInstance(), "mAnimationCallbacks"))) {
+            if (callback instanceof ValueAnimator) {
+                ((ValueAnimator) callback).setCurrentPlayTime(millis);
+            }
+        }
+    }
+
     private static Card top(ArrayList<Card> pile) {
         return pile.get(pile.size() - 1);
     }
 
-    /** Deals until pile from's top card goes on pile to's top card; returns {from, to}. */
+    /** The pile whose top card fits nowhere (-1 if each fits somewhere). */
+    private int stuckPile() {
+        for (int i = 0; i < 7; i++) {
+            Card candidate = top(game().getTableau(i));
+            boolean fits = candidate.getRank() == 1;
+            for (int j = 0; j < 7; j++) {
+                Card onto = top(game().getTableau(j));
+                fits |= onto.getRank() == candidate.getRank() + 1 && !onto.isSameColor(candidate);
+            }
+            if (!fits) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Deals until pile from's top card goes on pile to's top card; returns {from, to, stuckPile()}. */
     private int[] dealWithTableauMove() {
         for (int deal = 0; deal < 40; deal++) {
             newGame(R.id.tvRandom);
@@ -26,8 +59,8 @@ public class MovesTest extends AppTest {
                 for (int to = 0; to < 7; to++) {
                     Card card = top(game().getTableau(from));
                     Card onto = top(game().getTableau(to));
-                    if (card.getRank() + 1 == onto.getRank() && !card.isSameColor(onto)) {
-                        return new int[]{from, to};
+                    if (card.getRank() + 1 == onto.getRank() && !card.isSameColor(onto) && stuckPile() >= 0) {
+                        return new int[]{from, to, stuckPile()};
                     }
                 }
             }
@@ -66,5 +99,125 @@ public class MovesTest extends AppTest {
         assertEquals(5, game().getScore());
         assertEquals("Score:  5", text(R.id.score_label));
         assertEquals("Moves:  1", text(R.id.move_label));
+    }
+
+    @Test
+    public void job03_tapMovesToALegalPlaceOrShakes() throws Exception {
+        launch();
+        int[] move = dealWithTableauMove();
+        // a card with no legal place stays and shakes
+        CardImageView view = activity.getCardView(top(game().getTableau(move[2])));
+        int left = view.getLeft();
+        press(view);
+        shakeFor(20);
+        assertTrue(Math.abs(view.getRotation()) > 10);
+        idle(1000);
+        assertEquals(0, view.getRotation(), 0);
+        assertEquals(left, view.getLeft());
+        assertEquals(0, game().getScore());
+
+        Card card = top(game().getTableau(move[0]));
+        tap(card);
+        int to = -1;
+        for (int i = 0; i < 7; i++) {
+            if (top(game().getTableau(i)) == card) {
+                to = i;
+            }
+        }
+        Card under = game().getTableau(to).get(game().getTableau(to).size() - 2);
+        assertTrue(under.getRank() == card.getRank() + 1 && !under.isSameColor(card));
+        assertEquals(5, game().getScore());
+    }
+
+    @Test
+    public void job04_stockDrawsAndRecyclesWithPenalty() throws Exception {
+        launch();
+        int[] move = dealWithTableauMove();
+        drag(top(game().getTableau(move[0])), activity.getCardView(top(game().getTableau(move[1]))));
+        assertEquals(5, game().getScore());
+        CardImageView stockPile = (CardImageView) get(activity, "stockPile");
+        ArrayList<Card> stock = new ArrayList<>(game().getStock());
+        for (int i = 0; i < 24; i++) {
+            tap(game().getStock().get(game().getStock().size() - 1));
+            assertEquals(stock.get(i), top(game().getWaste()));
+            assertTrue(stock.get(i).isHighlighted());
+        }
+        assertTrue(activity.getCardView(stock.get(23)).getLeft() < stockPile.getLeft());
+        tap(stockPile);
+        assertEquals(stock, game().getStock());
+        assertTrue(game().getWaste().isEmpty());
+        assertEquals(0, game().getScore());
+        assertEquals(stockPile.getLeft(), activity.getCardView(stock.get(0)).getLeft());
+
+        // draw three, set in the settings, takes effect with the next deal
+        click(R.id.btn_setting);
+        clickInDialog(R.id.dialog_draw3_switch);
+        latestDialog().dismiss();
+        newGame(R.id.tvRandom);
+        stock = new ArrayList<>(game().getStock());
+        tap(stock.get(0));
+        assertEquals(stock.subList(0, 3), game().getWaste());
+    }
+
+    @Test
+    public void job05_undoRevertsMoveAndFlip() throws Exception {
+        launch();
+        int[] move = dealWithTableauMove();
+        assertFalse(activity.findViewById(R.id.btn_undo).isEnabled());
+        Card card = top(game().getTableau(move[0]));
+        Card below = game().getTableau(move[0]).get(move[0] - 1);
+        int left = activity.getCardView(card).getLeft();
+        drag(card, activity.getCardView(top(game().getTableau(move[1]))));
+        assertTrue(below.isHighlighted());
+        assertTrue(activity.findViewById(R.id.btn_undo).isEnabled());
+
+        click(R.id.btn_undo);
+        idle(1000);
+        assertEquals(card, top(game().getTableau(move[0])));
+        assertFalse(below.isHighlighted());
+        assertEquals(left, activity.getCardView(card).getLeft());
+        assertEquals(3, game().getScore());
+        assertEquals("Moves:  2", text(R.id.move_label));
+        assertFalse(activity.findViewById(R.id.btn_undo).isEnabled());
+    }
+
+    @Test
+    public void job10_autoCompletePlaysEveryCardHome() throws Exception {
+        launch();
+        nearlyWon(11);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_auto_complete).getVisibility());
+        tap(top(game().getTableau(0)));
+        assertEquals(12, game().getFoundation(2).size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_auto_complete).getVisibility());
+        click(R.id.btn_auto_complete);
+        idle(5000);
+        for (int suit = 0; suit < 4; suit++) {
+            assertEquals(13, game().getFoundation(suit).size());
+        }
+        assertTrue(game().isGameWon());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_auto_complete).getVisibility());
+    }
+
+    @Test
+    public void undoOfAShortDrawThreeDrawReturnsOnlyTheDrawnCards() throws Exception {
+        launch();
+        click(R.id.btn_setting);
+        clickInDialog(R.id.dialog_draw3_switch);
+        latestDialog().dismiss();
+        newGame(R.id.tvRandom);
+        ArrayList<Card> stock = game().getStock();
+        for (Card card : stock.subList(0, 22)) {
+            card.setHighlighted(true);
+        }
+        game().getWaste().addAll(stock.subList(0, 22));
+        stock.subList(0, 22).clear();
+        ArrayList<Card> waste = new ArrayList<>(game().getWaste());
+        ArrayList<Card> lastTwo = new ArrayList<>(stock);
+
+        tap(stock.get(0));
+        assertEquals(24, game().getWaste().size());
+        click(R.id.btn_undo);
+        assertEquals(waste, game().getWaste());
+        assertEquals(lastTwo, game().getStock());
     }
 }

@@ -506,6 +506,7 @@ public class GamePresenter {
 	}
 
 	private MoveAction drawFromStock(Map<Card, CardImageView> visualMap) {
+		int stockSize = game.getStock().size();
 		prepareStock();
 		ArrayList<Card> waste = game.getWaste();
 		int count = waste.size();
@@ -518,8 +519,8 @@ public class GamePresenter {
 		if (stock.size() > 0) {
 			visualMap.get(stock.get(stock.size() - 1)).postInvalidate();
 		}
-		// The recorded count is the game's draw count, not the number of cards actually moved.
-		return new MoveAction(MoveAction.ActionType.ACTION_MOVE, MoveAction.Position.POS_STOCK, MoveAction.Position.POS_WASTE, game.getDrawCount(), 0, 0);
+		// The recorded count is the number of cards actually drawn, which undo takes back.
+		return new MoveAction(MoveAction.ActionType.ACTION_MOVE, MoveAction.Position.POS_STOCK, MoveAction.Position.POS_WASTE, Math.min(game.getDrawCount(), stockSize), 0, 0);
 	}
 
 	private void notifyProgress(int phase) {
