@@ -31,43 +31,6 @@ public class MovesTest extends AppTest {
         }
     }
 
-    private static Card top(ArrayList<Card> pile) {
-        return pile.get(pile.size() - 1);
-    }
-
-    /** The pile whose top card fits nowhere (-1 if each fits somewhere). */
-    private int stuckPile() {
-        for (int i = 0; i < 7; i++) {
-            Card candidate = top(game().getTableau(i));
-            boolean fits = candidate.getRank() == 1;
-            for (int j = 0; j < 7; j++) {
-                Card onto = top(game().getTableau(j));
-                fits |= onto.getRank() == candidate.getRank() + 1 && !onto.isSameColor(candidate);
-            }
-            if (!fits) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Deals until pile from's top card goes on pile to's top card; returns {from, to, stuckPile()}. */
-    private int[] dealWithTableauMove() {
-        for (int deal = 0; deal < 40; deal++) {
-            newGame(R.id.tvRandom);
-            for (int from = 1; from < 7; from++) {
-                for (int to = 0; to < 7; to++) {
-                    Card card = top(game().getTableau(from));
-                    Card onto = top(game().getTableau(to));
-                    if (card.getRank() + 1 == onto.getRank() && !card.isSameColor(onto) && stuckPile() >= 0) {
-                        return new int[]{from, to, stuckPile()};
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no deal with a tableau move");
-    }
-
     @Test
     public void job02_dragAndDrop() throws Exception {
         launch();
