@@ -2,6 +2,9 @@
 // (a = loaded, b = opened, c = closed); all empty by default.
 package com.google.android.gms.ads;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public abstract class AdListener {
     /** The ad loaded. */
     public void a() {
@@ -16,5 +19,15 @@ public abstract class AdListener {
     }
 
     public void onAdFailedToLoad(int errorCode) {
+    }
+
+    /** There is no ad network here: a load reports no fill (error 3) on the main looper. */
+    void reportNoFill() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onAdFailedToLoad(3);
+            }
+        });
     }
 }

@@ -134,13 +134,19 @@ public class WinTest extends AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    @Test
-    public void job21_ratingPromptRateSuggestAndLater() throws Exception {
-        // six wins: the suggest dialog; Suggest writes to support
-        prefs().edit().putInt("key_win_total_count", 5).commit();
+    /** Starts the app with the given number of earlier wins, wins once more and waits for the next step. */
+    private void winAfter(int wins) throws Exception {
+        prefs().edit().putInt("key_win_total_count", wins).putBoolean("key_rated", false).commit();
+        clearSingletons();
         launch();
         win();
         idle(6000);
+    }
+
+    @Test
+    public void job21_ratingPromptRateSuggestAndLater() throws Exception {
+        // six wins: the suggest dialog; Suggest writes to support
+        winAfter(5);
         assertNotNull(latestDialog().findViewById(R.id.tvSuggest));
         clickInDialog(R.id.tvSuggest);
         Intent mail = startedActivity();
@@ -149,22 +155,15 @@ public class WinTest extends AppTest {
         assertTrue(prefs().getBoolean("key_rated", false));
 
         // six wins again, Later: the result dialog
-        prefs().edit().putInt("key_win_total_count", 5).putBoolean("key_rated", false).commit();
-        clearSingletons();
-        launch();
-        win();
-        idle(6000);
+        winAfter(5);
         clickInDialog(R.id.tvNextTime);
         assertTrue(helpDialog().isShowing());
 
         // twenty wins outside the US after an hour and three launches: the remind dialog; Rate
         Locale.setDefault(Locale.FRANCE);
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
-        prefs().edit().putInt("key_win_total_count", 19).putLong("firstin", 1).commit();
-        clearSingletons();
-        launch();
-        win();
-        idle(6000);
+        prefs().edit().putLong("firstin", 1).commit();
+        winAfter(19);
         assertNull(latestDialog().findViewById(R.id.tvSuggest));
         clickInDialog(R.id.tvAmazing);
         Intent store = startedActivity();
