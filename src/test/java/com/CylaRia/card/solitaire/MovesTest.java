@@ -183,4 +183,27 @@ public class MovesTest extends AppTest {
         assertEquals(waste, game().getWaste());
         assertEquals(lastTwo, game().getStock());
     }
+
+    @Test
+    public void dropScoresTenOnAFoundationAndLosesFifteenBackOnTheTableau() throws Exception {
+        launch();
+        nearlyWon(0);
+        for (int i = 0; i < 4; i++) {
+            game().getTableau(i).clear();
+        }
+        game().getFoundation(0).add(faceUp(1, 2));
+        game().getFoundation(0).add(faceUp(2, 2));
+        game().getTableau(0).add(faceUp(3, 3));
+        game().getTableau(1).add(faceUp(1, 0));
+        game().setScore(20);
+        get(activity, "gamePresenter").getClass().getMethod("redrawBoard").invoke(get(activity, "gamePresenter"));
+        idle(1000);
+
+        drag(faceUp(1, 0), piles(activity, "foundationPiles")[1]);
+        assertEquals(faceUp(1, 0), top(game().getFoundation(1)));
+        assertEquals(30, game().getScore());
+        drag(faceUp(2, 2), activity.getCardView(faceUp(3, 3)));
+        assertEquals(faceUp(2, 2), top(game().getTableau(0)));
+        assertEquals(15, game().getScore());
+    }
 }

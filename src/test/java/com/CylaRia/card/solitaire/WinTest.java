@@ -12,6 +12,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.CylaRia.card.solitaire.model.Card;
+import com.CylaRia.card.solitaire.ui.BoardListener;
+import com.CylaRia.card.solitaire.view.HelpDialog;
 import com.CylaRia.solitaire.R;
 
 import org.junit.After;
@@ -91,6 +93,14 @@ public class WinTest extends AppTest {
         idle(1000);
         assertTrue(latestDialog().isShowing());
         assertNotNull(latestDialog().findViewById(R.id.tvRandom));
+    }
+
+    @Test
+    public void resultDialogShowsTheTimeAsMinutesAndTwoDigitSeconds() {
+        launch();
+        Dialog result = HelpDialog.create(activity, new BoardListener(9, 40, 125, 50), null);
+        assertEquals("Time:  2:05", dialogText(result, R.id.tvTime));
+        assertEquals("Best score:  50", dialogText(result, R.id.tvBest));
     }
 
     private Dialog helpDialog() throws Exception {
