@@ -136,7 +136,10 @@ public abstract class AppTest {
         return -1;
     }
 
-    /** Deals until pile from's top card goes on pile to's top card; returns {from, to, stuckPile()}. */
+    /**
+     * Deals until pile from's top card (not an ace, which a tap sends home) goes on pile to's top
+     * card; returns {from, to, stuckPile()}.
+     */
     protected int[] dealWithTableauMove() {
         for (int deal = 0; deal < 40; deal++) {
             newGame(R.id.tvRandom);
@@ -144,7 +147,7 @@ public abstract class AppTest {
                 for (int to = 0; to < 7; to++) {
                     Card card = top(game().getTableau(from));
                     Card onto = top(game().getTableau(to));
-                    if (card.getRank() + 1 == onto.getRank() && !card.isSameColor(onto) && stuckPile() >= 0) {
+                    if (card.getRank() > 1 && card.getRank() + 1 == onto.getRank() && !card.isSameColor(onto) && stuckPile() >= 0) {
                         return new int[]{from, to, stuckPile()};
                     }
                 }
