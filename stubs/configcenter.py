@@ -5,8 +5,7 @@ Answers GET /cgi-bin/android/useslog?id=...&v=... (plain path, or the absolute
 URL http://configcenter.example/cgi-bin/android/useslog?... that arrives when
 the app talks to it as an HTTP proxy) with the bytes of a JSON config file,
 each byte shifted by -43 mod 256 (the app adds 43 back before parsing). The
-file is re-read on every request; it must fit in the app's 1024-byte buffer.
-Any other path gets 404.
+file is re-read on every request. Any other path gets 404.
 
 Usage: python3 stubs/configcenter.py <config.json> [port]   (default 8765, 127.0.0.1)
 """
@@ -16,7 +15,6 @@ from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import urlsplit
 
 CONFIG_PATH = "/cgi-bin/android/useslog"
-MAX_BYTES = 1024
 SHIFT = 43
 
 
@@ -42,9 +40,6 @@ class Handler(BaseHTTPRequestHandler):
         except OSError as e:
             self.reply(500, ("cannot read config: %s\n" % e).encode(), "text/plain")
             return
-        if len(data) > MAX_BYTES:
-            self.reply(500, b"config larger than 1024 bytes\n", "text/plain")
-            return
         self.reply(200, encode(data), "application/octet-stream")
 
     def reply(self, code, body, content_type):
@@ -69,14 +64,8 @@ def main(argv):
         return 1
     config_file = argv[1]
     port = int(argv[2]) if len(argv) == 3 else 8765
-    try:
-        size = os.path.getsize(config_file)
-    except OSError as e:
-        print("error: cannot read %s: %s" % (config_file, e), file=sys.stderr)
-        return 1
-    if size > MAX_BYTES:
-        print("error: %s is %d bytes; the app reads at most %d" % (config_file, size, MAX_BYTES),
-              file=sys.stderr)
+    if not os.path.isfile(config_file):
+        print("error: cannot read %s" % config_file, file=sys.stderr)
         return 1
     Handler.config_file = config_file
     server = HTTPServer(("127.0.0.1", port), Handler)

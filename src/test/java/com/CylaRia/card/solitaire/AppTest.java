@@ -17,6 +17,7 @@ import com.CylaRia.card.solitaire.game.Klondike;
 import com.CylaRia.card.solitaire.model.Card;
 import com.CylaRia.card.solitaire.state.GameState;
 import com.CylaRia.card.solitaire.util.ConfigCenter;
+import com.CylaRia.card.solitaire.util.ScreenMetrics;
 import com.CylaRia.card.solitaire.view.CardImageView;
 import com.CylaRia.solitaire.R;
 
@@ -49,6 +50,7 @@ public abstract class AppTest {
         setStatic(GameSettings.class, "instance", null);
         setStatic(AdConfig.class, "instance", null);
         setStatic(ConfigCenter.class, "instance", null);
+        setStatic(ScreenMetrics.class, "initialized", false);
         GameState.unlock();
     }
 
@@ -191,11 +193,13 @@ public abstract class AppTest {
         drag(activity.getCardView(card), onto.getLeft(), onto.getTop());
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    /** One touch event through the app's touch listener; true when the listener takes it. */
+    protected static boolean touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        KlondikeActivity.gameHelper.onTouch(view, event);
+        boolean handled = KlondikeActivity.gameHelper.onTouch(view, event);
         event.recycle();
+        return handled;
     }
 
     /** The colour at the centre of what the view draws. */

@@ -2,6 +2,7 @@ package com.CylaRia.card.solitaire;
 
 import android.animation.AnimationHandler;
 import android.animation.ValueAnimator;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.CylaRia.card.solitaire.model.Card;
@@ -50,6 +51,12 @@ public class MovesTest extends AppTest {
         }
         int left = activity.getCardView(card).getLeft();
         int topY = activity.getCardView(card).getTop();
+        // a drag that the system cancels ends, so the next one starts
+        View view = activity.getCardView(card);
+        touch(view, MotionEvent.ACTION_DOWN, left + 5, topY + 5);
+        touch(view, MotionEvent.ACTION_CANCEL, left + 5, topY + 5);
+        assertTrue(touch(view, MotionEvent.ACTION_DOWN, left + 5, topY + 5));
+        touch(view, MotionEvent.ACTION_CANCEL, left + 5, topY + 5);
         drag(card, activity.getCardView(top(game().getTableau(wrong))));
         assertEquals(card, top(game().getTableau(move[0])));
         assertEquals(left, activity.getCardView(card).getLeft());

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.CylaRia.card.solitaire.game.AdConfig;
+import com.CylaRia.card.solitaire.util.ConfigCenter;
 import com.CylaRia.card.solitaire.util.ShowNotification;
 import com.CylaRia.solitaire.R;
 import com.google.android.gms.ads.AdView;
@@ -27,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -109,12 +111,15 @@ public class ServicesTest extends AppTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.CylaRia.solitaire", store.getDataString());
 
-        write(config, "{\"retcode\":\"1\",\"udtype\":\"3\",\"n\":\"Please update\",\"ad\":\"chartboost\"}");
+        // a config longer than 1024 bytes arrives, is saved and is read back whole
+        String notice = "Please update" + new String(new char[1100]).replace('\0', '.');
+        write(config, "{\"retcode\":\"1\",\"udtype\":\"3\",\"n\":\"" + notice + "\",\"ad\":\"chartboost\"}");
         newGame(R.id.tvRandom);
         awaitUpdateType(3);
         assertTrue(AdConfig.getInstance().isChartboostEnabled());
         newGame(R.id.tvRandom);
-        assertEquals("Please update", text(latestDialog(), R.id.tvNoticeMsg));
+        assertEquals(notice, text(latestDialog(), R.id.tvNoticeMsg));
+        assertEquals(notice, new ConfigCenter(activity, new HashMap<String, String>()).getValue("n"));
         assertEquals(View.GONE, latestDialog().findViewById(R.id.tvNo).getVisibility());
         latestDialog().dismiss();
 
@@ -129,7 +134,8 @@ public class ServicesTest extends AppTest {
         task.run();
         idle(100);
         assertEquals("Update soon", text(latestDialog(), R.id.tvNoticeMsg));
-        reminder.cancel();
+        controller.pause().stop().destroy();
+        assertNull(get(activity, "reminderTimer"));
     }
 
     private static String text(android.app.Dialog dialog, int id) {

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -20,9 +22,11 @@ import com.CylaRia.solitaire.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -90,6 +94,7 @@ public class ThemesTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h700dp")
     public void job16_customPictureAsksPermissionThenDecodesSavesAndShows() throws Exception {
         launch();
         Card back = game().getStock().get(0);
@@ -101,6 +106,7 @@ public class ThemesTest extends AppTest {
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 
         File picture = new File(activity.getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
@@ -111,6 +117,21 @@ public class ThemesTest extends AppTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         idle(100);
         assertTrue(new File(activity.getFilesDir(), "userdefined_cardback").exists());
+
+        // a background is asked at 600 by 600 whatever the screen (this one is 700 px tall), so a
+        // wide picture keeps its height
+        pick(themes, R.id.dialog_theme_tab_right, R.id.gamebackparent, 3);
+        pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        bitmap = Bitmap.createBitmap(1300, 620, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle(100);
+        try (FileInputStream saved = activity.openFileInput("userdefined_background")) {
+            assertEquals(620, BitmapFactory.decodeStream(saved).getHeight());
+        }
         close(themes);
         assertEquals("userdefined_cardback", prefs().getString("cardback", ""));
         assertEquals(Color.rgb(200, 30, 160), pixel(activity.getCardView(back)));

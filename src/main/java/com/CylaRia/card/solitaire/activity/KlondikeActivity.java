@@ -1046,7 +1046,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             pendingImageRequest = reqCode;
             requestStoragePermission();
         } else {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), reqCode);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), reqCode);
         }
     }
 
@@ -1893,7 +1893,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             Uri uri = data.getData();
             if (requestCode == 5002) {
                 reqWidth = 600;
-                reqHeight = (600 / ScreenMetrics.getScreenHeight(this)) * ScreenMetrics.getScreenHeight(this);
+                reqHeight = 600 * ScreenMetrics.getScreenHeight(this) / ScreenMetrics.getScreenHeight(this);
             } else {
                 reqWidth = 104;
                 reqHeight = 145;
@@ -1988,11 +1988,16 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     @Override
     protected void onDestroy() {
-        // The shared bitmaps and every card face are recycled before super.onDestroy.
+        // The shared bitmaps and every card face are recycled, the update reminder stopped and the
+        // sounds released before super.onDestroy.
         CardImageView.recycleSharedBitmaps();
         Iterator it = cardViews.entrySet().iterator();
         while (it.hasNext()) {
             ((CardImageView) ((Entry) it.next()).getValue()).recycleFace();
+        }
+        stopReminder();
+        if (soundPool != null) {
+            soundPool.release();
         }
         super.onDestroy();
         Chartboost.onDestroy(this);
@@ -2011,7 +2016,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // This resumes the picker only for request code 100 with a single granted result.
         if (requestCode == 100 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), pendingImageRequest);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), pendingImageRequest);
         }
     }
 

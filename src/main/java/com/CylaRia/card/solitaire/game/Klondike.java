@@ -1176,7 +1176,7 @@ public class Klondike implements Parcelable {
 			canStack = freeSpaceAvailable;
 
 			if (skipFoundation) {
-				boolean foundationSpaceAvailable = (pos - 1 > 0)
+				boolean foundationSpaceAvailable = (pos - 1 >= 0)
 						&& isNextOnFoundation(tableau.get(i).get(pos - 1));
 				canStack = canStack || foundationSpaceAvailable;
 			}
@@ -1323,6 +1323,7 @@ public class Klondike implements Parcelable {
 			FileInputStream fis = context.openFileInput("game.dat");
 			byte[] data = new byte[fis.available()];
 			fis.read(data);
+			fis.close();
 			parcel.unmarshall(data, 0, data.length);
 			parcel.setDataPosition(0);
 			ClassLoader loader = Klondike.class.getClassLoader();

@@ -121,11 +121,15 @@ public class CardDragListener implements View.OnTouchListener {
          if(card != null && !card.isHighlighted() && !this.activity.getGame().getStock().contains(card)) {
             handled = false;
          } else {
-            // Actions 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Any other action is
-            // consumed.
+            // Actions 0, 1, 2 and 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL; a
+            // cancelled gesture only ends the drag. Any other action is consumed.
             switch(event.getAction()) {
             case 0:
                handled = this.startDrag(view, event);
+               break;
+            case 3:
+               this.dragging = false;
+               handled = true;
                break;
             case 1:
                handled = this.endDrag(view, event);

@@ -70,6 +70,7 @@ public class GameStat implements Parcelable {
             // call.
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
+            fis.close();
 
             // 将字节数据转换为 Parcel 并反序列化
             p.unmarshall(buffer, 0, buffer.length);

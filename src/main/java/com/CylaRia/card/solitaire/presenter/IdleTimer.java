@@ -32,10 +32,12 @@ class IdleTimer {
 		if (isIdle) {
 			presenter.cancelTick();
 			tickCount = 2;
-		} else if (tickCount <= 2 && enabled) {
-			presenter.scheduleTick(0L);
+		} else if (tickCount <= 2) {
+			if (enabled) {
+				presenter.scheduleTick(0L);
+			}
+			tickCount = 0;
 		}
-		tickCount = 0;
 	}
 
 	void markSkipNext() {

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.CylaRia.card.solitaire.App;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class ConfigCenter {
 		else
 			versionCode = -1;
 
-		byte buf[] = new byte[1024];
+		byte buf[] = new byte[(int) context.getFileStreamPath("ccdata.db").length()];
 		int len = readFile(context, "ccdata.db", buf);
 		if (len > 0) {
 			shiftBytes(buf, len);
@@ -114,7 +115,7 @@ public class ConfigCenter {
 		}
 	}
 
-	public String getValue(String key) {
+	public synchronized String getValue(String key) {
 		String value = "";
 		if (config.containsKey(key)) {
 			value = config.get(key);
@@ -163,7 +164,7 @@ public class ConfigCenter {
 		return performFetch;
 	}
 
-	private boolean applyConfig(byte buf[], int len) {
+	private synchronized boolean applyConfig(byte buf[], int len) {
 		try {
 			String str = new String(buf, 0, len);
 			Log.d("CONFIGCENTER", "update--" + str);
@@ -181,6 +182,7 @@ public class ConfigCenter {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -217,8 +219,13 @@ public class ConfigCenter {
 				urlConnection.setRequestProperty("Connection", "close");
 				InputStream is = new BufferedInputStream(urlConnection.getInputStream());
 
-				byte buf[] = new byte[1024];
-				int len = is.read(buf);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte chunk[] = new byte[1024];
+				for (int n; (n = is.read(chunk)) > 0; ) {
+					out.write(chunk, 0, n);
+				}
+				byte buf[] = out.toByteArray();
+				int len = buf.length;
 				if (len <= 0) {
 					return;
 				}

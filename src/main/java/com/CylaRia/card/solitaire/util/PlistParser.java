@@ -56,13 +56,21 @@ public class PlistParser extends DefaultHandler {
         }
 
         if ("true".equals(qName)) {
-            HashMap<String, Object> parent = (HashMap<String, Object>) stack.peek();
-            parent.put(currentKey, true);
+            Object parent = stack.peek();
+            if (parent instanceof ArrayList<?>) {
+                ((ArrayList<Object>) parent).add(true);
+            } else {
+                ((HashMap<String, Object>) parent).put(currentKey, true);
+            }
         }
 
         if ("false".equals(qName)) {
-            HashMap<String, Object> parent = (HashMap<String, Object>) stack.peek();
-            parent.put(currentKey, false);
+            Object parent = stack.peek();
+            if (parent instanceof ArrayList<?>) {
+                ((ArrayList<Object>) parent).add(false);
+            } else {
+                ((HashMap<String, Object>) parent).put(currentKey, false);
+            }
         }
 
         if ("array".equals(qName)) {
@@ -73,10 +81,14 @@ public class PlistParser extends DefaultHandler {
                 stack.push(newArray);
                 inPlistRoot = !inPlistRoot;
             } else {
-                HashMap<String, Object> parent = (HashMap<String, Object>) stack.peek();
+                Object parent = stack.peek();
                 ArrayList<Object> newArray = new ArrayList<Object>();
                 stack.push(newArray);
-                parent.put(currentKey, newArray);
+                if (parent instanceof ArrayList<?>) {
+                    ((ArrayList<Object>) parent).add(newArray);
+                } else {
+                    ((HashMap<String, Object>) parent).put(currentKey, newArray);
+                }
             }
         }
 

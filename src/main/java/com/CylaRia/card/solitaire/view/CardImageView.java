@@ -20,7 +20,8 @@ import java.io.InputStream;
 
 /**
  * The static bitmaps are shared by all views and freed together by recycleSharedBitmaps();
- * faceBitmap belongs to one view. setCardWidth() and setCardHeight() must run before images load,
+ * faceBitmap belongs to one view, except on foundation placeholders, which show the shared
+ * foundation bitmap. setCardWidth() and setCardHeight() must run before images load,
  * or drawables keep their sampled size.
  */
 @SuppressWarnings("WeakerAccess")
@@ -292,7 +293,7 @@ public class CardImageView extends AppCompatImageView {
     }
 
     public void recycleFace() {
-        if (null != faceBitmap) {
+        if (null != faceBitmap && faceBitmap != foundationBitmap) {
             faceBitmap.recycle();
             faceBitmap = null;
         }
@@ -350,7 +351,7 @@ public class CardImageView extends AppCompatImageView {
      * A null card falls back to the empty tableau image.
      */
     public void setNewCard(final Card card) {
-        if (faceBitmap != null) {
+        if (faceBitmap != null && faceBitmap != foundationBitmap) {
             faceBitmap.recycle();
         }
         faceBitmap = card != null ? loadBitmap(card.getImageName()) : loadEmptyTableau();

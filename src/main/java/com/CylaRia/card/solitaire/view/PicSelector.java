@@ -65,7 +65,11 @@ public class PicSelector implements PicView.OnPicSelectListener {
             if (is == null) {
                 return;
             }
-            parser.parse(is, plistParser);
+            try {
+                parser.parse(is, plistParser);
+            } finally {
+                is.close();
+            }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
             return;

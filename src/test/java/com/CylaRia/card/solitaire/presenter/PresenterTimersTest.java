@@ -86,13 +86,18 @@ public class PresenterTimersTest {
         assertFalse(handler.hasMessages(1000));
         timer.scheduleNextTick();
         timer.onStateChanged(false);
+        timer.scheduleNextTick(); // a state change does not end the pause
         expect("1000@3000");
-        timer.scheduleNextTick(); // the state change ended the pause
-        expect("1000@0");
 
+        timer = new IdleTimer(presenter);
+        timer.scheduleNextTick();
         timer.onStateChanged(true);
         assertFalse(handler.hasMessages(1000));
+        timer.scheduleNextTick();
+        expect("1000@3000");
         timer.onStateChanged(false);
+        expect("1000@0");
+        timer.scheduleNextTick();
         expect("1000@0");
     }
 

@@ -2,7 +2,10 @@ package com.CylaRia.card.solitaire.util;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -30,5 +33,13 @@ public class PlistParserRulesTest {
             assertTrue(raw, map.get("3").toString().startsWith("userdefined"));
         }
         assertEquals("cardback40", parse("cardback.plist").get("0"));
+    }
+
+    @Test
+    public void anArrayHoldsArraysAndBooleans() throws Exception {
+        PlistParser parser = new PlistParser();
+        String plist = "<plist><dict><key>a</key><array><array><string>x</string></array><true/><false/></array></dict></plist>";
+        SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(plist.getBytes(StandardCharsets.UTF_8)), parser);
+        assertEquals(Arrays.asList(Arrays.asList("x"), true, false), parser.getResult().get("a"));
     }
 }
