@@ -63,6 +63,15 @@ public class ThemesTest extends AppTest {
         idle(500);
     }
 
+    /** Answers the gallery request with bitmap, saved as the picked file. */
+    private void answer(ShadowActivity shadow, Intent pick, Bitmap bitmap) throws Exception {
+        File picture = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
     private SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("user_setting", 0);
     }
@@ -108,13 +117,9 @@ public class ThemesTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 
-        File picture = new File(activity.getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 30, 160));
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        answer(shadow, pick, bitmap);
         idle(100);
         assertTrue(new File(activity.getFilesDir(), "userdefined_cardback").exists());
 
@@ -123,11 +128,7 @@ public class ThemesTest extends AppTest {
         pick(themes, R.id.dialog_theme_tab_right, R.id.gamebackparent, 3);
         pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-        bitmap = Bitmap.createBitmap(1300, 620, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        answer(shadow, pick, Bitmap.createBitmap(1300, 620, Bitmap.Config.ARGB_8888));
         idle(100);
         try (FileInputStream saved = activity.openFileInput("userdefined_background")) {
             assertEquals(620, BitmapFactory.decodeStream(saved).getHeight());

@@ -38,15 +38,8 @@ public class PlistParser extends DefaultHandler {
                 stack.push(new HashMap<String, Object>());
                 inPlistRoot = !inPlistRoot;
             } else {
-                Object current = stack.peek();
                 HashMap<String, Object> dict = new HashMap<String, Object>();
-
-                if (current instanceof ArrayList<?>) {
-                    ((ArrayList<Object>) current).add(dict);
-                } else if (current instanceof HashMap<?, ?>) {
-                    ((HashMap<String, Object>) current).put(currentKey, dict);
-                }
-
+                addToParent(dict);
                 stack.push(dict);
             }
         }
@@ -56,21 +49,11 @@ public class PlistParser extends DefaultHandler {
         }
 
         if ("true".equals(qName)) {
-            Object parent = stack.peek();
-            if (parent instanceof ArrayList<?>) {
-                ((ArrayList<Object>) parent).add(true);
-            } else {
-                ((HashMap<String, Object>) parent).put(currentKey, true);
-            }
+            addToParent(true);
         }
 
         if ("false".equals(qName)) {
-            Object parent = stack.peek();
-            if (parent instanceof ArrayList<?>) {
-                ((ArrayList<Object>) parent).add(false);
-            } else {
-                ((HashMap<String, Object>) parent).put(currentKey, false);
-            }
+            addToParent(false);
         }
 
         if ("array".equals(qName)) {
@@ -81,19 +64,25 @@ public class PlistParser extends DefaultHandler {
                 stack.push(newArray);
                 inPlistRoot = !inPlistRoot;
             } else {
-                Object parent = stack.peek();
                 ArrayList<Object> newArray = new ArrayList<Object>();
+                addToParent(newArray);
                 stack.push(newArray);
-                if (parent instanceof ArrayList<?>) {
-                    ((ArrayList<Object>) parent).add(newArray);
-                } else {
-                    ((HashMap<String, Object>) parent).put(currentKey, newArray);
-                }
             }
         }
 
         if ("string".equals(qName)) {
             inString = true;
+        }
+    }
+
+    // adds value to the open array, or under the current key of the open dictionary
+    private void addToParent(Object value) {
+        Object current = stack.peek();
+
+        if (current instanceof ArrayList<?>) {
+            ((ArrayList<Object>) current).add(value);
+        } else if (current instanceof HashMap<?, ?>) {
+            ((HashMap<String, Object>) current).put(currentKey, value);
         }
     }
 
