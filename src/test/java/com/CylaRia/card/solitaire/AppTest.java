@@ -252,7 +252,7 @@ public abstract class AppTest {
 
     protected static Card faceUp(int rank, int suit) {
         Card card = Klondike.cardAt(rank, suit);
-        card.setHighlighted(true);
+        card.setFaceUp(true);
         return card;
     }
 

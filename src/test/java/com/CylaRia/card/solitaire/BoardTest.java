@@ -38,7 +38,7 @@ public class BoardTest extends AppTest {
         for (int i = 0; i < 7; i++) {
             ArrayList<Card> pile = game.getTableau(i);
             assertEquals(i + 1, pile.size());
-            assertTrue(pile.get(i).isHighlighted());
+            assertTrue(pile.get(i).isFaceUp());
             assertEquals(tableau[i].getLeft(), activity.getCardView(pile.get(0)).getLeft());
         }
         assertEquals(24, game.getStock().size());

@@ -106,7 +106,7 @@ public class GameFlowTest extends AppTest {
 
     private static Card faceDown(int rank, int suit) {
         Card card = faceUp(rank, suit);
-        card.setHighlighted(false);
+        card.setFaceUp(false);
         return card;
     }
 

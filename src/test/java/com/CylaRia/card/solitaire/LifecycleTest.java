@@ -30,7 +30,7 @@ public class LifecycleTest extends AppTest {
         List<String> board = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             for (Card card : game().getTableau(i)) {
-                board.add(card.getRank() + "/" + card.getSuit() + (card.isHighlighted() ? "^" : ""));
+                board.add(card.getRank() + "/" + card.getSuit() + (card.isFaceUp() ? "^" : ""));
             }
             board.add("|");
         }

@@ -65,7 +65,7 @@ public class MovesTest extends AppTest {
         drag(card, activity.getCardView(onto));
         assertEquals(card, top(game().getTableau(move[1])));
         assertEquals(pileLeft, activity.getCardView(card).getLeft());
-        assertTrue(below.isHighlighted());
+        assertTrue(below.isFaceUp());
         assertEquals(5, game().getScore());
         assertEquals("Score:  5", text(R.id.score_label));
         assertEquals("Moves:  1", text(R.id.move_label));
@@ -110,7 +110,7 @@ public class MovesTest extends AppTest {
         for (int i = 0; i < 24; i++) {
             tap(game().getStock().get(game().getStock().size() - 1));
             assertEquals(stock.get(i), top(game().getWaste()));
-            assertTrue(stock.get(i).isHighlighted());
+            assertTrue(stock.get(i).isFaceUp());
         }
         assertTrue(activity.getCardView(stock.get(23)).getLeft() < stockPile.getLeft());
         tap(stockPile);
@@ -138,13 +138,13 @@ public class MovesTest extends AppTest {
         Card below = game().getTableau(move[0]).get(move[0] - 1);
         int left = activity.getCardView(card).getLeft();
         drag(card, activity.getCardView(top(game().getTableau(move[1]))));
-        assertTrue(below.isHighlighted());
+        assertTrue(below.isFaceUp());
         assertTrue(activity.findViewById(R.id.btn_undo).isEnabled());
 
         click(R.id.btn_undo);
         idle(1000);
         assertEquals(card, top(game().getTableau(move[0])));
-        assertFalse(below.isHighlighted());
+        assertFalse(below.isFaceUp());
         assertEquals(left, activity.getCardView(card).getLeft());
         assertEquals(3, game().getScore());
         assertEquals("Moves:  2", text(R.id.move_label));
@@ -177,7 +177,7 @@ public class MovesTest extends AppTest {
         newGame(R.id.tvRandom);
         ArrayList<Card> stock = game().getStock();
         for (Card card : stock.subList(0, 22)) {
-            card.setHighlighted(true);
+            card.setFaceUp(true);
         }
         game().getWaste().addAll(stock.subList(0, 22));
         stock.subList(0, 22).clear();

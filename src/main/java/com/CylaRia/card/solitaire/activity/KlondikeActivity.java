@@ -926,7 +926,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 animations.put(cardView, newStart);
                 // The next card's y is advanced by a step that depends on whether this card is
                 // face up, so face-down and face-up cards are spaced differently.
-                startPoint.y = (int) (startPoint.y + slotCalculator.getPileSize(card.isHighlighted()));
+                startPoint.y = (int) (startPoint.y + slotCalculator.getPileSize(card.isFaceUp()));
             }
             // Visible flying cards moving to this pile are stacked below its last card with the
             // face-up step.
@@ -1644,7 +1644,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         for (int i = 0; i < cards.size(); i++) {
             Card card = cards.get(i);
             Card drawCard = new Card(card.getRank(), card.getSuit());
-            drawCard.setHighlighted(card.isHighlighted());
+            drawCard.setFaceUp(card.isFaceUp());
             flyingCards[i].setNewCard(drawCard);
             flyingCards[i].setVisibility(View.VISIBLE);
             CardImageView cardView = cardViews.get(card);

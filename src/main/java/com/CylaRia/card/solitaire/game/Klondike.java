@@ -90,7 +90,7 @@ public class Klondike implements Parcelable {
 	 * card or one not found by findPile.
 	 */
 	public ArrayList<Card> getSequenceFrom(Card card) {
-		if (card.isHighlighted()) {
+		if (card.isFaceUp()) {
 			ArrayList<Card> pile = findPile(card);
 			if (pile != null) {
 				int idx = pile.indexOf(card);
@@ -150,7 +150,7 @@ public class Klondike implements Parcelable {
 			}
 			// tableau.size() is i + 1 here, which is the length of pile i, so this turns up the
 			// pile's last card.
-			tableau.get(i).get(tableau.size() - 1).setHighlighted(true);
+			tableau.get(i).get(tableau.size() - 1).setFaceUp(true);
 		}
 		stock.addAll(deck);
 		initialStock.addAll(deck);
@@ -298,8 +298,8 @@ public class Klondike implements Parcelable {
 							&& tableau.get(src).size() > 0) {
 						Card revealCard = tableau.get(src).get(
 								tableau.get(src).size() - 1);
-						if (!revealCard.isHighlighted()) {
-							revealCard.setHighlighted(true);
+						if (!revealCard.isFaceUp()) {
+							revealCard.setFaceUp(true);
 							moveActions.add(new MoveAction(
 									ActionType.ACTION_FACE_UP, from, from, 1,
 									src, src));
@@ -328,8 +328,8 @@ public class Klondike implements Parcelable {
 				if (from == Position.POS_TABLEAU && tableau.get(src).size() > 0) {
 					Card revealCard = tableau.get(src).get(
 							tableau.get(src).size() - 1);
-					if (!revealCard.isHighlighted()) {
-						revealCard.setHighlighted(true);
+					if (!revealCard.isFaceUp()) {
+						revealCard.setFaceUp(true);
 						moveActions.add(new MoveAction(
 								ActionType.ACTION_FACE_UP, from, from, 1, src,
 								src));
@@ -380,9 +380,9 @@ public class Klondike implements Parcelable {
 				// holds copies, not the objects on the board.
 				Card card = canonicalCard(initialCards.get(j));
 				if (j < initialCards.size() - 1)
-					card.setHighlighted(false);
+					card.setFaceUp(false);
 				else
-					card.setHighlighted(true);
+					card.setFaceUp(true);
 				cards.add(card);
 			}
 		}
@@ -424,7 +424,7 @@ public class Klondike implements Parcelable {
 		for (int i = 0; i < 7; i++) {
 			if (tableau.get(i).size() > 0) {
 				Card card = tableau.get(i).get(0);
-				if (!card.isHighlighted())
+				if (!card.isFaceUp())
 					return false;
 			}
 		}
@@ -454,7 +454,7 @@ public class Klondike implements Parcelable {
 		for (int i = 0; i < cardCount; i++) {
 			if (this.hasStockCards()) {
 				Card card = stock.get(0);
-				card.setHighlighted(true);
+				card.setFaceUp(true);
 				waste.add(card);
 				stock.remove(card);
 			} else {
@@ -475,7 +475,7 @@ public class Klondike implements Parcelable {
 
 		for (int i = 0; i < len; i++) {
 			Card card = waste.get(i);
-			card.setHighlighted(false);
+			card.setFaceUp(false);
 			stock.add(card);
 		}
 
@@ -497,7 +497,7 @@ public class Klondike implements Parcelable {
 						ArrayList<Card> src = tableau.get(ma.getToIndex());
 						if (src.size() > 0) {
 							cards.add(src.get(src.size() - 1));
-							src.get(src.size() - 1).setHighlighted(false);
+							src.get(src.size() - 1).setFaceUp(false);
 						}
 					}
 				} else if (ma.getAction() == ActionType.ACTION_MOVE) {
@@ -556,7 +556,7 @@ public class Klondike implements Parcelable {
 								// Drawing takes from index 0, so returning each card to index 0
 								// from the waste end restores the stock order.
 								stock.add(0, waste.get(waste.size() - 1));
-								stock.get(0).setHighlighted(false);
+								stock.get(0).setFaceUp(false);
 								waste.remove(waste.size() - 1);
 							}
 						}
@@ -583,7 +583,7 @@ public class Klondike implements Parcelable {
 							stock.clear();
 
 							for (int i = 0; i < waste.size(); i++) {
-								waste.get(i).setHighlighted(true);
+								waste.get(i).setFaceUp(true);
 							}
 						}
 					}
@@ -660,7 +660,7 @@ public class Klondike implements Parcelable {
 		for (int j = 0; j < 7; j++) {
 			ArrayList<Card> cards = tableau.get(j);
 			hasKing = cards.isEmpty()
-					|| (cards.get(0).isHighlighted() && cards.get(0).getRank() == 13);
+					|| (cards.get(0).isFaceUp() && cards.get(0).getRank() == 13);
 			if (hasKing) {
 				kingCount++;
 				if (kingCount == 4) {
@@ -686,7 +686,7 @@ public class Klondike implements Parcelable {
 					if (i != j) {
 						for (int k = 0; k < tableau.get(j).size(); k++) {
 							Card card = tableau.get(j).get(k);
-							if (k != 0 && card.isHighlighted()
+							if (k != 0 && card.isFaceUp()
 									&& card.getRank() == 13) {
 								moveActions.add(new MoveAction(
 										ActionType.ACTION_MOVE,
@@ -1172,7 +1172,7 @@ public class Klondike implements Parcelable {
 		if (canStack) {
 			boolean freeSpaceAvailable = (pos - 1 < 0 && !hasKingSpace)
 					|| (pos - 1 >= 0 && !tableau.get(i).get(pos - 1)
-							.isHighlighted());
+							.isFaceUp());
 			canStack = freeSpaceAvailable;
 
 			if (skipFoundation) {
@@ -1189,7 +1189,7 @@ public class Klondike implements Parcelable {
 	 * stack must be face up, exactly one rank below card, and of the other colour.
 	 */
 	private boolean canStackOn(Card stack, Card card) {
-		return stack.isHighlighted()
+		return stack.isFaceUp()
 				&& stack.getRank() + 1 == card.getRank()
 				&& !stack.isSameColor(card);
 	}

@@ -116,9 +116,9 @@ public class CardDragListener implements View.OnTouchListener {
       boolean handled;
       if(view instanceof CardImageView && !this.activity.isGameFinished()) {
          Card card = ((CardImageView)view).getCard();
-         // Cards that are neither highlighted nor touchable get no events. A view without a card
+         // Cards that are neither face up nor in the stock get no events. A view without a card
          // still gets through.
-         if(card != null && !card.isHighlighted() && !this.activity.getGame().getStock().contains(card)) {
+         if(card != null && !card.isFaceUp() && !this.activity.getGame().getStock().contains(card)) {
             handled = false;
          } else {
             // Actions 0, 1, 2 and 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL; a

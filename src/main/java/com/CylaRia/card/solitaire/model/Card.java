@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * 纸牌模型类
  * 功能：表示单张纸牌的数据结构，支持序列化传输（通过 Parcelable 接口）
  * 特点：
- * - 管理纸牌的花色、点数、高亮状态、锁定状态等核心属性；
+ * - 管理纸牌的花色、点数、正反面、锁定状态等核心属性；
  * - 提供纸牌颜色判断、空卡片创建等工具方法；
  * - 支持不同美术风格资源的切换。
  */
@@ -26,7 +26,7 @@ public class Card implements Parcelable {
     // 纸牌属性
     private int rank;          // 点数（1-13，1=A，13=K）
     private int suit;          // 花色（0=梅花, 1=方块, 2=红心, 3=黑桃）
-    private boolean highlighted;// 是否高亮
+    private boolean faceUp;    // 是否正面朝上
     private boolean locked;    // 是否锁定
 
     /**
@@ -63,7 +63,7 @@ public class Card implements Parcelable {
     public Card(int rank, int suit) {
         this.rank = rank;
         this.suit = suit;
-        this.highlighted = false;
+        this.faceUp = false;
         this.locked = false;
     }
 
@@ -73,10 +73,10 @@ public class Card implements Parcelable {
      * @param source Parcel 数据源
      */
     public Card(Parcel source) {
-        // The read order (suit, rank, highlighted, locked) must match writeToParcel exactly.
+        // The read order (suit, rank, faceUp, locked) must match writeToParcel exactly.
         setSuit(source.readInt());
         setRank(source.readInt());
-        setHighlighted(source.readByte() == 1);
+        setFaceUp(source.readByte() == 1);
         setLocked(source.readByte() == 1);
     }
 
@@ -227,28 +227,28 @@ public class Card implements Parcelable {
     }
 
     /**
-     * 设置是否高亮
+     * 设置是否正面朝上
      *
-     * @param highlighted true=高亮
+     * @param faceUp true=正面朝上
      */
-    public void setHighlighted(boolean highlighted) {
-        this.highlighted = highlighted;
+    public void setFaceUp(boolean faceUp) {
+        this.faceUp = faceUp;
     }
 
     /**
-     * 获取纸牌高亮状态
+     * 获取纸牌是否正面朝上
      *
-     * @return true=高亮
+     * @return true=正面朝上
      */
-    public boolean isHighlighted() {
-        return highlighted;
+    public boolean isFaceUp() {
+        return faceUp;
     }
 
     /**
-     * 重置纸牌状态（清除高亮和锁定）
+     * 重置纸牌状态（翻到背面并解除锁定）
      */
     public void reset() {
-        this.highlighted = false;
+        this.faceUp = false;
         this.locked = false;
     }
 
@@ -284,7 +284,7 @@ public class Card implements Parcelable {
         boolean ret = false;
         if (o instanceof Card) {
             Card card = (Card) o;
-            // Highlighted and locked state are ignored, so two cards in different UI states still
+            // Face-up and locked state are ignored, so two cards in different UI states still
             // compare equal.
             ret = rank == card.rank && suit == card.suit;
         }
@@ -402,7 +402,7 @@ public class Card implements Parcelable {
         dest.writeInt(suit);
         dest.writeInt(rank);
         // Booleans go out as byte 1 or 0. The Parcel constructor treats only 1 as true.
-        dest.writeByte((byte) (highlighted ? 1 : 0));
+        dest.writeByte((byte) (faceUp ? 1 : 0));
         dest.writeByte((byte) (locked ? 1 : 0));
     }
 

@@ -748,8 +748,8 @@ public class GamePresenter {
 							nextCard = dest.get(dest.size() - 1);
 						}
 						if (nextCard != null) {
-							if (!nextCard.isHighlighted()) {
-								nextCard.setHighlighted(true);
+							if (!nextCard.isFaceUp()) {
+								nextCard.setFaceUp(true);
 								CardImageView dv = visualMap.get(nextCard);
 								dv.postInvalidate();
 								// The flip is recorded in the same history entry as the move, so

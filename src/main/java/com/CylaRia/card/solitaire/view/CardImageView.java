@@ -301,7 +301,7 @@ public class CardImageView extends AppCompatImageView {
 
     /**
      * The glow is drawn at the origin and the card is offset by the glow radius. A card that is
-     * not highlighted draws the shared back; a highlighted card or a placeholder draws its face.
+     * face down draws the shared back; a face-up card or a placeholder draws its face.
      */
     @Override
     protected void onDraw(final Canvas canvas) {// Paints this view
@@ -314,10 +314,10 @@ public class CardImageView extends AppCompatImageView {
                 canvas.drawBitmap(getGlowBitmap(getContext()), 0.0f, 0.0f, glowPaint);
             }
             int gR = isGlowing() ? (int) CardImageView.getGlowRadius() : 0;
-            if (card != null && !card.isHighlighted()) {
+            if (card != null && !card.isFaceUp()) {
                 canvas.drawBitmap(loadCardBack(), gR, gR, null);
             } else {
-                // If the card is highlighted, then get the face image.
+                // If the card is face up, then get the face image.
                 final int oldZ = canvas.getSaveCount();
                 canvas.save();
                 canvas.drawBitmap(faceBitmap, gR, gR, null);

@@ -78,7 +78,7 @@ public class KlondikeRulesTest {
             String[] t = part.trim().split(" +");
             for (int i = 1; i < t.length; i++) {
                 Card card = c(t[i].replace("-", ""));
-                card.setHighlighted(!t[i].startsWith("-"));
+                card.setFaceUp(!t[i].startsWith("-"));
                 pile(game, t[0]).add(card);
             }
         }
@@ -87,7 +87,7 @@ public class KlondikeRulesTest {
     private static String str(List<Card> pile) {
         StringBuilder sb = new StringBuilder();
         for (Card c : pile) {
-            sb.append(sb.length() > 0 ? " " : "").append(c.isHighlighted() ? "" : "-").append(name(c));
+            sb.append(sb.length() > 0 ? " " : "").append(c.isFaceUp() ? "" : "-").append(name(c));
         }
         return sb.toString();
     }
@@ -238,10 +238,10 @@ public class KlondikeRulesTest {
         assertTrue(game.tryMoveToFoundation(c("Ad"), 0));
         game.pushHistory(Arrays.asList(move(POS_WASTE, POS_FOUNDATION, 1, 0, 0)));
         assertTrue(game.tryMoveToFoundation(c("Ac"), 1));
-        c("Qh").setHighlighted(true);
+        c("Qh").setFaceUp(true);
         game.pushHistory(Arrays.asList(move(POS_TABLEAU, POS_FOUNDATION, 1, 2, 1), faceUp(2)));
         assertTrue(game.tryMoveToTableau(game.getSequenceFrom(c("5h")), 1));
-        c("9s").setHighlighted(true);
+        c("9s").setFaceUp(true);
         game.pushHistory(Arrays.asList(move(POS_TABLEAU, POS_TABLEAU, 2, 0, 1), faceUp(0)));
         assertTrue(game.tryMoveToTableau(cards("Jc"), 2));
         game.pushHistory(Arrays.asList(move(POS_WASTE, POS_TABLEAU, 1, 0, 2)));
@@ -345,9 +345,9 @@ public class KlondikeRulesTest {
     public void autoFinishNeedsAllCardsUpAndInDrawThreeAnEmptyStockAndOneWasteCard() {
         lay("T0 Kc Qh; T3 Kd; S -2s; W 3s 4s");
         assertTrue("draw one ignores stock and waste", game.isAutoFinishable());
-        c("Kc").setHighlighted(false);
+        c("Kc").setFaceUp(false);
         assertFalse(game.isAutoFinishable());
-        c("Kc").setHighlighted(true);
+        c("Kc").setFaceUp(true);
 
         game.setDrawThree(true);
         assertFalse("stock not empty", game.isAutoFinishable());

@@ -66,8 +66,8 @@ public class WinnableDealsTest {
         assertTrue("move refused: " + move, ok);
         for (int i = 0; i < 7; i++) {
             List<Card> pile = g.getTableau(i);
-            if (!pile.isEmpty() && !top(pile).isHighlighted()) {
-                top(pile).setHighlighted(true);
+            if (!pile.isEmpty() && !top(pile).isFaceUp()) {
+                top(pile).setFaceUp(true);
             }
         }
     }
