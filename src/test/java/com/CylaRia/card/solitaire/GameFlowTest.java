@@ -122,8 +122,8 @@ public class GameFlowTest extends AppTest {
         // the first possible move's card glows (its copy on the flying card); on a fresh deal
         // that is a tableau move: the number of cards, then the source pile
         MoveAction first = game().findAvailableMoves().get(0);
-        ArrayList<Card> pile = game().getTableau(first.getToIndex());
-        assertEquals(pile.get(pile.size() - first.getFromIndex()), flyingCard().getCard());
+        ArrayList<Card> pile = game().getTableau(first.getFromIndex());
+        assertEquals(pile.get(pile.size() - first.getCount()), flyingCard().getCard());
     }
 
     @Test

@@ -494,7 +494,7 @@ public class Klondike implements Parcelable {
 				// Undo face up
 				if (ma.getAction() == ActionType.ACTION_FACE_UP) {
 					if (ma.getFrom() == Position.POS_TABLEAU) {
-						ArrayList<Card> src = tableau.get(ma.getToIndex());
+						ArrayList<Card> src = tableau.get(ma.getFromIndex());
 						if (src.size() > 0) {
 							cards.add(src.get(src.size() - 1));
 							src.get(src.size() - 1).setFaceUp(false);
@@ -504,51 +504,51 @@ public class Klondike implements Parcelable {
 					if (ma.getFrom() == Position.POS_TABLEAU) {
 						switch (ma.getTo()) {
 						case POS_FOUNDATION:
-							ArrayList<Card> src = foundations.get(ma.getCount());
+							ArrayList<Card> src = foundations.get(ma.getToIndex());
 							if (src.size() > 0) {
 								Card card = src.get(src.size() - 1);
 								cards.add(card);
-								tableau.get(ma.getToIndex()).add(card);
+								tableau.get(ma.getFromIndex()).add(card);
 								src.remove(src.size() - 1);
 							}
 							break;
 						case POS_TABLEAU:
-							for (int i = 0; i < ma.getFromIndex(); i++) {
+							for (int i = 0; i < ma.getCount(); i++) {
 								ArrayList<Card> src1 = tableau.get(ma
-										.getCount());
+										.getToIndex());
 								Card card1 = src1.get(src1.size()
-										- ma.getFromIndex() + i);
+										- ma.getCount() + i);
 								cards.add(card1);
-								tableau.get(ma.getToIndex()).add(card1);
-								tableau.get(ma.getCount()).remove(card1);
+								tableau.get(ma.getFromIndex()).add(card1);
+								tableau.get(ma.getToIndex()).remove(card1);
 							}
 							break;
 						}
 					} else if (ma.getFrom() == Position.POS_FOUNDATION) {
 						switch (ma.getTo()) {
 						case POS_TABLEAU:
-							ArrayList<Card> src = tableau.get(ma.getCount());
+							ArrayList<Card> src = tableau.get(ma.getToIndex());
 							if (src.size() > 0) {
 								cards.add(src.get(src.size() - 1));
-								foundations.get(ma.getToIndex()).add(
+								foundations.get(ma.getFromIndex()).add(
 										src.get(src.size() - 1));
 								src.remove(src.size() - 1);
 							}
 							break;
 						case POS_FOUNDATION:
 							ArrayList<Card> src1 = foundations
-									.get(ma.getCount());
+									.get(ma.getToIndex());
 							if (src1.size() > 0) {
 								Card card = src1.get(src1.size() - 1);
 								cards.add(card);
-								foundations.get(ma.getToIndex()).add(card);
+								foundations.get(ma.getFromIndex()).add(card);
 								src1.remove(src1.size() - 1);
 							}
 						}
 					} else if (ma.getFrom() == Position.POS_STOCK) {
 						switch (ma.getTo()) {
 						case POS_WASTE:
-							for (int i = 0; i < ma.getFromIndex(); i++) {
+							for (int i = 0; i < ma.getCount(); i++) {
 								int index = waste.size() - 1;
 								if (index == -1)
 									break;
@@ -563,14 +563,14 @@ public class Klondike implements Parcelable {
 					} else if (ma.getFrom() == Position.POS_WASTE) {
 						switch (ma.getTo()) {
 						case POS_TABLEAU:
-							ArrayList<Card> src2 = tableau.get(ma.getCount());
+							ArrayList<Card> src2 = tableau.get(ma.getToIndex());
 							cards.add(src2.get(src2.size() - 1));
 							waste.add(src2.get(src2.size() - 1));
 							src2.remove(src2.size() - 1);
 							break;
 						case POS_FOUNDATION:
 							ArrayList<Card> src3 = foundations.get(ma
-									.getCount());
+									.getToIndex());
 							cards.add(src3.get(src3.size() - 1));
 							waste.add(src3.get(src3.size() - 1));
 							src3.remove(src3.size() - 1);

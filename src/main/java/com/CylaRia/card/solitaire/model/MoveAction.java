@@ -29,9 +29,9 @@ public class MoveAction implements Parcelable {
     private ActionType action;  // 操作类型（移动/翻转）
     private Position from;      // 移动来源位置
     private Position to;        // 移动目标位置
+    private int count;          // 移动的牌数
     private int fromIndex;      // 来源索引（牌堆/列表中的位置）
     private int toIndex;        // 目标索引
-    private int count;          // 移动的牌数
 
     /**
      * 构造函数（通过参数初始化操作）
@@ -39,17 +39,17 @@ public class MoveAction implements Parcelable {
      * @param action    操作类型（移动/翻转）
      * @param from      来源位置
      * @param to        目标位置
+     * @param count     移动牌数
      * @param fromIndex 来源索引
      * @param toIndex   目标索引
-     * @param count     移动牌数
      */
-    public MoveAction(ActionType action, Position from, Position to, int fromIndex, int toIndex, int count){
+    public MoveAction(ActionType action, Position from, Position to, int count, int fromIndex, int toIndex){
         this.action = action;
         this.from = from;
         this.to = to;
+        this.count = count;
         this.fromIndex = fromIndex;
         this.toIndex = toIndex;
-        this.count = count;
     }
 
     /**
@@ -63,9 +63,9 @@ public class MoveAction implements Parcelable {
         action = ActionType.values()[source.readInt()];
         from = Position.values()[source.readInt()];
         to = Position.values()[source.readInt()];
+        count = source.readInt();
         fromIndex = source.readInt();
         toIndex = source.readInt();
-        count = source.readInt();
     }
 
     /**
@@ -140,14 +140,14 @@ public class MoveAction implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The field order must match the Parcel constructor: action, from, to, fromIndex, toIndex,
-        // count.
+        // The field order must match the Parcel constructor: action, from, to, count, fromIndex,
+        // toIndex.
         dest.writeInt(action.ordinal());    // 序列化操作类型（枚举索引）
         dest.writeInt(from.ordinal());      // 序列化来源位置
         dest.writeInt(to.ordinal());        // 序列化目标位置
+        dest.writeInt(count);               // 序列化移动牌数
         dest.writeInt(fromIndex);           // 序列化来源索引
         dest.writeInt(toIndex);             // 序列化目标索引
-        dest.writeInt(count);               // 序列化移动牌数
     }
 
     /**

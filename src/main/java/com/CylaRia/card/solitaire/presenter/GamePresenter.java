@@ -93,9 +93,9 @@ public class GamePresenter {
 			}
 			MoveAction move = moves.get(index);
 			MoveAction.Position pos = move.getTo();
-			int count = move.getCount();
+			int toIndex = move.getToIndex();
 			List<Card> cards = getMoveCards(move);
-			view.animateCards(cards, pos, count, index + 1, moves.size());
+			view.animateCards(cards, pos, toIndex, index + 1, moves.size());
 			index++;
 		}
 	}
@@ -390,7 +390,7 @@ public class GamePresenter {
 			break;
 
 		case POS_FOUNDATION:
-			ArrayList<Card> foundation = game.getFoundation(move.getToIndex());
+			ArrayList<Card> foundation = game.getFoundation(move.getFromIndex());
 			cards.add(foundation.get(foundation.size() - 1));
 			break;
 
@@ -399,11 +399,11 @@ public class GamePresenter {
 			break;
 
 		case POS_TABLEAU:
-			// Takes the top getFromIndex() cards of the tableau given by getToIndex(). With 6
+			// Takes the top getCount() cards of the tableau given by getFromIndex(). With 6
 			// cards and 2, that is positions 4 and 5.
-			int size = game.getTableau(move.getToIndex()).size();
-			for (int i = size - move.getFromIndex(); i < size; i++) {
-				cards.add(game.getTableau(move.getToIndex()).get(i));
+			int size = game.getTableau(move.getFromIndex()).size();
+			for (int i = size - move.getCount(); i < size; i++) {
+				cards.add(game.getTableau(move.getFromIndex()).get(i));
 			}
 			break;
 		}

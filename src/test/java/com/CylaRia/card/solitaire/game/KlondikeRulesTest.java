@@ -329,7 +329,7 @@ public class KlondikeRulesTest {
         MoveAction nine = moves.get(1);
         assertEquals(POS_TABLEAU, nine.getTo());
         // 1 card from pile 0 to pile 1, in the order GamePresenter uses
-        assertEquals(Arrays.asList(1, 0, 1), Arrays.asList(nine.getFromIndex(), nine.getToIndex(), nine.getCount()));
+        assertEquals(Arrays.asList(1, 0, 1), Arrays.asList(nine.getCount(), nine.getFromIndex(), nine.getToIndex()));
         lay("T0 -2c 9h; T1 Th");
         assertTrue("nothing fits", game.findAvailableMoves().isEmpty());
 
