@@ -49,7 +49,7 @@ public class LifecycleTest extends AppTest {
         tap(top(game().getTableau(move[0])));
         idle(4000);
         List<String> board = board();
-        int seconds = game().getHintCount();
+        int seconds = game().getSeconds();
         int played = stats().getCount();
         controller.pause().stop();
 
@@ -58,7 +58,7 @@ public class LifecycleTest extends AppTest {
         assertEquals(board, board());
         assertEquals("Score:  5", text(R.id.score_label));
         assertEquals("Moves:  1", text(R.id.move_label));
-        assertEquals(seconds, game().getHintCount());
+        assertEquals(seconds, game().getSeconds());
         idle(2500);
         assertEquals(String.format("Time:  0:%02d", seconds + 1), text(R.id.time_label));
         assertTrue(played > 0);

@@ -66,7 +66,7 @@ public class WinTest extends AppTest {
         win();
         assertTrue(game().isGameWon());
         int score = game().getScore();
-        String time = String.format("%d:%02d", game().getHintCount() / 60, game().getHintCount() % 60);
+        String time = String.format("%d:%02d", game().getSeconds() / 60, game().getSeconds() % 60);
         // the victory animation flies every foundation card off the board
         AnimatorSet victory = (AnimatorSet) get(get(activity, "cardAnimation"), "set");
         Set<Object> flown = new HashSet<>();
@@ -113,7 +113,7 @@ public class WinTest extends AppTest {
         win();
         int score = game().getScore();
         int moves = game().getMoveCount();
-        String time = String.format("%d:%02d", game().getHintCount() / 60, game().getHintCount() % 60);
+        String time = String.format("%d:%02d", game().getSeconds() / 60, game().getSeconds() % 60);
         idle(6000);
         helpDialog().findViewById(R.id.tvOk).performClick();
         latestDialog().dismiss();

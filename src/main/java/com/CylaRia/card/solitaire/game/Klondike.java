@@ -56,13 +56,13 @@ public class Klondike implements Parcelable {
 	private ArrayList<Card> initialStock;
 	private ArrayList<ArrayList<Card>> initialTableau;
 	private List<List<MoveAction>> moveHistory;
-	private int hintCount;
+	private int seconds;
 	private int score;
 	private int moveCount;
 	private int recycleCount;
 	private int undoCount;
 	private boolean gameWon;
-	private boolean autoSave;
+	private boolean autoCompletePending;
 	private Card selectedCard;
 	private int[] cardIndices = new int[52];
 	private int randomIndex;
@@ -81,8 +81,8 @@ public class Klondike implements Parcelable {
 		return foundations;
 	}
 
-	public ArrayList<Card> getFoundation(int suit) {
-		return foundations.get(suit);
+	public ArrayList<Card> getFoundation(int index) {
+		return foundations.get(index);
 	}
 
 	/**
@@ -156,12 +156,12 @@ public class Klondike implements Parcelable {
 		initialStock.addAll(deck);
 		moveHistory = new ArrayList<List<MoveAction>>();
 		score = 0;
-		hintCount = 0;
+		seconds = 0;
 		moveCount = 0;
 		recycleCount = 0;
 		undoCount = 0;
 		gameWon = false;
-		autoSave = true;
+		autoCompletePending = true;
 	}
 
 	public boolean tryMoveToFoundation(Card fromCard, int indexTo) {
@@ -242,10 +242,10 @@ public class Klondike implements Parcelable {
 	}
 
 	/**
-	 * Sets whether the game is saved automatically; deal and reset turn it back on.
+	 * Sets whether the auto-complete button is still to be offered; deal and reset turn it back on.
 	 */
-	public void setAutoSave(boolean autosave) {
-		this.autoSave = autosave;
+	public void setAutoCompletePending(boolean pending) {
+		this.autoCompletePending = pending;
 	}
 
 	public int getDrawCount() {
@@ -392,15 +392,15 @@ public class Klondike implements Parcelable {
 		}
 		moveHistory.clear();
 		score = 0;
-		hintCount = 0;
+		seconds = 0;
 		moveCount = 0;
 		recycleCount = 0;
 		gameWon = false;
-		autoSave = true;
+		autoCompletePending = true;
 	}
 
-	public void setHintCount(int hintCount) {
-		this.hintCount = hintCount;
+	public void setSeconds(int seconds) {
+		this.seconds = seconds;
 	}
 
 	public void setGameWon(boolean gameWon) {
@@ -885,20 +885,19 @@ public class Klondike implements Parcelable {
 			initialTableau.add(tabl);
 		}
 
-		// This local counts history entries; the field of the same name is read below.
-		int moveCount = source.readInt();
-		for (int i = 0; i < moveCount; i++) {
+		int historySize = source.readInt();
+		for (int i = 0; i < historySize; i++) {
 			ArrayList<MoveAction> moveActions = new ArrayList<MoveAction>();
 			source.readTypedList(moveActions, MoveAction.CREATOR);
 			moveHistory.add(moveActions);
 		}
-		hintCount = source.readInt();
+		seconds = source.readInt();
 		score = source.readInt();
 		this.moveCount = source.readInt();
 		recycleCount = source.readInt();
 		undoCount = source.readInt();
 		gameWon = source.readByte() == 1;
-		autoSave = (source.readByte() == 1);
+		autoCompletePending = (source.readByte() == 1);
 		randomIndex = source.readInt();
 		seededIndex = source.readInt();
 
@@ -1067,8 +1066,8 @@ public class Klondike implements Parcelable {
 		return score;
 	}
 
-	public boolean isAutoSave() {
-		return autoSave;
+	public boolean isAutoCompletePending() {
+		return autoCompletePending;
 	}
 
 	/**
@@ -1090,13 +1089,13 @@ public class Klondike implements Parcelable {
 		for (int i = 0; i < moveHistory.size(); i++) {
 			dest.writeTypedList(moveHistory.get(i));
 		}
-		dest.writeInt(hintCount);
+		dest.writeInt(seconds);
 		dest.writeInt(score);
 		dest.writeInt(moveCount);
 		dest.writeInt(recycleCount);
 		dest.writeInt(undoCount);
 		dest.writeByte((byte) (gameWon ? 1 : 0));
-		dest.writeByte((byte) (autoSave ? 1 : 0));
+		dest.writeByte((byte) (autoCompletePending ? 1 : 0));
 		dest.writeInt(randomIndex);
 		dest.writeInt(seededIndex);
 	}
@@ -1109,8 +1108,8 @@ public class Klondike implements Parcelable {
 		return gameWon;
 	}
 
-	public int getHintCount() {
-		return hintCount;
+	public int getSeconds() {
+		return seconds;
 	}
 
 	/**

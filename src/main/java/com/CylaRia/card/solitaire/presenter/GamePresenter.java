@@ -246,9 +246,9 @@ public class GamePresenter {
 		// callback run once per game even if onWin is called again.
 		if (!game.isGameWon()) {
 			if (game.isDrawThree()) {
-				stats.getDraw3Stat().record(game.getHintCount(), game.getScore(), game.getMoveCount(), game.getUndoCount());
+				stats.getDraw3Stat().record(game.getSeconds(), game.getScore(), game.getMoveCount(), game.getUndoCount());
 			} else {
-				stats.getDraw1Stat().record(game.getHintCount(), game.getScore(), game.getMoveCount(), game.getUndoCount());
+				stats.getDraw1Stat().record(game.getSeconds(), game.getScore(), game.getMoveCount(), game.getUndoCount());
 			}
 			Analytics.logEvent("Win");
 			winCount++;
@@ -336,10 +336,10 @@ public class GamePresenter {
 
 	private void checkStuck() {
 		if (game.isAutoFinishable() && !game.isGameWon()) {
-			// isAutoSave is cleared at once, so the delayed setInteractive(true) is posted only
-			// once per game.
-			if (game.isAutoSave()) {
-				game.setAutoSave(false);
+			// isAutoCompletePending is cleared at once, so the delayed setInteractive(true) is posted
+			// only once per game.
+			if (game.isAutoCompletePending()) {
+				game.setAutoCompletePending(false);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -469,7 +469,7 @@ public class GamePresenter {
 
 	private void showStats() {
 		DrawStat stat = game.isDrawThree() ? stats.getDraw3Stat() : stats.getDraw1Stat();
-		BoardListener listener = new BoardListener(game.getMoveCount(), game.getScore(), game.getHintCount(), stat.getHighScore());
+		BoardListener listener = new BoardListener(game.getMoveCount(), game.getScore(), game.getSeconds(), stat.getHighScore());
 		view.showHelpDialog(listener);
 	}
 
@@ -1009,7 +1009,7 @@ public class GamePresenter {
 		view.dismissDialog();
 		view.restoreGame(game);
 		applyMove(Collections.<Card> emptyList(), 10, MoveAction.Position.POS_NONE, -1, 0);
-		view.setWasteCount(game.getHintCount());
+		view.setWasteCount(game.getSeconds());
 		view.setSoundEnabled(game.canUndo());
 	}
 
@@ -1076,11 +1076,10 @@ public class GamePresenter {
 						// Removing pending ticks before posting the next one keeps a single
 						// one-second chain, even when scheduleTick was also called from elsewhere.
 						handler.removeMessages(1000);
-						game.setHintCount(game.getHintCount() + 1);
-						view.setWasteCount(game.getHintCount());
-						// The game's hint count holds the elapsed seconds, so 10, 20 and 30
-						// seconds each take 2 points.
-						if (game.getHintCount() % 10 == 0) {
+						game.setSeconds(game.getSeconds() + 1);
+						view.setWasteCount(game.getSeconds());
+						// 10, 20 and 30 seconds each take 2 points.
+						if (game.getSeconds() % 10 == 0) {
 							game.setScore(game.getScore() - 2);
 							view.setTime(game.getScore());
 						}

@@ -392,7 +392,7 @@ public class KlondikeRulesTest {
         game.setScore(35);
         game.incrementMoveCount();
         game.incrementMoveCount();
-        game.setHintCount(7);
+        game.setSeconds(7);
         String saved = board(game);
 
         game.save(RuntimeEnvironment.getApplication());
@@ -400,7 +400,7 @@ public class KlondikeRulesTest {
         assertEquals(saved, board(loaded));
         assertEquals(35, loaded.getScore());
         assertEquals(2, loaded.getMoveCount());
-        assertEquals(7, loaded.getHintCount());
+        assertEquals(7, loaded.getSeconds());
         assertTrue(loaded.canUndo());
     }
 }
