@@ -526,10 +526,10 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         //put in new locations
         animations.put(stockPile, getStockPosition());
         for (i = 0; i < 7; i++) {
-            animations.put(tableauPiles[i], slotCalculator.getPileCardPoint(i));
+            animations.put(tableauPiles[i], slotCalculator.getTableauPoint(i));
         }
         for (i = 0; i < 4; i++) {
-            animations.put(foundationPiles[i], slotCalculator.getCardPoint(i));
+            animations.put(foundationPiles[i], slotCalculator.getFoundationPoint(i));
         }
         return animations;
     }
@@ -539,7 +539,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     private Point getStockPosition() {
-        return slotCalculator.getTopPoint();
+        return slotCalculator.getStockPoint();
     }
 
     /**
@@ -579,7 +579,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         LinkedHashMap<View, Point> animations;
         ArrayList<Card> visibleCards = klondike.getWaste();
         animations = new LinkedHashMap<>();
-        Point[] movePoints = slotCalculator.getCardPoints(klondike.isDrawThree());
+        Point[] movePoints = slotCalculator.getWastePoints(klondike.isDrawThree());
 
         if (!visibleCards.isEmpty()) {
             int size = visibleCards.size();
@@ -854,7 +854,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         LinkedHashMap<View, Point> animations = new LinkedHashMap<>();
         for (int i = 0; i < 4; i++) {
             ArrayList<Card> cards = klondike.getFoundation(i);
-            Point startPoint = slotCalculator.getCardPoint(i);
+            Point startPoint = slotCalculator.getFoundationPoint(i);
             for (int j = 0; j < cards.size(); j++) {
                 CardImageView cardView = cardViews.get(cards.get(j));
                 cardView.bringToFront();
@@ -916,7 +916,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     private LinkedHashMap<View, Point> collectTableauMoves(Klondike klondike, Position to, int atIndex) {
         LinkedHashMap<View, Point> animations = new LinkedHashMap<>();
         for (int i = 0; i < 7; i++) {
-            Point startPoint = slotCalculator.getPileCardPoint(i);
+            Point startPoint = slotCalculator.getTableauPoint(i);
             ArrayList<Card> pile = klondike.getTableau(i);
             for (int j = 0; j < pile.size(); j++) {
                 Card card = pile.get(j);
@@ -926,7 +926,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 animations.put(cardView, newStart);
                 // The next card's y is advanced by a step that depends on whether this card is
                 // face up, so face-down and face-up cards are spaced differently.
-                startPoint.y = (int) (startPoint.y + slotCalculator.getPileSize(card.isFaceUp()));
+                startPoint.y = (int) (startPoint.y + slotCalculator.getCardStep(card.isFaceUp()));
             }
             // Visible flying cards moving to this pile are stacked below its last card with the
             // face-up step.
@@ -935,7 +935,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     if (flyingCards[j].getVisibility() == View.VISIBLE) {
                         flyingCards[j].bringToFront();
                         animations.put(flyingCards[j], toCardOrigin(startPoint.x, startPoint.y));
-                        startPoint.y = (int) (startPoint.y + slotCalculator.getPileSize(true));
+                        startPoint.y = (int) (startPoint.y + slotCalculator.getCardStep(true));
                     }
                 }
             }
@@ -994,9 +994,9 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         //stack the stock cards on the stock position
         for (i = 0; i < cards.size(); i++) {
             CardImageView cardView = cardViews.get(cards.get(i));
-            Point wastePoint = slotCalculator.getTopPoint();
+            Point stockPoint = slotCalculator.getStockPoint();
             cardView.bringToFront();
-            animations.put(cardView, wastePoint);
+            animations.put(cardView, stockPoint);
         }
         return animations;
     }

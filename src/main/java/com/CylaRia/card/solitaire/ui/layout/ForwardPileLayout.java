@@ -9,10 +9,10 @@ public class ForwardPileLayout extends PileLayout {
     }
 
     @Override
-    public Point getTopPoint() {
+    public Point getStockPoint() {
         Point originPoint = this.metrics.getOriginPoint();
         // Mirrors originPoint to the right edge, one card width in.
-        return new Point((int) ((float) this.metrics.getWidth() - originPoint.x - this.metrics.getCardWidth()), (int) originPoint.y);
+        return new Point((int) (this.metrics.getWidth() - originPoint.x - this.metrics.getCardWidth()), originPoint.y);
     }
 
     @Override
@@ -21,11 +21,10 @@ public class ForwardPileLayout extends PileLayout {
         float y = point.y;
 
         // Points in the left half are mirrored to the right; points already right of centre stay.
-        if (point.x > (float) (this.metrics.getWidth() / 2)) {
+        if (point.x > this.metrics.getWidth() / 2) {
             x = point.x;
         } else {
-            PileMetrics pm = this.metrics;
-            x = (float) pm.getWidth() - point.x - this.metrics.getCardWidth();
+            x = this.metrics.getWidth() - point.x - this.metrics.getCardWidth();
         }
 
         return new PointF(x, y);

@@ -20,29 +20,29 @@ public abstract class PileLayout {
     }
 
     /**
-     * true gives the mirrored reverse layout, false the forward one.
+     * Left hand gives the mirrored reverse layout, right hand the forward one.
      */
-    public static PileLayout create(PileMetrics pm, boolean w) {
-        if (w) {
+    public static PileLayout create(PileMetrics pm, boolean leftHand) {
+        if (leftHand) {
             return new ReversePileLayout(pm);
         }
         return new ForwardPileLayout(pm);
     }
 
-    public abstract Point getTopPoint();
+    public abstract Point getStockPoint();
 
     /**
      * WidePileMetrics keeps lastPoint unchanged. Others shift right by half the spare width, e.g.
-     * width 1080, last x 400, card 140, margin 11, not wide: gap (1080-400-140-11-140)/2 = 194.5,
+     * width 1080, last x 400, card 140, margin 11, draw one: gap (1080-400-140-11-140)/2 = 194.5,
      * x 594.5.
      */
-    private PointF computeOrigin(boolean wide) {
+    private PointF computeOrigin(boolean drawThree) {
         float cardWidth = metrics.getCardWidth();
         PointF pointF = metrics.getLastPoint();
         if (!(metrics instanceof WidePileMetrics)) {
             // Centre the cards in the space left after the last point
             float gap = (metrics.getWidth() - pointF.x - cardWidth - metrics.getMargin()
-                    - (wide ? cardWidth + metrics.getCardOffset().x * 2.0f : cardWidth)) / 2.0f;
+                    - (drawThree ? cardWidth + metrics.getCardOffset().x * 2.0f : cardWidth)) / 2.0f;
             float lastPosition = pointF.x + gap;
             pointF = new PointF(lastPosition, pointF.y);
         }
@@ -53,8 +53,8 @@ public abstract class PileLayout {
 
     protected abstract int getDirection();
 
-    public float getPileSize(boolean collapse) {
-        if (collapse) {
+    public float getCardStep(boolean faceUp) {
+        if (faceUp) {
             return metrics.getStepY();
         }
         return metrics.getStepYSmall();
@@ -64,11 +64,11 @@ public abstract class PileLayout {
      * Cards step right by card width plus stepX from firstOrigin with y fixed; card 140, stepX 6,
      * index 3 gives origin x + 438, truncated to int.
      */
-    public Point getPileCardPoint(int cardIndex) {
+    public Point getTableauPoint(int pile) {
         float stepWidth = metrics.getStepX();
         float pileCardWidth = metrics.getCardWidth();
         PointF firstCardPoint = metrics.getFirstOrigin();
-        float offsetX = firstCardPoint.x + (((pileCardWidth + stepWidth) * ((float) cardIndex)));
+        float offsetX = firstCardPoint.x + ((pileCardWidth + stepWidth) * pile);
         return new Point((int) offsetX, (int) firstCardPoint.y);
     }
 
@@ -76,7 +76,7 @@ public abstract class PileLayout {
      * A zero offset component leaves that axis fixed; a non-zero one adds a whole card dimension.
      * Only x follows the direction.
      */
-    public Point getCardPoint(int index) {
+    public Point getFoundationPoint(int index) {
         PointF point = this.getBasePoint();
         PointF offsetPerCard = this.metrics.getOffsetPerCard();
         float cardWidth = this.metrics.getCardWidth();
@@ -85,24 +85,24 @@ public abstract class PileLayout {
         float dx = this.addNonZero(offsetPerCard.x, cardWidth);
         float dy = this.addNonZero(offsetPerCard.y, cardHeight);
 
-        return new Point((int) (point.x + (((float) (this.getDirection() * index)) * dx)), (int) (point.y + (((float) index) * dy)));
+        return new Point((int) (point.x + this.getDirection() * index * dx), (int) (point.y + index * dy));
     }
 
     public abstract PointF adjustForSide(PointF point);
 
     /**
-     * Three points when wide, otherwise one.
+     * Three points in draw three, otherwise one.
      */
-    public Point[] getCardPoints(boolean wide) {
-        Point[] cardPoints = new Point[wide ? 3 : 1];
-        PointF currentPoint = this.computeOrigin(wide);
+    public Point[] getWastePoints(boolean drawThree) {
+        Point[] cardPoints = new Point[drawThree ? 3 : 1];
+        PointF currentPoint = this.computeOrigin(drawThree);
 
         currentPoint = this.adjustForSide(currentPoint);
 
         PointF offsetPerCard = this.metrics.getCardOffset();
 
         for (int offset = 0; offset < cardPoints.length; ++offset) {
-            cardPoints[offset] = new Point((int) (currentPoint.x + ((float) (offset * this.getDirection())) * offsetPerCard.x), (int) (currentPoint.y + ((float) offset) * offsetPerCard.y));
+            cardPoints[offset] = new Point((int) (currentPoint.x + offset * this.getDirection() * offsetPerCard.x), (int) (currentPoint.y + offset * offsetPerCard.y));
         }
 
         // With direction -1 the points run leftwards; reversing keeps index 0 leftmost for narrow

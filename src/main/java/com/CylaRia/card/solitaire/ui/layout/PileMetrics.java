@@ -1,5 +1,6 @@
 package com.CylaRia.card.solitaire.ui.layout;
 
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.PointF;
 
@@ -32,10 +33,10 @@ public abstract class PileMetrics {
     }
 
     /**
-     * style 2 gives wide metrics; any other value gives narrow.
+     * Landscape gives wide metrics; any other orientation gives narrow.
      */
-    public static PileMetrics create(float viewWidth, float viewHeight, float padding, int style) {
-        return style == 2 ?
+    public static PileMetrics create(float viewWidth, float viewHeight, float padding, int orientation) {
+        return orientation == Configuration.ORIENTATION_LANDSCAPE ?
                 new WidePileMetrics(viewWidth, viewHeight, padding) :
                 new NarrowPileMetrics(viewWidth, viewHeight, padding);
     }

@@ -12,7 +12,7 @@ public class ReversePileLayout extends PileLayout {
     }
 
     @Override
-    public Point getTopPoint() {
+    public Point getStockPoint() {
         return this.metrics.getOriginPoint();
     }
 
@@ -22,7 +22,7 @@ public class ReversePileLayout extends PileLayout {
         float y = point.y;
 
         // Points right of centre are mirrored onto the left half; others stay.
-        if (x > (float) (this.metrics.getWidth() / 2)) {
+        if (x > this.metrics.getWidth() / 2) {
             x = this.metrics.getWidth() - point.x - this.metrics.getCardWidth();
         }
 

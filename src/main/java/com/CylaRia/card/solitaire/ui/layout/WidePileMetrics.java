@@ -9,7 +9,7 @@ import com.CylaRia.card.solitaire.App;
 import com.CylaRia.card.solitaire.util.ScreenMetrics;
 
 /**
- * Chosen by PileMetrics.create for style 2.
+ * Chosen by PileMetrics.create for the landscape orientation.
  */
 public class WidePileMetrics extends PileMetrics {
 

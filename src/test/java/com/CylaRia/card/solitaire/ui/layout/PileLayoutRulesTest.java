@@ -25,20 +25,20 @@ public class PileLayoutRulesTest {
     private static void assertCommonRules(PileMetrics m, PileLayout layout, String hand) {
         float lastEnd = 0;
         for (int i = 0; i < 7; i++) {
-            Point p = layout.getPileCardPoint(i);
+            Point p = layout.getTableauPoint(i);
             assertTrue(hand + " column " + i + " clear of the one before", p.x >= lastEnd);
             lastEnd = p.x + m.getCardWidth();
             assertTrue(hand + " column " + i + " inside the width", lastEnd <= m.getWidth());
         }
         Set<Point> foundations = new HashSet<>();
         for (int i = 0; i < 4; i++) {
-            foundations.add(layout.getCardPoint(i));
+            foundations.add(layout.getFoundationPoint(i));
         }
         assertEquals(hand + " distinct foundations", 4, foundations.size());
-        assertEquals(3, layout.getCardPoints(true).length);
-        assertEquals(1, layout.getCardPoints(false).length);
-        assertEquals(m.getStepY(), layout.getPileSize(true), 0f);
-        assertTrue(layout.getPileSize(true) > layout.getPileSize(false));
+        assertEquals(3, layout.getWastePoints(true).length);
+        assertEquals(1, layout.getWastePoints(false).length);
+        assertEquals(m.getStepY(), layout.getCardStep(true), 0f);
+        assertTrue(layout.getCardStep(true) > layout.getCardStep(false));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class PileLayoutRulesTest {
         for (boolean leftHand : new boolean[]{false, true}) {
             PileLayout layout = PileLayout.create(m, leftHand);
             assertCommonRules(m, layout, leftHand ? "left hand" : "right hand");
-            int stockX = layout.getTopPoint().x;
+            int stockX = layout.getStockPoint().x;
             if (leftHand) {
                 assertTrue("stock on the left", stockX + m.getCardWidth() < m.getWidth() / 2);
             } else {
@@ -64,7 +64,7 @@ public class PileLayoutRulesTest {
         for (boolean leftHand : new boolean[]{false, true}) {
             PileLayout layout = PileLayout.create(m, leftHand);
             assertCommonRules(m, layout, leftHand ? "left hand" : "right hand");
-            int stockX = layout.getTopPoint().x;
+            int stockX = layout.getStockPoint().x;
             assertTrue(leftHand ? stockX < m.getWidth() / 2 : stockX > m.getWidth() / 2);
         }
     }
