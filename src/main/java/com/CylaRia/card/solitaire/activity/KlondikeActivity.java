@@ -206,7 +206,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         orientation = getResources().getConfiguration().orientation;
 
         moveLabelFormat = getResources().getString(R.string.move_label) + ":  %d";
-        // The seconds are zero-padded to two digits, so 125 seconds reads "2:05" in setWasteCount.
+        // The seconds are zero-padded to two digits, so 125 seconds reads "2:05" in setTime.
         timeLabelFormat = getResources().getString(R.string.time_label) + ":  %1$d:%2$02d";
         scoreLabelFormat = getResources().getString(R.string.score_label) + ":  %d";
 
@@ -301,7 +301,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     /**
-     * Sound keys 1 to 3 map to shuffle, click and quick click, and setLevel plays by these keys.
+     * Sound keys 1 to 3 map to shuffle, click and quick click, and playSound plays by these keys.
      * At most 4 streams play at once. Before Lollipop, the older constructor is used with the
      * music stream.
      */
@@ -1081,8 +1081,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setMoveCount(int count) {
-        Card.setArtStyle(count);
+    public void setCardStyle(int style) {
+        Card.setArtStyle(style);
     }
 
     public void animateMoves(int animDuration, LinkedHashMap<View, Point> views) {
@@ -1142,7 +1142,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * once), are removed. When nothing is left to animate, a given reset listener still gets
      * onAnimationEnd(null), so its callers must accept a null animator.
      */
-    public void animateCardsTo(int animDuration, LinkedHashMap<View, Point> views, ViewResetListener resetListener, boolean recycleCall) {
+    public void animateCardsTo(int animDuration, LinkedHashMap<View, Point> views, ViewResetListener resetListener, boolean tapMove) {
         ArrayList<View> children = new ArrayList<>();
         final LinkedHashMap<View, PointF> translateMap = new LinkedHashMap<>();
         Iterator<Entry<View, Point>> iterator = views.entrySet().iterator();
@@ -1160,10 +1160,10 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             if (viewWidth != 0 && viewHeight != 0) {
                 children.add(child);
                 int destX = destinationPoint.x - child.getLeft();
-                // For a recycle call the duration is cut once, by the first card that travels less
-                // than 2.2 card widths. For example, 300 ms becomes 200 ms. The equality check
+                // For a tap move the duration is cut once, by the first card that travels less than
+                // 2.2 card widths. For example, 300 ms becomes 200 ms. The equality check
                 // with animDuration keeps the cut from being applied twice.
-                if (recycleCall && adjustedDuration == animDuration && Math.abs(destX) < pileMetrics.getCardWidth() * 2.2f) {
+                if (tapMove && adjustedDuration == animDuration && Math.abs(destX) < pileMetrics.getCardWidth() * 2.2f) {
                     adjustedDuration = (int) (((float) adjustedDuration) * 0.6666667f);
                 }
                 translateMap.put(child, new PointF(((float) destX) - child.getTranslationX(), ((float) (destinationPoint.y - child.getTop())) - child.getTranslationY()));
@@ -1199,8 +1199,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void showHelpDialog(BoardListener listener) {
-        helpDialog = HelpDialog.create(this, listener, new HelpDialog.HelpDialogListener() {
+    public void showResultDialog(BoardListener result) {
+        helpDialog = HelpDialog.create(this, result, new HelpDialog.HelpDialogListener() {
             @Override
             public void onClose() {
                 KlondikeActivity.this.gamePresenter.onStop();
@@ -1220,16 +1220,16 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         onGameCounted(gameCount);
         clearBoard();
         playButton.clearAnimation();
-        setAutoplay(true);
-        setInteractive(false);
-        setScore(0);
-        setWasteCount(0);
+        setHintEnabled(true);
+        setAutoCompleteVisible(false);
+        setMoveCount(0);
         setTime(0);
+        setScore(0);
     }
 
     @Override
-    public void animateMove(Klondike klondike, List<Card> cards, int duration, final Position moveTo, int fromIndex, final int dealType) {
-        LinkedHashMap<View, Point> views = collectAllMoves(klondike, moveTo, fromIndex);
+    public void animateMove(Klondike klondike, List<Card> cards, int duration, final Position moveTo, int index, final int receiver) {
+        LinkedHashMap<View, Point> views = collectAllMoves(klondike, moveTo, index);
         int i;
         //show the moved cards on top
         for (Card card : cards) {
@@ -1257,13 +1257,12 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 if (animator != null) {
                     super.onAnimationEnd(animator);
                 }
-                KlondikeActivity.this.gamePresenter.onCardMoved(moveTo, dealType);
+                KlondikeActivity.this.gamePresenter.onCardMoved(moveTo, receiver);
             }
         }
 
-        // A dealType of 3 is passed as the recycle flag, which allows the shortened duration in
-        // animateCardsTo.
-        animateCardsTo(duration, views, new MoveListener(null), dealType == 3);
+        // A receiver of 3, a tap move, allows the shortened duration in animateCardsTo.
+        animateCardsTo(duration, views, new MoveListener(null), receiver == 3);
     }
 
     @Override
@@ -1278,13 +1277,13 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void updateStats(DrawStat oneDraw, DrawStat threeDraw) {
+    public void showStatistics(DrawStat drawOne, DrawStat drawThree) {
         StatisticsDialog statsWindow = new StatisticsDialog(this, new StatisticsDialog.OnResetListener() {
             @Override
             public void onReset() {
                 KlondikeActivity.this.showResetConfirm();
             }
-        }, oneDraw, threeDraw);
+        }, drawOne, drawThree);
         if (!isFinishing()) {
             statsWindow.show();
         }
@@ -1296,25 +1295,25 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void showMessage(String current, String background) {
+    public void showCardBack(String defaultName, String name) {
         InputStream stream;
         // A name starting with "userdefined" is read from app-private files. Any other name is a
-        // drawable resource. If either is missing, the current card back is used and the theme is
+        // drawable resource. If either is missing, the default card back is used and the theme is
         // saved again.
-        if (!background.startsWith("userdefined")) {
-            if (getResources().getIdentifier(background, "drawable", getPackageName()) != 0) {
-                CardImageView.setCardBackFromStream(this, background, null);
+        if (!name.startsWith("userdefined")) {
+            if (getResources().getIdentifier(name, "drawable", getPackageName()) != 0) {
+                CardImageView.setCardBackFromStream(this, name, null);
             } else {
-                CardImageView.setCardBackFromStream(this, current, null);
+                CardImageView.setCardBackFromStream(this, defaultName, null);
                 gamePresenter.resetCardBack();
             }
         } else {
             try {
-                stream = openFileInput(background);
-                CardImageView.setCardBackFromStream(this, background, stream);
+                stream = openFileInput(name);
+                CardImageView.setCardBackFromStream(this, name, stream);
                 stream.close();
             } catch (FileNotFoundException e) {
-                CardImageView.setCardBackFromStream(this, current, null);
+                CardImageView.setCardBackFromStream(this, defaultName, null);
                 gamePresenter.resetCardBack();
                 e.printStackTrace();
             } catch (IOException e2) {
@@ -1328,10 +1327,10 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * Play the card animation over the given piles and restore the card views afterwards.
      */
     @Override
-    public void setTableau(ArrayList<ArrayList<Card>> tableau) {
+    public void playVictoryAnimation(ArrayList<ArrayList<Card>> piles) {
         List<List<View>> table = new ArrayList<>();
-        for (int i = 0; i < tableau.size(); i++) {
-            ArrayList<Card> pile = tableau.get(i);
+        for (int i = 0; i < piles.size(); i++) {
+            ArrayList<Card> pile = piles.get(i);
             List<View> entry = new ArrayList<>();
             for (Card card : pile) {
                 entry.add(cardViews.get(card));
@@ -1393,7 +1392,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * Shake the given cards by rotating them back and forth.
      */
     @Override
-    public void setStock(List<Card> cards) {
+    public void shakeCards(List<Card> cards) {
         List<CardImageView> stockViews = new ArrayList<>();
         for (Card card : cards) {
             stockViews.add(cardViews.get(card));
@@ -1416,12 +1415,12 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * Show the hint text for a move, then let the presenter run the move.
      */
     @Override
-    public void animateCards(final List<Card> cards, final Position position, final int pile, int moveOrdinal, int moveCount) {
+    public void showHintMove(final List<Card> cards, final Position to, final int index, int moveNumber, int moveCount) {
         String hintMoveText;
-        if (position == Position.POS_WASTE) {
+        if (to == Position.POS_WASTE) {
             hintMoveText = getString(R.string.hint_draw_card);
         } else {
-            hintMoveText = getString(R.string.hintmove) + " " + moveOrdinal + " / " + moveCount;
+            hintMoveText = getString(R.string.hintmove) + " " + moveNumber + " / " + moveCount;
         }
         hintLabel.setText(hintMoveText);
         // The hint text fades in over 100 ms. The presenter handles the move only after that fade
@@ -1434,7 +1433,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             }
 
             public void onAnimationEnd(Animator arg0) {
-                KlondikeActivity.this.gamePresenter.onCardsDropped(cards, position, pile);
+                KlondikeActivity.this.gamePresenter.onCardsDropped(cards, to, index);
             }
 
             public void onAnimationRepeat(Animator animation) {
@@ -1447,8 +1446,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setInteractive(boolean isInteractive) {
-        autoCompleteButton.setVisibility(isInteractive ? View.VISIBLE : View.GONE);
+    public void setAutoCompleteVisible(boolean visible) {
+        autoCompleteButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public boolean isPlaying() {
@@ -1471,9 +1470,9 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setLevel(int level) {
+    public void playSound(int sound) {
         if (soundPool != null) {
-            soundPool.play(soundIds.get(level), 1, 1, 1, 0, 1);
+            soundPool.play(soundIds.get(sound), 1, 1, 1, 0, 1);
         }
     }
 
@@ -1488,10 +1487,10 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * Show glowing copies of the given cards.
      */
     @Override
-    public void removeCards(List<Card> cards) {
-        addCards(cards);
-        // The glow repeats without end, so this set ends only when cancelled, as in onPause2. Its
-        // end listener then clears the flying cards.
+    public void glowCards(List<Card> cards) {
+        showFlyingCards(cards);
+        // The glow repeats without end, so this set ends only when cancelled, as in
+        // cancelHintAnimation. Its end listener then clears the flying cards.
         final int flyingCardCount = cards.size();
         ValueAnimator glowAnimation = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         glowAnimation.addUpdateListener(new AnimatorUpdateListener() {
@@ -1515,13 +1514,13 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void showDialog(String current, String background) {
+    public void showBackground(String defaultName, String name) {
         // A user-defined background is decoded sampled to the screen width in both dimensions. If
-        // a resource name is not found, the current one is used and the background is saved again.
-        if (background.startsWith("userdefined")) {
+        // a resource name is not found, the default one is used and the background is saved again.
+        if (name.startsWith("userdefined")) {
             try {
                 InputStream stream;
-                stream = openFileInput(background);
+                stream = openFileInput(name);
                 Bitmap bitmap = BitmapLoader.decodeSampled(stream, (int) screenWidth, (int) screenWidth);
                 setBoardBackground(new BitmapDrawable(getResources(), bitmap));
                 stream.close();
@@ -1531,9 +1530,9 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             } catch (IOException e) {
             }
         } else {
-            int resId = getResources().getIdentifier(background, "drawable", getPackageName());
+            int resId = getResources().getIdentifier(name, "drawable", getPackageName());
             if (resId == 0) {
-                resId = getResources().getIdentifier(current, "drawable", getPackageName());
+                resId = getResources().getIdentifier(defaultName, "drawable", getPackageName());
                 gamePresenter.resetBackground();
             }
             setBoardBackground(ContextCompat.getDrawable(this, resId));
@@ -1541,11 +1540,11 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setUndoEnabled(boolean isEnabled) {
+    public void setLeftHand(boolean leftHand) {
         // The slot layout is rebuilt from the current pileMetrics, so pileMetrics must already be
         // set.
-        slotCalculator = PileLayout.create(pileMetrics, isEnabled);
-        populateOptionBar(isEnabled);
+        slotCalculator = PileLayout.create(pileMetrics, leftHand);
+        populateOptionBar(leftHand);
     }
 
     @Override
@@ -1619,12 +1618,12 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public CardImageView getPileView(int fromPile) {
-        return tableauPiles[fromPile];
+    public CardImageView getTableauView(int pile) {
+        return tableauPiles[pile];
     }
 
     @Override
-    public void onNewGame(Klondike klondike) {
+    public void placeCards(Klondike klondike) {
         // Positions are applied at once with layout, with no animation. The pile placeholders are
         // added after the cards.
         LinkedHashMap<View, Point> startViews = collectAllMoves(klondike, Position.POS_NONE, -1);
@@ -1637,7 +1636,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void addCards(List<Card> cards) {
+    public void showFlyingCards(List<Card> cards) {
         // Flying card i mirrors cards[i], so at most 13 cards can be passed without overrunning
         // flyingCards. A new Card copy is given to the flying view, so the model's card object is
         // not shared with it.
@@ -1653,9 +1652,9 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setHintEnabled(boolean isEnabled) {
+    public void showRatingPrompt(boolean suggest) {
         AlertDialog dialog;
-        if (isEnabled) {
+        if (suggest) {
             dialog = PromptDialog.buildSuggestDialog(this, new PromptDialog.PromptListener() {
                 @Override
                 public void onRate() {
@@ -1697,7 +1696,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public boolean canUndo() {
+    public boolean tryShowInterstitial() {
         // Undo is refused when ads are blocked. Otherwise the result of tryShowAd decides.
         return isAdBlocked() ? false : adScheduler.tryShowAd(AdConfig.getInstance().isChartboostEnabled());
     }
@@ -1719,13 +1718,13 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setAutoplay(boolean autoplay) {
+    public void setHintEnabled(boolean enabled) {
         setButtonIconSize(hintButton);
-        hintButton.setEnabled(autoplay);
+        hintButton.setEnabled(enabled);
     }
 
     @Override
-    public void refresh() {
+    public void pulsePlayButton() {
         Animation anim = new ScaleAnimation(1.0f, 1.08f, 1.0f, 1.08f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(500);
         anim.setRepeatMode(Animation.REVERSE);
@@ -1741,13 +1740,13 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setSoundEnabled(boolean isEnabled) {
+    public void setUndoEnabled(boolean enabled) {
         setButtonIconSize(undoButton);
-        undoButton.setEnabled(isEnabled);
+        undoButton.setEnabled(enabled);
     }
 
     @Override
-    public void hideHints() {
+    public void glowStock() {
         flyingCards[0].setNewCard(null);
         flyingCards[0].setVisibility(View.VISIBLE);
         // An empty flying card is placed on the stock and glows until its set is cancelled.
@@ -1767,32 +1766,32 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setScore(int score) {
-        moveLabel.setText(String.format(moveLabelFormat, score));
+    public void setMoveCount(int moves) {
+        moveLabel.setText(String.format(moveLabelFormat, moves));
     }
 
     @Override
-    public void setAnimating(boolean isAnimating) {
-        timeLabel.setVisibility(isAnimating ? View.VISIBLE : View.INVISIBLE);
+    public void setTimeVisible(boolean visible) {
+        timeLabel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
-    public void onWin() {
+    public void showNoMoreMoves() {
         showOptionDialog(getString(R.string.title_information), R.layout.dialog_new_game_no_move, 0);
     }
 
     @Override
-    public void setTime(int time) {
-        scoreLabel.setText(String.format(scoreLabelFormat, time));
+    public void setScore(int score) {
+        scoreLabel.setText(String.format(scoreLabelFormat, score));
     }
 
     @Override
-    public void setTimerVisible(boolean isVisible) {
-        moveLabel.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+    public void setMovesVisible(boolean visible) {
+        moveLabel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
-    public void resetView() {
+    public void showRecycleHint() {
         flyingCards[0].setNewCard(null);
         flyingCards[0].setVisibility(View.VISIBLE);
         placeCardOn(flyingCards[0], stockPile);
@@ -1806,8 +1805,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setStockCount(int stockCount) {
-        setRequestedOrientation(stockCount);
+    public void setScreenOrientation(int orientation) {
+        setRequestedOrientation(orientation);
     }
 
     /**
@@ -1837,17 +1836,17 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void setWasteCount(int seconds) {
+    public void setTime(int seconds) {
         timeLabel.setText(String.format(timeLabelFormat, seconds / 60, seconds % 60));
     }
 
     @Override
-    public void startTimer() {
+    public void showNewGameDialog() {
         showOptionDialog(getString(R.string.new_game_title), R.layout.dialog_new_game, 0);
     }
 
     @Override
-    public void stopTimer() {
+    public void stopVictoryAnimation() {
         stopCardAnimation();
     }
 
@@ -1857,14 +1856,14 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void dismissDialog() {
+    public void removeCardViews() {
         cardViews.clear();
         cardParent.removeAllViews();
         CardImageView.recycleSharedBitmaps();
     }
 
     @Override
-    public void showWinDialog() {
+    public void showDrawThreeNotice() {
         View content = LayoutInflater.from(this).inflate(R.layout.notice_difficulty_mode, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(content).create();
         content.findViewById(R.id.tvOk).setOnClickListener(new View.OnClickListener() {
@@ -2055,7 +2054,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * in case no set was running.
      */
     @Override
-    public void onPause2() {
+    public void cancelHintAnimation() {
         if (currentAnimation != null && currentAnimation.isRunning()) {
             currentAnimation.cancel();
         }
@@ -2069,7 +2068,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     @Override
-    public void onResume2() {
+    public void refreshCardFaces() {
         for (Entry<Card, CardImageView> entry : cardViews.entrySet()) {
             CardImageView cardImageView = (CardImageView) entry.getValue();
             cardImageView.refreshFace();

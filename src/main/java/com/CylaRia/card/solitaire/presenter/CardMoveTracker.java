@@ -3,18 +3,18 @@ package com.CylaRia.card.solitaire.presenter;
 import com.CylaRia.card.solitaire.ui.BoardView;
 
 /**
- * Paces dealing and the timer across steps. mark holds the move count minus the limit at the time
- * the limit was set.
+ * Paces dealing and the New Game dialog against interstitials across steps. mark holds the step
+ * count minus the limit at the time the limit was set.
  */
 class CardMoveTracker {
    private GamePresenter presenter;
    private BoardView boardView;
-   private int moveCount = 0;
+   private int stepCount = 0;
    private int limit = 0;
    private int mark = -1;
    private boolean dealPending = false;
-   private boolean skipTimer = false;
-   private boolean timerStarted = false;
+   private boolean skipNewGameDialog = false;
+   private boolean newGameDialogShown = false;
 
    CardMoveTracker(GamePresenter presenter, BoardView boardView) {
       this.boardView = boardView;
@@ -22,25 +22,24 @@ class CardMoveTracker {
    }
 
    private void incrementCount() {
-      ++this.moveCount;
+      ++this.stepCount;
    }
 
    /**
-    * With a limit above 4 the timer starts at once and a replay is scheduled. Otherwise the timer
-    * starts only when nothing can be undone.
+    * With a limit above 4 the New Game dialog shows at once and a hold is scheduled. Otherwise it
+    * shows only when no interstitial does.
     */
    synchronized void start() {
-      BoardView view = this.boardView;
       if(this.limit <= 4) {
-         boolean canUndo = view.canUndo();
-         if(!canUndo) {
-            this.boardView.startTimer();
+         boolean adShown = this.boardView.tryShowInterstitial();
+         if(!adShown) {
+            this.boardView.showNewGameDialog();
          }
 
-         this.timerStarted = !canUndo;
+         this.newGameDialogShown = !adShown;
       } else {
-         this.timerStarted = false;
-         this.boardView.startTimer();
+         this.newGameDialogShown = false;
+         this.boardView.showNewGameDialog();
          this.presenter.scheduleHold();
       }
 
@@ -48,24 +47,24 @@ class CardMoveTracker {
 
    void setLimit(int limit) {
       this.limit = limit;
-      // For example, setLimit(3) at 10 moves gives mark 7.
-      this.mark = this.moveCount - limit;
+      // For example, setLimit(3) at 10 steps gives mark 7.
+      this.mark = this.stepCount - limit;
    }
 
    synchronized void onStep() {
-      // Every step increments moveCount, so only the first step after setLimit takes the else
+      // Every step increments stepCount, so only the first step after setLimit takes the else
       // branch.
-      if(this.mark != this.moveCount - this.limit) {
-         this.dealPending = this.boardView.canUndo();
+      if(this.mark != this.stepCount - this.limit) {
+         this.dealPending = this.boardView.tryShowInterstitial();
       } else {
-         if(!this.timerStarted) {
+         if(!this.newGameDialogShown) {
             this.incrementCount();
             this.presenter.animateDeal();
             return;
          }
 
-         this.timerStarted = false;
-         this.dealPending = this.boardView.canUndo();
+         this.newGameDialogShown = false;
+         this.dealPending = this.boardView.tryShowInterstitial();
       }
 
       this.incrementCount();
@@ -76,22 +75,22 @@ class CardMoveTracker {
    }
 
    /**
-    * A deferred deal runs now. Otherwise the timer restarts, unless an interruption asked to skip
-    * it once.
+    * A deferred deal runs now. Otherwise the New Game dialog shows, unless an interruption asked to
+    * skip it once.
     */
    synchronized void onStepFinished() {
       if(this.dealPending) {
          this.presenter.animateDeal();
          this.dealPending = false;
-      } else if(!this.skipTimer) {
-         this.boardView.startTimer();
+      } else if(!this.skipNewGameDialog) {
+         this.boardView.showNewGameDialog();
       }
 
-      this.skipTimer = false;
+      this.skipNewGameDialog = false;
    }
 
    synchronized void onInterrupted() {
-      this.timerStarted = !this.boardView.canUndo();
-      this.skipTimer = true;
+      this.newGameDialogShown = !this.boardView.tryShowInterstitial();
+      this.skipNewGameDialog = true;
    }
 }

@@ -95,7 +95,7 @@ public class GamePresenter {
 			MoveAction.Position pos = move.getTo();
 			int toIndex = move.getToIndex();
 			List<Card> cards = getMoveCards(move);
-			view.animateCards(cards, pos, toIndex, index + 1, moves.size());
+			view.showHintMove(cards, pos, toIndex, index + 1, moves.size());
 			index++;
 		}
 	}
@@ -120,15 +120,15 @@ public class GamePresenter {
 		if (moves.isEmpty()) {
 			if (canRecycleStock()) {
 				if (!game.hasStockCards()) {
-					view.hideHints();
+					view.glowStock();
 				} else {
-					view.removeCards(Collections.singletonList(game.getStock().get(game.getStock().size() - 1)));
+					view.glowCards(Collections.singletonList(game.getStock().get(game.getStock().size() - 1)));
 				}
 			}
 		} else {
 			MoveAction move = moves.get(0);
 			List<Card> cards = getMoveCards(move);
-			view.removeCards(cards);
+			view.glowCards(cards);
 		}
 	}
 
@@ -138,10 +138,10 @@ public class GamePresenter {
 		applyOrientation();
 		refreshTheme();
 		if (!saveData.isTimeMoves()) {
-			view.setAnimating(false);
-			view.setTimerVisible(false);
+			view.setTimeVisible(false);
+			view.setMovesVisible(false);
 		}
-		view.setUndoEnabled(saveData.isLeftHand());
+		view.setLeftHand(saveData.isLeftHand());
 		Card.setUseAltArt(saveData.isClassicMode());
 		Card.setArtStyle(saveData.getNewCardFile());
 		String json = "";
@@ -177,7 +177,7 @@ public class GamePresenter {
 	private void refreshTitle() {
 		String packageName = ScreenMetrics.cardBackNames[ScreenMetrics.publisher.ordinal()];
 		String cardBack = saveData.getCardBack();
-		view.showMessage(packageName, cardBack);
+		view.showCardBack(packageName, cardBack);
 	}
 
 	private void applyOrientation() {
@@ -204,7 +204,7 @@ public class GamePresenter {
 			ScreenMetrics.setOrientationOverride(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
 		}
-		view.setStockCount(ScreenMetrics.getOrientationOverride());
+		view.setScreenOrientation(ScreenMetrics.getOrientationOverride());
 	}
 
 	private void recordAttempt() {
@@ -231,9 +231,9 @@ public class GamePresenter {
 		stockChanged = true;
 		// busy stays true and GameState stays locked until onStart() runs after the deal.
 		busy = true;
-		view.onPause2();
+		view.cancelHintAnimation();
 		view.bindGame(game);
-		view.setSoundEnabled(game.canUndo());
+		view.setUndoEnabled(game.canUndo());
 
 		achievements.onStep();
 		idleTimer.pauseTicking();
@@ -241,7 +241,7 @@ public class GamePresenter {
 	}
 
 	private void onWin() {
-		view.setInteractive(false);
+		view.setAutoCompleteVisible(false);
 		// isGameWon is set only at the end of this method, so stats, the win count and the victory
 		// callback run once per game even if onWin is called again.
 		if (!game.isGameWon()) {
@@ -260,7 +260,7 @@ public class GamePresenter {
 				@Override
 				public void run() {
 					if (saveData.isShowVictoryAnimation()) {
-						view.setTableau(game.getFoundations());
+						view.playVictoryAnimation(game.getFoundations());
 					} else {
 						promptNextAction();
 					}
@@ -268,20 +268,20 @@ public class GamePresenter {
 			}, 100L);
 		}
 		game.setGameWon(true);
-		view.setSoundEnabled(false);
-		view.setAutoplay(false);
-		view.setScore(game.getMoveCount());
+		view.setUndoEnabled(false);
+		view.setHintEnabled(false);
+		view.setMoveCount(game.getMoveCount());
 	}
 
 	private void promptNextAction() {
 		int type = recorder.getPromptType();
 		switch (type) {
 		case 1:
-			view.setHintEnabled(true);
+			view.showRatingPrompt(true);
 			break;
 
 		case 2:
-			view.setHintEnabled(false);
+			view.showRatingPrompt(false);
 			break;
 
 		default:
@@ -293,7 +293,7 @@ public class GamePresenter {
 	private void refreshTheme() {
 		String packageName = ScreenMetrics.bgNames[ScreenMetrics.publisher.ordinal()];
 		String bgName = saveData.getBackground();
-		view.showDialog(packageName, bgName);
+		view.showBackground(packageName, bgName);
 	}
 
 	/**
@@ -336,17 +336,17 @@ public class GamePresenter {
 
 	private void checkStuck() {
 		if (game.isAutoFinishable() && !game.isGameWon()) {
-			// isAutoCompletePending is cleared at once, so the delayed setInteractive(true) is posted
-			// only once per game.
+			// isAutoCompletePending is cleared at once, so the delayed setAutoCompleteVisible(true) is
+			// posted only once per game.
 			if (game.isAutoCompletePending()) {
 				game.setAutoCompletePending(false);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						view.setInteractive(true);
+						view.setAutoCompleteVisible(true);
 					}
 				}, 500L);
-				view.setSoundEnabled(false);
+				view.setUndoEnabled(false);
 			}
 		}
 	}
@@ -416,21 +416,21 @@ public class GamePresenter {
 		// A receiver-2 call with no replay running is dropped at once and busy is cleared. Every
 		// other path leaves busy true until onCardMoved clears it.
 		if (receiver == 2 && !isReplaying()) {
-			view.onPause2();
+			view.cancelHintAnimation();
 			busy = false;
 		} else {
 			if (movedCards == null) {
 				movedCards = Collections.emptyList();
 			}
 			view.animateMove(game, movedCards, speed, type, index, receiver);
-			view.setScore(game.getMoveCount());
-			view.setTime(game.getScore());
+			view.setMoveCount(game.getMoveCount());
+			view.setScore(game.getScore());
 		}
 	}
 
 	private void resetPending() {
 		cancelHint();
-		view.onPause2();
+		view.cancelHintAnimation();
 	}
 
 	private void scheduleHint() {
@@ -459,18 +459,18 @@ public class GamePresenter {
 		if (game.isAutoFinishable()) {
 			return;
 		}
-		view.setSoundEnabled(game.canUndo());
+		view.setUndoEnabled(game.canUndo());
 	}
 
 	private void cancelReplay() {
-		view.onPause2();
+		view.cancelHintAnimation();
 		replaying = false;
 	}
 
 	private void showStats() {
 		DrawStat stat = game.isDrawThree() ? stats.getDraw3Stat() : stats.getDraw1Stat();
 		BoardListener listener = new BoardListener(game.getMoveCount(), game.getScore(), game.getSeconds(), stat.getHighScore());
-		view.showHelpDialog(listener);
+		view.showResultDialog(listener);
 	}
 
 	private void scheduleIdleCheck() {
@@ -525,7 +525,7 @@ public class GamePresenter {
 
 	private void notifyProgress(int phase) {
 		if (saveData.isSoundOn()) {
-			view.setLevel(phase);
+			view.playSound(phase);
 		}
 	}
 
@@ -550,8 +550,8 @@ public class GamePresenter {
 
 	public void refreshCards(final int durationInt) {
 		Card.setUseAltArt(saveData.isClassicMode());
-		view.setMoveCount(durationInt);
-		view.onResume2();
+		view.setCardStyle(durationInt);
+		view.refreshCardFaces();
 	}
 
 	public void onStop() {
@@ -565,7 +565,7 @@ public class GamePresenter {
 	}
 
 	public void stopTimerAndReplay() {
-		view.stopTimer();
+		view.stopVictoryAnimation();
 		cancelReplay();
 	}
 
@@ -596,7 +596,7 @@ public class GamePresenter {
 				onWin();
 			}
 		} else {
-			view.onPause2();
+			view.cancelHintAnimation();
 		}
 		// Receiver codes match applyMove. 1 continues auto play, 2 advances the hint replay, and
 		// anything else ends the move.
@@ -613,7 +613,7 @@ public class GamePresenter {
 	}
 
 	public void onCardsDropped(List<Card> movedCards, MoveAction.Position type, int index) {
-		view.addCards(movedCards);
+		view.showFlyingCards(movedCards);
 		applyMove(Collections.<Card> emptyList(), 700, type, index, 2);
 	}
 
@@ -632,7 +632,7 @@ public class GamePresenter {
 		idleTimer.resumeTicking();
 
 		Card card = cv.getCard();
-		// A short tap never drags a card. It either tap-moves the card or highlights the sequence
+		// A short tap never drags a card. It either tap-moves the card or shakes the sequence
 		// from that card, then returns before the drop logic below.
 		if (!isLongClick) {
 			boolean tapMoved = false;
@@ -653,7 +653,7 @@ public class GamePresenter {
 					if (sequence != null) {
 						temp.addAll(sequence);
 					}
-					view.setStock(temp);
+					view.shakeCards(temp);
 				}
 			}
 			if (!game.getStock().contains(card) && cv.getCardType() != Card.PileType.TYPE_STOCK) {
@@ -718,7 +718,7 @@ public class GamePresenter {
 								// An empty pile has no top card, so its placeholder view is used
 								// for the overlap test.
 								if (dest.size() == 0) {
-									dv = view.getPileView(i);
+									dv = view.getTableauView(i);
 								}
 								if (Rect.intersects(view.getCardBounds(dv), cardBounds)) {
 									moved = game.tryMoveToTableau(sources, i);
@@ -777,8 +777,8 @@ public class GamePresenter {
 
 	public void setTimerEnabled(boolean enabled) {
 		saveData.setLeftHand(enabled);
-		view.setUndoEnabled(enabled);
-		view.onNewGame(game);
+		view.setLeftHand(enabled);
+		view.placeCards(game);
 	}
 
 	public void resumeTimer() {
@@ -809,7 +809,7 @@ public class GamePresenter {
 
 	public void setScoringMode(boolean opted) {
 		saveData.setDraw3(opted);
-		view.showWinDialog();
+		view.showDrawThreeNotice();
 	}
 
 	public void replayDeal() {
@@ -839,8 +839,8 @@ public class GamePresenter {
 
 	public void setRecyclable(boolean enabled) {
 		saveData.setTimeMoves(enabled);
-		view.setAnimating(enabled);
-		view.setTimerVisible(enabled);
+		view.setTimeVisible(enabled);
+		view.setMovesVisible(enabled);
 	}
 
 	public void dealNextGame() {
@@ -877,7 +877,7 @@ public class GamePresenter {
 			saveData.setOrientation("0");
 			ScreenMetrics.setOrientationOverride(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
-		view.setStockCount(ScreenMetrics.getOrientationOverride());
+		view.setScreenOrientation(ScreenMetrics.getOrientationOverride());
 	}
 
 	public void resetStats() {
@@ -893,7 +893,7 @@ public class GamePresenter {
 	}
 
 	public void updateStats() {
-		view.updateStats(stats.getDraw1Stat(), stats.getDraw3Stat());
+		view.showStatistics(stats.getDraw1Stat(), stats.getDraw3Stat());
 	}
 
 	public void setTimedMode(boolean enabled) {
@@ -932,8 +932,8 @@ public class GamePresenter {
 		if (isReplaying()) {
 			cancelReplay();
 		}
-		view.stopTimer();
-		view.dismissDialog();
+		view.stopVictoryAnimation();
+		view.removeCardViews();
 		view.restoreGame(game);
 		refreshTheme();
 		if (GameState.isLocked()) {
@@ -952,10 +952,10 @@ public class GamePresenter {
 		ArrayList<MoveAction> moves = game.findAvailableMoves();
 		if (moves.isEmpty()) {
 			if (!canRecycleStock()) {
-				view.onWin();
+				view.showNoMoreMoves();
 				return;
 			} else if (!game.hasStockCards()) {
-				view.resetView();
+				view.showRecycleHint();
 				return;
 			} else {
 				// If the stock still has cards, a single draw from the stock stands in as the
@@ -981,7 +981,7 @@ public class GamePresenter {
 			game.setScore(game.getScore() - 2);
 			applyMove(movedCards, 200, MoveAction.Position.POS_NONE, -1, 0);
 		}
-		view.setSoundEnabled(game.canUndo());
+		view.setUndoEnabled(game.canUndo());
 	}
 
 	public void openSettingsDialog() {
@@ -999,25 +999,25 @@ public class GamePresenter {
 		if (isReplaying()) {
 			return;
 		}
-		view.setInteractive(false);
+		view.setAutoCompleteVisible(false);
 		busy = true;
 		resetPending();
 		autoPlay();
 	}
 
 	public void redrawBoard() {
-		view.dismissDialog();
+		view.removeCardViews();
 		view.restoreGame(game);
 		applyMove(Collections.<Card> emptyList(), 10, MoveAction.Position.POS_NONE, -1, 0);
-		view.setWasteCount(game.getSeconds());
-		view.setSoundEnabled(game.canUndo());
+		view.setTime(game.getSeconds());
+		view.setUndoEnabled(game.canUndo());
 	}
 
 	public void startTimer() {
 		if (isReplaying() || busy) {
 			return;
 		}
-		view.startTimer();
+		view.showNewGameDialog();
 	}
 
 	public boolean isGameWon() {
@@ -1077,18 +1077,18 @@ public class GamePresenter {
 						// one-second chain, even when scheduleTick was also called from elsewhere.
 						handler.removeMessages(1000);
 						game.setSeconds(game.getSeconds() + 1);
-						view.setWasteCount(game.getSeconds());
+						view.setTime(game.getSeconds());
 						// 10, 20 and 30 seconds each take 2 points.
 						if (game.getSeconds() % 10 == 0) {
 							game.setScore(game.getScore() - 2);
-							view.setTime(game.getScore());
+							view.setScore(game.getScore());
 						}
 						handler.sendEmptyMessageDelayed(1000, 1000L);
 					}
 					break;
 
 				case 2000:
-					view.refresh();
+					view.pulsePlayButton();
 					break;
 
 				case 3000:

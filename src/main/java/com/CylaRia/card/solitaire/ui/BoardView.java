@@ -19,100 +19,100 @@ import java.util.Map;
  */
 public interface BoardView {
 
-    void setInteractive(boolean enabled);
+    void setAutoCompleteVisible(boolean visible);
 
-    void setAnimating(boolean b);
+    void setTimeVisible(boolean visible);
 
     void bindGame(Klondike game);
 
-    void dealCards(Klondike game, int limit);
+    void dealCards(Klondike game, int duration);
 
-    void setTableau(ArrayList<ArrayList<Card>> tableau);
+    void playVictoryAnimation(ArrayList<ArrayList<Card>> piles);
 
-    void setStock(List<Card> stock);
+    void shakeCards(List<Card> cards);
 
-    void updateStats(DrawStat stock, DrawStat waste);
+    void showStatistics(DrawStat drawOne, DrawStat drawThree);
 
     void showThemePicker(GameSettings settings);
 
-    void setStockCount(int stockCount);
+    void setScreenOrientation(int orientation);
 
-    void setWasteCount(int wasteCount);
+    void setTime(int seconds);
 
-    void animateMove(Klondike model, List<Card> card, int originX, MoveAction.Position pileIndex, int originY, int moveAction);
+    void animateMove(Klondike game, List<Card> cards, int duration, MoveAction.Position moveTo, int index, int receiver);
 
-    void removeCards(List<Card> card);
+    void glowCards(List<Card> cards);
 
-    void setMoveCount(int moves);
+    void setCardStyle(int style);
 
-    void setSoundEnabled(boolean soundEnabled);
+    void setUndoEnabled(boolean enabled);
 
-    void showDialog(String title, String message);
+    void showBackground(String defaultName, String name);
 
-    void showWinDialog();
+    void showDrawThreeNotice();
 
-    void dismissDialog();
+    void removeCardViews();
 
-    void addCards(List<Card> movingCards);
+    void showFlyingCards(List<Card> cards);
 
-    void setAutoplay(boolean autoplay);
+    void setHintEnabled(boolean enabled);
 
-    void setUndoEnabled(boolean undoEnabled);
+    void setLeftHand(boolean leftHand);
 
-    void setHintEnabled(boolean hintEnabled);
+    void showRatingPrompt(boolean suggest);
 
-    boolean canUndo();
+    boolean tryShowInterstitial();
 
     void highlightCard(Card card);
 
     boolean isOverPile(CardImageView cardView);
 
-    void showMessage(String title, String message);
+    void showCardBack(String defaultName, String name);
 
-    void onNewGame(Klondike game);
+    void placeCards(Klondike game);
 
-    void setLevel(int level);
+    void playSound(int sound);
 
-    void setTimerVisible(boolean visible);
-
-    void setTime(int seconds);
-
-    void restoreGame(Klondike game);
+    void setMovesVisible(boolean visible);
 
     void setScore(int score);
 
+    void restoreGame(Klondike game);
+
+    void setMoveCount(int moves);
+
     void showSettingsDialog(GameSettings gameSettings);
 
-    void animateCards(List<Card> cards, MoveAction.Position end, int position, int originX, int originY);
+    void showHintMove(List<Card> cards, MoveAction.Position to, int index, int moveNumber, int moveCount);
 
-    void refresh();
+    void pulsePlayButton();
 
-    void onWin();
+    void showNoMoreMoves();
 
-    void onResume2();
+    void refreshCardFaces();
 
-    void onPause2();
+    void cancelHintAnimation();
 
-    CardImageView getPileView(int i);
+    CardImageView getTableauView(int pile);
 
     CardImageView getFoundationView(int i);
 
     Rect getCardBounds(CardImageView cardView);
 
-    void resetView();
+    void showRecycleHint();
 
     void clearBoard();
 
-    void startTimer();
+    void showNewGameDialog();
 
-    void stopTimer();
+    void stopVictoryAnimation();
 
     /**
-     * The listener receives board events; set it before the user can interact.
+     * Shows the result of the finished game.
      */
-    void showHelpDialog(BoardListener boardListener);
+    void showResultDialog(BoardListener result);
 
-    void hideHints();
+    void glowStock();
 
     Map<Card,CardImageView> getCardViews();
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 public class PresenterTimersTest {
 
     private final List<String> calls = new ArrayList<>();
-    private boolean canUndo;
+    private boolean adShown;
     private BoardView view;
     private GamePresenter presenter;
     private Handler handler;
@@ -37,8 +37,8 @@ public class PresenterTimersTest {
     public void setUp() throws Exception {
         view = (BoardView) Proxy.newProxyInstance(BoardView.class.getClassLoader(),
                 new Class<?>[]{BoardView.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("canUndo")) {
-                        return canUndo;
+                    if (method.getName().equals("tryShowInterstitial")) {
+                        return adShown;
                     }
                     calls.add(method.getName());
                     return null;
@@ -115,19 +115,19 @@ public class PresenterTimersTest {
     }
 
     @Test
-    public void trackerStartRunsTheTimerWhenNothingCanBeUndoneOrAboveLimitFour() {
+    public void trackerStartShowsTheNewGameDialogWhenNoAdShowsOrAboveLimitFour() {
         CardMoveTracker tracker = new CardMoveTracker(presenter, view);
-        canUndo = true;
+        adShown = true;
         tracker.start();
         expect();
-        canUndo = false;
+        adShown = false;
         tracker.start();
-        expect("startTimer");
+        expect("showNewGameDialog");
 
         tracker.setLimit(5);
-        canUndo = true;
+        adShown = true;
         tracker.start();
-        expect("startTimer", "3001@800");
+        expect("showNewGameDialog", "3001@800");
     }
 
     @Test
@@ -135,35 +135,35 @@ public class PresenterTimersTest {
         CardMoveTracker tracker = new CardMoveTracker(presenter, view);
         tracker.onStep();
         expect("deal@300");
-        canUndo = true;
+        adShown = true;
         tracker.onStep();
         expect();
         tracker.onStepFinished();
         expect("deal@300");
         tracker.onStepFinished();
-        expect("startTimer");
+        expect("showNewGameDialog");
 
-        tracker.onInterrupted(); // skips one timer restart
+        tracker.onInterrupted(); // skips the New Game dialog once
         tracker.onStepFinished();
         expect();
         tracker.onStepFinished();
-        expect("startTimer");
+        expect("showNewGameDialog");
     }
 
     @Test
-    public void trackerFirstStepAfterSetLimitDealsUnlessTheTimerWasStarted() {
+    public void trackerFirstStepAfterSetLimitDealsUnlessTheNewGameDialogShowed() {
         CardMoveTracker tracker = new CardMoveTracker(presenter, view);
-        canUndo = true;
+        adShown = true;
         tracker.setLimit(1);
         tracker.onStep();
         expect("deal@300");
 
-        canUndo = false;
+        adShown = false;
         tracker.start();
         tracker.setLimit(2);
-        canUndo = true;
+        adShown = true;
         tracker.onStep();
-        expect("startTimer");
+        expect("showNewGameDialog");
         tracker.onStepFinished();
         expect("deal@300");
     }
