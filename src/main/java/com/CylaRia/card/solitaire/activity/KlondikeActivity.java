@@ -195,7 +195,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         adScheduler.setCloseListener(new InterstitialAdManager.CloseListener() {
             @Override
             public void onClosed() {
-                KlondikeActivity.this.gamePresenter.onPause();
+                KlondikeActivity.this.gamePresenter.onAdClosed();
             }
         });
         adScheduler.showAd();
@@ -250,7 +250,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
             @Override
             public void onClick(View arg0) {
-                gamePresenter.stopTimerAndReplay();
+                gamePresenter.stopVictoryAnimationAndReplay();
                 hideAdsTemporarily();
             }
         });
@@ -683,7 +683,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             public void onClick(View arg0) {
                 // Each option dismisses the dialog before passing the choice to the presenter.
                 dialog.dismiss();
-                KlondikeActivity.this.gamePresenter.dealNextGame();
+                KlondikeActivity.this.gamePresenter.dealRandomGame();
             }
         });
         winningRedeal.setOnClickListener(new View.OnClickListener() {
@@ -691,7 +691,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             @Override
             public void onClick(View arg0) {
                 dialog.dismiss();
-                KlondikeActivity.this.gamePresenter.dealNewGame();
+                KlondikeActivity.this.gamePresenter.dealWinningGame();
             }
         });
         restart.setOnClickListener(new View.OnClickListener() {
@@ -1089,8 +1089,9 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         List<AnimatorSet> sets = new ArrayList<>();
         int i = 0;
         // Each entry gets its own set, started 20 ms after the previous one. For example, the
-        // tenth entry starts at 180 ms. The first set's start calls onHide and the last set's end
-        // calls onStart. An empty map starts nothing, so onStart is never reached.
+        // tenth entry starts at 180 ms. The first set's start calls onDealStarted and the last
+        // set's end calls onDealFinished. An empty map starts nothing, so onDealFinished is never
+        // reached.
         for (Entry<View, Point> entry : views.entrySet()) {
             Point destPoint = (Point) entry.getValue();
             View child = (View) entry.getKey();
@@ -1106,7 +1107,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     @Override
                     public void onAnimationStart(Animator animation) {
                         super.onAnimationStart(animation);
-                        KlondikeActivity.this.gamePresenter.clearGameState();
+                        KlondikeActivity.this.gamePresenter.onDealStarted();
                     }
                 });
             }
@@ -1118,7 +1119,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     }
 
                     public void onAnimationEnd(Animator arg0) {
-                        KlondikeActivity.this.gamePresenter.onStart();
+                        KlondikeActivity.this.gamePresenter.onDealFinished();
                     }
 
                     public void onAnimationRepeat(Animator arg0) {
@@ -1203,7 +1204,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         helpDialog = HelpDialog.create(this, result, new HelpDialog.HelpDialogListener() {
             @Override
             public void onClose() {
-                KlondikeActivity.this.gamePresenter.onStop();
+                KlondikeActivity.this.gamePresenter.onResultClosed();
             }
         });
         showDialogSafely(helpDialog);
@@ -1369,7 +1370,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             }
 
             public void onAnimationEnd(Animator animation) {
-                KlondikeActivity.this.gamePresenter.onDialogAction();
+                KlondikeActivity.this.gamePresenter.onVictoryAnimationEnd();
                 KlondikeActivity.this.setAdVisible(true);
                 if (!cancelled) {
                     restoreViews();
@@ -1433,7 +1434,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             }
 
             public void onAnimationEnd(Animator arg0) {
-                KlondikeActivity.this.gamePresenter.onCardsDropped(cards, to, index);
+                KlondikeActivity.this.gamePresenter.onHintShown(cards, to, index);
             }
 
             public void onAnimationRepeat(Animator animation) {
@@ -1457,8 +1458,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     /**
      * Pass a dropped or tapped card view on to the presenter.
      */
-    public boolean onCardDropped(CardImageView view, boolean clicked) {
-        return gamePresenter.onCardTouched(view, clicked);
+    public boolean onCardDropped(CardImageView view, boolean dragged) {
+        return gamePresenter.onCardTouched(view, dragged);
     }
 
     public CardImageView getCardView(Card card) {
@@ -1510,7 +1511,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     @Override
     public void onGameBackChanged(String filename) {
-        gamePresenter.onThemeChanged();
+        gamePresenter.onBackgroundChanged();
     }
 
     @Override
@@ -1557,48 +1558,48 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             }
 
             @Override
-            public void onDraw3Changed(boolean drawOne) {
-                KlondikeActivity.this.gamePresenter.setScoringMode(drawOne);
+            public void onDraw3Changed(boolean drawThree) {
+                KlondikeActivity.this.gamePresenter.setDrawThree(drawThree);
             }
 
             @Override
             public void onStats() {
-                KlondikeActivity.this.gamePresenter.updateStats();
+                KlondikeActivity.this.gamePresenter.showStatistics();
             }
 
             @Override
             public void onSoundChanged(boolean isOn) {
-                KlondikeActivity.this.gamePresenter.setDealMode(isOn);
+                KlondikeActivity.this.gamePresenter.setSoundOn(isOn);
             }
 
             @Override
             public void onTimeChanged(boolean show) {
-                KlondikeActivity.this.gamePresenter.setRecyclable(show);
+                KlondikeActivity.this.gamePresenter.setTimeMoves(show);
             }
 
             @Override
-            public void onOrientChanged(boolean timed) {
-                KlondikeActivity.this.gamePresenter.setAutoRotate(timed);
+            public void onOrientChanged(boolean lock) {
+                KlondikeActivity.this.gamePresenter.setOrientationLock(lock);
             }
 
             @Override
-            public void onAutoOnChanged(boolean isAuto) {
-                KlondikeActivity.this.gamePresenter.setSoundEffects(isAuto);
+            public void onTapMoveChanged(boolean tapMove) {
+                KlondikeActivity.this.gamePresenter.setTapMove(tapMove);
             }
 
             @Override
-            public void onHintChanged(boolean display) {
-                KlondikeActivity.this.gamePresenter.setTimedMode(display);
+            public void onHintChanged(boolean hints) {
+                KlondikeActivity.this.gamePresenter.setHints(hints);
             }
 
             @Override
-            public void onLeftHandChanged(boolean show) {
-                KlondikeActivity.this.gamePresenter.setTimerEnabled(show);
+            public void onLeftHandChanged(boolean leftHand) {
+                KlondikeActivity.this.gamePresenter.setLeftHand(leftHand);
             }
 
             @Override
             public void onVictoryChanged(boolean isOn) {
-                KlondikeActivity.this.gamePresenter.setAutoFlip(isOn);
+                KlondikeActivity.this.gamePresenter.setVictoryAnimation(isOn);
             }
         };
         new SettingsDialog(this, currentSettings, listener, dialogListener, dialogListener).show();
@@ -1658,7 +1659,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             dialog = PromptDialog.buildSuggestDialog(this, new PromptDialog.PromptListener() {
                 @Override
                 public void onRate() {
-                    gamePresenter.onShareApp(false);
+                    gamePresenter.rateApp(false);
                 }
 
                 @Override
@@ -1668,19 +1669,19 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
                 @Override
                 public void onLater() {
-                    gamePresenter.onShowStats();
+                    gamePresenter.onShowResult();
                 }
             });
         } else {
             dialog = RemindDialog.buildRemindDialog(this, new RemindDialog.RemindListener() {
                 @Override
                 public void onRate() {
-                    gamePresenter.onShareApp(true);
+                    gamePresenter.rateApp(true);
                 }
 
                 @Override
                 public void onLater() {
-                    gamePresenter.onShowStats();
+                    gamePresenter.onShowResult();
                 }
             });
         }
@@ -1689,7 +1690,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                gamePresenter.onShowStats();
+                gamePresenter.onShowResult();
             }
         });
         dialog.show();
@@ -2129,7 +2130,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     gamePresenter.undo();
                     break;
                 case R.id.btn_themes:
-                    gamePresenter.showSettings();
+                    gamePresenter.showThemes();
                     break;
                 case R.id.btn_hint:
                     gamePresenter.requestHint();
@@ -2138,7 +2139,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     gamePresenter.openSettingsDialog();
                     break;
                 case R.id.btn_play:
-                    gamePresenter.startTimer();
+                    gamePresenter.showNewGameDialog();
                     break;
                 default:
                     break;

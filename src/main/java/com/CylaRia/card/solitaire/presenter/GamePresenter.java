@@ -38,7 +38,7 @@ import org.apache.http.util.EncodingUtils;
 
 /**
  * Drives one Klondike game for a BoardView. The busy flag blocks hints, undo, settings and the
- * timer while a move animates, and onCardMoved is where animations hand control back.
+ * New Game dialog while a move animates, and onCardMoved is where animations hand control back.
  */
 public class GamePresenter {
 	private BoardView view;
@@ -52,7 +52,7 @@ public class GamePresenter {
 	private boolean replaying;
 	private MoveReplayer replayer;
 	private Activity activity;
-	private final CardMoveTracker achievements;
+	private final CardMoveTracker moveTracker;
 	private boolean stockChanged = true;
 	private int lastStockSize;
 	private int winCount;
@@ -109,7 +109,7 @@ public class GamePresenter {
 		this.activity = activity;
 		prefs = activity.getSharedPreferences("user_setting", Context.MODE_PRIVATE);
 		recorder = new org.lanlelin.rating.prompt.data.RatingStore(prefs);
-		achievements = new CardMoveTracker(this, this.view);
+		moveTracker = new CardMoveTracker(this, this.view);
 		idleTimer = new IdleTimer(this);
 	}
 
@@ -134,9 +134,9 @@ public class GamePresenter {
 
 	private void loadGame() {
 		saveData = GameSettings.getInstance(prefs, ScreenMetrics.isTabletLayout(activity));
-		refreshTitle();
+		refreshCardBack();
 		applyOrientation();
-		refreshTheme();
+		refreshBackground();
 		if (!saveData.isTimeMoves()) {
 			view.setTimeVisible(false);
 			view.setMovesVisible(false);
@@ -174,7 +174,7 @@ public class GamePresenter {
 		}
 	}
 
-	private void refreshTitle() {
+	private void refreshCardBack() {
 		String packageName = ScreenMetrics.cardBackNames[ScreenMetrics.publisher.ordinal()];
 		String cardBack = saveData.getCardBack();
 		view.showCardBack(packageName, cardBack);
@@ -229,13 +229,13 @@ public class GamePresenter {
 
 		lastStockSize = game.getRemainingCount();
 		stockChanged = true;
-		// busy stays true and GameState stays locked until onStart() runs after the deal.
+		// busy stays true and GameState stays locked until onDealFinished() runs after the deal.
 		busy = true;
 		view.cancelHintAnimation();
 		view.bindGame(game);
 		view.setUndoEnabled(game.canUndo());
 
-		achievements.onStep();
+		moveTracker.onStep();
 		idleTimer.pauseTicking();
 		GameState.lock();
 	}
@@ -253,7 +253,7 @@ public class GamePresenter {
 			Analytics.logEvent("Win");
 			winCount++;
 			recorder.incrementWinCount();
-			achievements.setLimit(winCount);
+			moveTracker.setLimit(winCount);
 
 			stats.save(activity);
 			handler.postDelayed(new Runnable() {
@@ -285,12 +285,12 @@ public class GamePresenter {
 			break;
 
 		default:
-			showStats();
+			showResult();
 			break;
 		}
 	}
 
-	private void refreshTheme() {
+	private void refreshBackground() {
 		String packageName = ScreenMetrics.bgNames[ScreenMetrics.publisher.ordinal()];
 		String bgName = saveData.getBackground();
 		view.showBackground(packageName, bgName);
@@ -299,7 +299,7 @@ public class GamePresenter {
 	/**
 	 * Drops the game's current selection and passes that card to view.highlightCard.
 	 */
-	private void returnHeldCard() {
+	private void highlightFoundationCard() {
 		Card selected = game.getSelectedCard();
 		if (selected != null) {
 			game.clearSelectedCard();
@@ -328,13 +328,13 @@ public class GamePresenter {
 					game.pushHistory(Collections.singletonList(move));
 				}
 			}
-			notifyProgress(3);
+			playSound(3);
 			game.incrementMoveCount();
 			applyMove(movedCards, 100, MoveAction.Position.POS_NONE, -1, 1);
 		}
 	}
 
-	private void checkStuck() {
+	private void checkAutoComplete() {
 		if (game.isAutoFinishable() && !game.isGameWon()) {
 			// isAutoCompletePending is cleared at once, so the delayed setAutoCompleteVisible(true) is
 			// posted only once per game.
@@ -359,7 +359,7 @@ public class GamePresenter {
 	}
 
 	private MoveAction recycleWaste(Map<Card, CardImageView> cardMappings) {
-		prepareStock();
+		drawOrRecycle();
 		ArrayList<Card> waste = game.getWaste();
 		for (int i = 0; i < waste.size(); i++) {
 			// Invalidates only the last three waste cards. With 10 waste cards that is indices 7,
@@ -411,7 +411,7 @@ public class GamePresenter {
 	}
 
 	// receiver 1 continues auto play and 2 continues the hint replay once the animation ends
-	private void applyMove(List<Card> movedCards, int speed, MoveAction.Position type, int index, int receiver) {
+	private void applyMove(List<Card> movedCards, int duration, MoveAction.Position moveTo, int index, int receiver) {
 		busy = true;
 		// A receiver-2 call with no replay running is dropped at once and busy is cleared. Every
 		// other path leaves busy true until onCardMoved clears it.
@@ -422,7 +422,7 @@ public class GamePresenter {
 			if (movedCards == null) {
 				movedCards = Collections.emptyList();
 			}
-			view.animateMove(game, movedCards, speed, type, index, receiver);
+			view.animateMove(game, movedCards, duration, moveTo, index, receiver);
 			view.setMoveCount(game.getMoveCount());
 			view.setScore(game.getScore());
 		}
@@ -447,15 +447,15 @@ public class GamePresenter {
 	}
 
 	private void commitMove() {
-		notifyProgress(2);
+		playSound(2);
 		game.incrementMoveCount();
 		updateStockFlag();
 		refreshButtons();
 	}
 
 	private void refreshButtons() {
-		// While the game can finish itself, checkStuck has turned undo off, and it must not be
-		// turned back on here.
+		// While the game can finish itself, checkAutoComplete has turned undo off, and it must not
+		// be turned back on here.
 		if (game.isAutoFinishable()) {
 			return;
 		}
@@ -467,13 +467,13 @@ public class GamePresenter {
 		replaying = false;
 	}
 
-	private void showStats() {
+	private void showResult() {
 		DrawStat stat = game.isDrawThree() ? stats.getDraw3Stat() : stats.getDraw1Stat();
 		BoardListener listener = new BoardListener(game.getMoveCount(), game.getScore(), game.getSeconds(), stat.getHighScore());
 		view.showResultDialog(listener);
 	}
 
-	private void scheduleIdleCheck() {
+	private void schedulePlayButtonPulse() {
 		handler.sendEmptyMessageDelayed(2000, 5000L);
 	}
 
@@ -486,7 +486,7 @@ public class GamePresenter {
 		stockChanged = game.getRemainingCount() < lastStockSize;
 	}
 
-	private void prepareStock() {
+	private void drawOrRecycle() {
 		if (game.hasStockCards()) {
 			game.drawCards();
 		} else {
@@ -507,7 +507,7 @@ public class GamePresenter {
 
 	private MoveAction drawFromStock(Map<Card, CardImageView> visualMap) {
 		int stockSize = game.getStock().size();
-		prepareStock();
+		drawOrRecycle();
 		ArrayList<Card> waste = game.getWaste();
 		int count = waste.size();
 		for (int i = 0; i < count; i++) {
@@ -523,48 +523,48 @@ public class GamePresenter {
 		return new MoveAction(MoveAction.ActionType.ACTION_MOVE, MoveAction.Position.POS_STOCK, MoveAction.Position.POS_WASTE, Math.min(game.getDrawCount(), stockSize), 0, 0);
 	}
 
-	private void notifyProgress(int phase) {
+	private void playSound(int sound) {
 		if (saveData.isSoundOn()) {
-			view.playSound(phase);
+			view.playSound(sound);
 		}
 	}
 
-	private void restartGame(boolean keepShuffled) {
+	private void restartGame(boolean shuffle) {
 		// The draw mode has to be set before deal() so the new deal uses it.
-		game.setShuffle(keepShuffled);
+		game.setShuffle(shuffle);
 		game.setDrawThree(saveData.isDraw3());
 		game.deal(winSequences);
 		startGame();
 	}
 
-	public void onStart() {
+	public void onDealFinished() {
 		busy = false;
 		idleTimer.reset();
 		GameState.unlock();
 		scheduleHint();
 	}
 
-	public void onDialogAction() {
+	public void onVictoryAnimationEnd() {
 		promptNextAction();
 	}
 
-	public void refreshCards(final int durationInt) {
+	public void refreshCards(final int style) {
 		Card.setUseAltArt(saveData.isClassicMode());
-		view.setCardStyle(durationInt);
+		view.setCardStyle(style);
 		view.refreshCardFaces();
 	}
 
-	public void onStop() {
-		achievements.start();
-		scheduleIdleCheck();
+	public void onResultClosed() {
+		moveTracker.start();
+		schedulePlayButtonPulse();
 	}
 
-	public void onPause() {
+	public void onAdClosed() {
 		idleTimer.markSkipNext();
-		achievements.onStepFinished();
+		moveTracker.onStepFinished();
 	}
 
-	public void stopTimerAndReplay() {
+	public void stopVictoryAnimationAndReplay() {
 		view.stopVictoryAnimation();
 		cancelReplay();
 	}
@@ -573,7 +573,7 @@ public class GamePresenter {
 		busy = false;
 	}
 
-	public void clearGameState() {
+	public void onDealStarted() {
 		GameState.setPaused();
 	}
 
@@ -589,9 +589,9 @@ public class GamePresenter {
 		handler.sendEmptyMessageDelayed(1000, delay);
 	}
 
-	public void onCardMoved(MoveAction.Position moveType, int recId) {
-		if (moveType == MoveAction.Position.POS_NONE || !isReplaying()) {
-			checkStuck();
+	public void onCardMoved(MoveAction.Position moveTo, int receiver) {
+		if (moveTo == MoveAction.Position.POS_NONE || !isReplaying()) {
+			checkAutoComplete();
 			if (game.isSolved()) {
 				onWin();
 			}
@@ -600,21 +600,21 @@ public class GamePresenter {
 		}
 		// Receiver codes match applyMove. 1 continues auto play, 2 advances the hint replay, and
 		// anything else ends the move.
-		if (recId == 1) {
-			returnHeldCard();
+		if (receiver == 1) {
+			highlightFoundationCard();
 			autoPlay();
-		} else if (recId == 2) {
+		} else if (receiver == 2) {
 			replayer.replayStep();
 			busy = false;
 		} else {
-			returnHeldCard();
+			highlightFoundationCard();
 			busy = false;
 		}
 	}
 
-	public void onCardsDropped(List<Card> movedCards, MoveAction.Position type, int index) {
-		view.showFlyingCards(movedCards);
-		applyMove(Collections.<Card> emptyList(), 700, type, index, 2);
+	public void onHintShown(List<Card> cards, MoveAction.Position to, int index) {
+		view.showFlyingCards(cards);
+		applyMove(Collections.<Card> emptyList(), 700, to, index, 2);
 	}
 
 	public void setIdle(boolean idle) {
@@ -622,11 +622,11 @@ public class GamePresenter {
 		if (idle) {
 			handler.removeMessages(2000);
 		} else if (game.isGameWon()) {
-			scheduleIdleCheck();
+			schedulePlayButtonPulse();
 		}
 	}
 
-	public boolean onCardTouched(CardImageView cv, boolean isLongClick) {
+	public boolean onCardTouched(CardImageView cv, boolean dragged) {
 		scheduleHint();
 		Map<Card, CardImageView> visualMap = view.getCardViews();
 		idleTimer.resumeTicking();
@@ -634,7 +634,7 @@ public class GamePresenter {
 		Card card = cv.getCard();
 		// A short tap never drags a card. It either tap-moves the card or shakes the sequence
 		// from that card, then returns before the drop logic below.
-		if (!isLongClick) {
+		if (!dragged) {
 			boolean tapMoved = false;
 			if (isReplaying()) {
 				cancelReplay();
@@ -775,9 +775,9 @@ public class GamePresenter {
 		idleTimer.cancelTick();
 	}
 
-	public void setTimerEnabled(boolean enabled) {
-		saveData.setLeftHand(enabled);
-		view.setLeftHand(enabled);
+	public void setLeftHand(boolean leftHand) {
+		saveData.setLeftHand(leftHand);
+		view.setLeftHand(leftHand);
 		view.placeCards(game);
 	}
 
@@ -786,7 +786,7 @@ public class GamePresenter {
 		scheduleHint();
 	}
 
-	public void setAutoFlip(boolean enabled) {
+	public void setVictoryAnimation(boolean enabled) {
 		saveData.setShowVictoryAnimation(enabled);
 	}
 
@@ -799,16 +799,16 @@ public class GamePresenter {
 		saveData.saveSettings();
 	}
 
-	public void onShareApp(boolean useGplus) {
+	public void rateApp(boolean blockAds) {
 		DialogUtils.shareApp(App.getAppContext().getPackageName());
-		if (useGplus) {
+		if (blockAds) {
 			recorder.markAdBlocked();
 		}
 		recorder.markRated();
 	}
 
-	public void setScoringMode(boolean opted) {
-		saveData.setDraw3(opted);
+	public void setDrawThree(boolean drawThree) {
+		saveData.setDraw3(drawThree);
 		view.showDrawThreeNotice();
 	}
 
@@ -822,28 +822,28 @@ public class GamePresenter {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				notifyProgress(1);
+				playSound(1);
 				view.dealCards(game, saveData.isLeftHand() ? 150 : 100);
 			}
 		}, 300L);
 	}
 
-	public void setDealMode(boolean opted) {
-		saveData.setSoundOn(opted);
+	public void setSoundOn(boolean on) {
+		saveData.setSoundOn(on);
 	}
 
-	public void dealNewGame() {
+	public void dealWinningGame() {
 		recordAttempt();
 		restartGame(false);
 	}
 
-	public void setRecyclable(boolean enabled) {
+	public void setTimeMoves(boolean enabled) {
 		saveData.setTimeMoves(enabled);
 		view.setTimeVisible(enabled);
 		view.setMovesVisible(enabled);
 	}
 
-	public void dealNextGame() {
+	public void dealRandomGame() {
 		recordAttempt();
 		boolean keepShuffled = true;
 		redealCount++;
@@ -861,10 +861,10 @@ public class GamePresenter {
 		handler.removeMessages(1000);
 	}
 
-	public void setAutoRotate(boolean enabled) {
+	public void setOrientationLock(boolean locked) {
 		// Turning this on locks the screen to its current orientation. The codes "0", "1" and "2"
 		// are the same ones applyOrientation reads.
-		if (enabled) {
+		if (locked) {
 			int orient = activity.getResources().getConfiguration().orientation;
 			if (orient == Configuration.ORIENTATION_LANDSCAPE) {
 				saveData.setOrientation("2");
@@ -884,19 +884,19 @@ public class GamePresenter {
 		stats.reset();
 	}
 
-	public void setSoundEffects(boolean enabled) {
+	public void setTapMove(boolean enabled) {
 		saveData.setTapMove(enabled);
 	}
 
-	public void onShowStats() {
-		showStats();
+	public void onShowResult() {
+		showResult();
 	}
 
-	public void updateStats() {
+	public void showStatistics() {
 		view.showStatistics(stats.getDraw1Stat(), stats.getDraw3Stat());
 	}
 
-	public void setTimedMode(boolean enabled) {
+	public void setHints(boolean enabled) {
 		saveData.setHints(enabled);
 		resetPending();
 	}
@@ -910,7 +910,7 @@ public class GamePresenter {
 		handler.sendEmptyMessageDelayed(3001, 800L);
 	}
 
-	public void showSettings() {
+	public void showThemes() {
 		view.showThemePicker(saveData);
 	}
 
@@ -924,8 +924,8 @@ public class GamePresenter {
 		saveData.setBackground(packageName);
 	}
 
-	public void onThemeChanged() {
-		refreshTheme();
+	public void onBackgroundChanged() {
+		refreshBackground();
 	}
 
 	public void restoreBoard() {
@@ -935,7 +935,7 @@ public class GamePresenter {
 		view.stopVictoryAnimation();
 		view.removeCardViews();
 		view.restoreGame(game);
-		refreshTheme();
+		refreshBackground();
 		if (GameState.isLocked()) {
 			view.clearBoard();
 		} else {
@@ -992,7 +992,7 @@ public class GamePresenter {
 	}
 
 	public void onCardBackChanged() {
-		refreshTitle();
+		refreshCardBack();
 	}
 
 	public void startAutoPlay() {
@@ -1013,7 +1013,7 @@ public class GamePresenter {
 		view.setUndoEnabled(game.canUndo());
 	}
 
-	public void startTimer() {
+	public void showNewGameDialog() {
 		if (isReplaying() || busy) {
 			return;
 		}
@@ -1098,7 +1098,7 @@ public class GamePresenter {
 					break;
 
 				case 3001:
-					achievements.onInterrupted();
+					moveTracker.onInterrupted();
 					break;
 				}
 			}

@@ -89,7 +89,7 @@ public class SettingsDialog implements View.OnClickListener {
         // notification.
         switch (v.getId()) {
         case R.id.dialog_autoon_switch:
-            listener.onAutoOnChanged(newSelect);
+            listener.onTapMoveChanged(newSelect);
             break;
         case R.id.dialog_hint_switch:
             listener.onHintChanged(newSelect);
@@ -120,7 +120,7 @@ public class SettingsDialog implements View.OnClickListener {
      * Receives the new value after each toggle, plus taps on the help and stats rows.
      */
     public interface SettingsListener {
-        void onAutoOnChanged(boolean enable);
+        void onTapMoveChanged(boolean enable);
         void onHintChanged(boolean enable);
         void onTimeChanged(boolean enable);
         void onSoundChanged(boolean enable);
