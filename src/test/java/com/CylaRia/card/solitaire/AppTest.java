@@ -197,7 +197,7 @@ public abstract class AppTest {
     protected static boolean touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        boolean handled = KlondikeActivity.gameHelper.onTouch(view, event);
+        boolean handled = KlondikeActivity.dragListener.onTouch(view, event);
         event.recycle();
         return handled;
     }

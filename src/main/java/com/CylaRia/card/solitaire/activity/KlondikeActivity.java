@@ -117,11 +117,11 @@ import java.util.TimerTask;
 public class KlondikeActivity extends Activity implements BoardView, ThemePickerDialog.ThemeListener {
 
     private GamePresenter gamePresenter;
-    public static CardDragListener gameHelper;
+    public static CardDragListener dragListener;
     // number of games started
     private int gameCount;
 
-    private AdView currentAdView, tabletAdView, phoneAdView;
+    private AdView currentAdView, portraitAdView, landscapeAdView;
     private AnimatorSet currentAnimation;
     private HashMap<Card, CardImageView> cardViews;
     // stock, tableau and foundation pile placeholders
@@ -135,7 +135,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     private HelpDialog helpDialog;
 
     private Handler handler;
-    private boolean adHidden;
+    private boolean adShown;
 
     // option buttons
     private LinearLayout optionBar;
@@ -169,7 +169,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     private InterstitialAdManager adScheduler;
     private ThemePickerDialog imagePicker;
-    private float cardOffset;
+    private float iconSize;
     private int pendingImageRequest;
     private PileMetrics pileMetrics;
     private PileLayout slotCalculator;
@@ -256,7 +256,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         });
 
         adjustTextSizes();
-        gameHelper = new CardDragListener(this);
+        dragListener = new CardDragListener(this);
         statusView.post(new Runnable() {
 
             @Override
@@ -342,13 +342,13 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * Compute the button icon size and set the card size from the pile metrics.
      */
     private void computeCardSize() {
-        // cardOffset sets the icon size: a fifteenth of the shorter screen side on tablets and a
+        // The icon size is a fifteenth of the shorter screen side on tablets and a
         // tenth otherwise. For example, a 1080-pixel side gives 72 on a tablet and 108 on a phone.
         float minScreen = Math.min(screenHeight, screenWidth);
         if (ScreenMetrics.isTabletLayout(this)) {
-            cardOffset = minScreen / 15;
+            iconSize = minScreen / 15;
         } else {
-            cardOffset = minScreen / 10;
+            iconSize = minScreen / 10;
         }
         CardImageView.setCardWidth((int) getCardWidth());
         CardImageView.setCardHeight((int) getCardHeight());
@@ -389,8 +389,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     }
 
     private void refreshButtonIcons() {
-        flashButton(undoButton);
-        flashButton(hintButton);
+        setIconSizeInBothStates(undoButton);
+        setIconSizeInBothStates(hintButton);
         setButtonIconSize(settingButton);
         setButtonIconSize(themesButton);
         setButtonIconSize(playButton);
@@ -534,7 +534,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         return animations;
     }
 
-    private boolean isLandscape() {
+    private boolean isPortrait() {
         return screenWidth < screenHeight;
     }
 
@@ -563,8 +563,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         LinkedHashMap<View, Point> animations = new LinkedHashMap<>();
         int drawCount = klondike.getDrawCount();
         animations.putAll(collectTableauMoves(klondike, to, atIndex));
-        animations.putAll(collectWastePositions(klondike));
-        animations.putAll(collectWasteViews(klondike, drawCount, to));
+        animations.putAll(collectStockPositions(klondike));
+        animations.putAll(collectWastePositions(klondike, drawCount, to));
         animations.putAll(collectFoundationMoves(klondike, to, atIndex));
         return animations;
     }
@@ -575,7 +575,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * and 1 sit on point 0 and cards 2, 3 and 4 take points 0, 1 and 2. With 2 cards and drawCount
      * 3, i is -1, so the stacking loop is skipped and the fan starts at card 0.
      */
-    private LinkedHashMap<View, Point> collectWasteViews(Klondike klondike, int drawCount, Position to) {
+    private LinkedHashMap<View, Point> collectWastePositions(Klondike klondike, int drawCount, Position to) {
         LinkedHashMap<View, Point> animations;
         ArrayList<Card> visibleCards = klondike.getWaste();
         animations = new LinkedHashMap<>();
@@ -618,7 +618,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         if (bitmapDrawable != null) {
             bitmapDrawable.setDither(true);
         }
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mainBoard.setBackgroundDrawable(bitmapDrawable);
         } else {
             mainBoard.setBackground(bitmapDrawable);
@@ -627,15 +627,15 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     /**
      * Index 1 is the top compound drawable, so the button must have one. It is sized to a
-     * cardOffset-by-cardOffset square.
+     * iconSize-by-iconSize square.
      */
     private void setButtonIconSize(TextView button) {
         Drawable buttonDrawable = button.getCompoundDrawables()[1];
         Rect bounds = buttonDrawable.getBounds();
         bounds.left = 0;
-        bounds.right = (int) cardOffset;
+        bounds.right = (int) iconSize;
         bounds.top = 0;
-        bounds.bottom = (int) cardOffset;
+        bounds.bottom = (int) iconSize;
         buttonDrawable.setBounds(bounds);
         button.setCompoundDrawables(null, buttonDrawable, null, null);
     }
@@ -657,7 +657,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         adView.loadAd(new AdRequest.Builder().build());
     }
 
-    private void showOptionDialog(String title, int dialogLayout, int leftDrawable) {
+    private void showOptionDialog(String title, int dialogLayout, int titleSize) {
         SettingDialog.SettingDialogBuilder builder = new SettingDialog.SettingDialogBuilder(this);
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -666,7 +666,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             }
         });
         builder.setTitle(title);
-        builder.setTitleSize(leftDrawable);
+        builder.setTitleSize(titleSize);
         View layout = LayoutInflater.from(this).inflate(dialogLayout, null);
         builder.setContentView(layout);
         final SettingDialog dialog = builder.create();
@@ -730,7 +730,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * Type 1 shows the dialog with a cancel button and stops reminders, type 2 starts reminders,
      * and type 3 shows the dialog with only an OK button and stops reminders.
      */
-    private void checkGameState() {
+    private void checkUpdateNotice() {
         switch (AdConfig.getInstance().getUdType()) {
             case 1:
                 showUpdateDialog(AdConfig.getInstance().getConfigSource());
@@ -808,9 +808,9 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 currentAdView.setVisibility(View.GONE);
             }
             if (OrientationUtil.isPortrait()) {
-                currentAdView = tabletAdView;
+                currentAdView = portraitAdView;
             } else {
-                currentAdView = phoneAdView;
+                currentAdView = landscapeAdView;
             }
             if (currentAdView == null) {
                 currentAdView = new AdView(this);
@@ -819,29 +819,29 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                     @Override
                     public void a() {
                         super.a();
-                        currentAdView.setTag(Boolean.valueOf(true));
+                        currentAdView.setTag(Boolean.TRUE);
                         setAdShown(true);
                     }
 
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                         super.onAdFailedToLoad(errorCode);
-                        currentAdView.setTag(Boolean.valueOf(false));
+                        currentAdView.setTag(Boolean.FALSE);
                     }
                 });
                 currentAdView.setAdSize(AdSize.g);
                 currentAdView.setAdUnitId("YOUR_AD_UNIT_ID");
-                LayoutParams layoutParams = new LayoutParams(-1, -1);
+                LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 layoutParams.gravity = Gravity.CENTER;
                 adContainer.addView(currentAdView, layoutParams);
                 if (OrientationUtil.isPortrait()) {
-                    tabletAdView = currentAdView;
+                    portraitAdView = currentAdView;
                 } else {
-                    phoneAdView = currentAdView;
+                    landscapeAdView = currentAdView;
                 }
             }
             currentAdView.setVisibility(View.VISIBLE);
-            if (!((currentAdView.getTag() instanceof Boolean) && ((Boolean) currentAdView.getTag()).booleanValue())) {
+            if (!((currentAdView.getTag() instanceof Boolean) && (Boolean) currentAdView.getTag())) {
                 loadAd(currentAdView);
             }
         }
@@ -878,7 +878,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * The top icon is sized with the button both enabled and disabled, and the original enabled
      * state is restored at the end.
      */
-    private void flashButton(TextView button) {
+    private void setIconSizeInBothStates(TextView button) {
         boolean isEnabled = button.isEnabled();
         setButtonIconSize(button);
         button.setEnabled(!isEnabled);
@@ -951,7 +951,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         //deal out the tableaus
         piles.putAll(collectTableauMoves(klondike, Position.POS_NONE, -1));
         //put remaining cards in the stockPile
-        collectWastePositions(klondike);
+        collectStockPositions(klondike);
         return piles;
     }
 
@@ -987,7 +987,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         }
     }
 
-    private LinkedHashMap<View, Point> collectWastePositions(Klondike klondike) {
+    private LinkedHashMap<View, Point> collectStockPositions(Klondike klondike) {
         ArrayList<Card> cards = klondike.getStock();
         int i;
         LinkedHashMap<View, Point> animations = new LinkedHashMap<>();
@@ -1001,15 +1001,15 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         return animations;
     }
 
-    private void populateOptionBar(boolean undoEnabled) {
-        // With undo enabled, the buttons are added in reverse: undo, hint, play, themes, setting.
+    private void populateOptionBar(boolean leftHand) {
+        // For the left hand, the buttons are added in reverse: undo, hint, play, themes, setting.
         // Otherwise the order is setting, themes, play, hint, undo.
-        int startIndex = undoEnabled ? optionButtons.length - 1 : 0;
+        int startIndex = leftHand ? optionButtons.length - 1 : 0;
         optionBar.removeAllViews();
         int index = startIndex;
         while (index >= 0 && index < optionButtons.length) {
             optionBar.addView(optionButtons[index], optionButtons[index].getLayoutParams());
-            index += undoEnabled ? -1 : 1;
+            index += leftHand ? -1 : 1;
         }
     }
 
@@ -1022,7 +1022,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         if (gameCount % 2 == 0) {
             AdConfig.getInstance().isOnline();
         }
-        checkGameState();
+        checkUpdateNotice();
     }
 
     /**
@@ -1030,10 +1030,10 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * Nothing changes when the state is already set.
      */
     private void setAdShown(boolean state) {
-        if (state != adHidden) {
-            adHidden = state;
-            adContainer.setVisibility(adHidden ? View.VISIBLE : View.GONE);
-            optionBar.setVisibility(adHidden ? View.INVISIBLE : View.VISIBLE);
+        if (state != adShown) {
+            adShown = state;
+            adContainer.setVisibility(adShown ? View.VISIBLE : View.GONE);
+            optionBar.setVisibility(adShown ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -1058,7 +1058,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      * Initialize GUI state for a new Klondike game.
      */
     private void initState() {
-        adHidden = false;
+        adShown = false;
         cardViews = new HashMap<>();
         gamePresenter.init();
     }
@@ -1093,14 +1093,14 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         // set's end calls onDealFinished. An empty map starts nothing, so onDealFinished is never
         // reached.
         for (Entry<View, Point> entry : views.entrySet()) {
-            Point destPoint = (Point) entry.getValue();
-            View child = (View) entry.getKey();
+            Point destPoint = entry.getValue();
+            View child = entry.getKey();
             AnimatorSet animatorSet = new AnimatorSet();
-            ObjectAnimator animatorX = ObjectAnimator.ofFloat(child, "translationX", new float[]{child.getTranslationX(), (float) (destPoint.x - child.getLeft())});
-            ObjectAnimator animatorY = ObjectAnimator.ofFloat(child, "translationY", new float[]{child.getTranslationY(), (float) (destPoint.y - child.getTop())});
-            animatorSet.setStartDelay(((long) i) * 20);
+            ObjectAnimator animatorX = ObjectAnimator.ofFloat(child, "translationX", child.getTranslationX(), destPoint.x - child.getLeft());
+            ObjectAnimator animatorY = ObjectAnimator.ofFloat(child, "translationY", child.getTranslationY(), destPoint.y - child.getTop());
+            animatorSet.setStartDelay(i * 20);
             animatorSet.playTogether(animatorX, animatorY);
-            animatorSet.setDuration((long) animDuration);
+            animatorSet.setDuration(animDuration);
             animatorSet.addListener(new ViewResetListener(child));
             if (i == 0) {
                 animatorSet.addListener(new ViewAnimatorListener(child) {
@@ -1150,8 +1150,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         int adjustedDuration = animDuration;
         while (iterator.hasNext()) {
             Entry<View, Point> entry = iterator.next();
-            Point destinationPoint = (Point) entry.getValue();
-            View child = (View) entry.getKey();
+            Point destinationPoint = entry.getValue();
+            View child = entry.getKey();
             int viewWidth = child.getWidth();
             int viewHeight = child.getHeight();
             if (destinationPoint.x == child.getX() && destinationPoint.y == child.getY()) {
@@ -1165,9 +1165,9 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 // 2.2 card widths. For example, 300 ms becomes 200 ms. The equality check
                 // with animDuration keeps the cut from being applied twice.
                 if (tapMove && adjustedDuration == animDuration && Math.abs(destX) < pileMetrics.getCardWidth() * 2.2f) {
-                    adjustedDuration = (int) (((float) adjustedDuration) * 0.6666667f);
+                    adjustedDuration = (int) (adjustedDuration * 0.6666667f);
                 }
-                translateMap.put(child, new PointF(((float) destX) - child.getTranslationX(), ((float) (destinationPoint.y - child.getTop())) - child.getTranslationY()));
+                translateMap.put(child, new PointF(destX - child.getTranslationX(), destinationPoint.y - child.getTop() - child.getTranslationY()));
             } else {
                 child.layout(destinationPoint.x, destinationPoint.y, destinationPoint.x + viewWidth, destinationPoint.y + viewHeight);
                 iterator.remove();
@@ -1175,13 +1175,13 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         }
         if (!translateMap.isEmpty()) {
             ValueAnimator translationAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-            translationAnimator.setDuration((long) adjustedDuration);
+            translationAnimator.setDuration(adjustedDuration);
             translationAnimator.addUpdateListener(new AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float fraction = animation.getAnimatedFraction();
                     for (Entry<View, PointF> entry : translateMap.entrySet()) {
-                        PointF translateFactor = (PointF) entry.getValue();
-                        View target = (View) entry.getKey();
+                        PointF translateFactor = entry.getValue();
+                        View target = entry.getKey();
                         target.setTranslationX(translateFactor.x * fraction);
                         target.setTranslationY(translateFactor.y * fraction);
                     }
@@ -1349,8 +1349,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                         for (List<View> pile : table) {
                             for (View child : pile) {
                                 child.setRotation(0.0f);
-                                child.setPivotX((float) (child.getWidth() / 2));
-                                child.setPivotY((float) (child.getHeight() / 2));
+                                child.setPivotX(child.getWidth() / 2);
+                                child.setPivotY(child.getHeight() / 2);
                                 child.setTranslationX(0.0f);
                                 child.setTranslationY(0.0f);
                                 child.setScaleX(1.0f);
@@ -1399,12 +1399,12 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             stockViews.add(cardViews.get(card));
         }
         // The cards swing between +40 and -40 degrees, back to 0, over 100 ms.
-        ValueAnimator rotationAnimation = ValueAnimator.ofFloat(new float[]{0.0f, 40.0f, -40.0f, 40.0f, -40.0f, 0.0f});
+        ValueAnimator rotationAnimation = ValueAnimator.ofFloat(0.0f, 40.0f, -40.0f, 40.0f, -40.0f, 0.0f);
         rotationAnimation.addUpdateListener(new AnimatorUpdateListener() {
 
             public void onAnimationUpdate(ValueAnimator animation) {
                 for (CardImageView view : stockViews) {
-                    view.setRotation(((Float) animation.getAnimatedValue()).floatValue());
+                    view.setRotation((Float) animation.getAnimatedValue());
                 }
             }
         });
@@ -1466,7 +1466,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         return cardViews.get(card);
     }
 
-    public void saveGame() {
+    public void stopHint() {
         gamePresenter.stopHint();
     }
 
@@ -1493,7 +1493,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         // The glow repeats without end, so this set ends only when cancelled, as in
         // cancelHintAnimation. Its end listener then clears the flying cards.
         final int flyingCardCount = cards.size();
-        ValueAnimator glowAnimation = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
+        ValueAnimator glowAnimation = ValueAnimator.ofFloat(0.0f, 1.0f);
         glowAnimation.addUpdateListener(new AnimatorUpdateListener() {
 
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -1607,13 +1607,13 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     @Override
     public boolean isOverPile(CardImageView imageView) {
-        if (isLandscape()) {
+        if (isPortrait()) {
             // When width is less than height, the drop counts as over the top pile row if the
             // card's centre y is above the status height plus the card height plus the fan offset.
             // Otherwise the card's centre x is tested against the slot columns.
-            return ((float) (imageView.getTop() + (imageView.getHeight() / 2))) < (getStatusHeight() + getCardHeight()) + pileMetrics.getFanOffset();
+            return imageView.getTop() + imageView.getHeight() / 2 < getStatusHeight() + getCardHeight() + pileMetrics.getFanOffset();
         } else {
-            float centreX = (float) (imageView.getLeft() + (imageView.getWidth() / 2));
+            float centreX = imageView.getLeft() + imageView.getWidth() / 2;
             return slotCalculator.containsX(centreX);
         }
     }
@@ -1630,8 +1630,8 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         LinkedHashMap<View, Point> startViews = collectAllMoves(klondike, Position.POS_NONE, -1);
         startViews.putAll(getPilePositions());
         for (Entry<View, Point> entry : startViews.entrySet()) {
-            Point destPoint = (Point) entry.getValue();
-            View child = (View) entry.getKey();
+            Point destPoint = entry.getValue();
+            View child = entry.getKey();
             child.layout(destPoint.x, destPoint.y, destPoint.x + child.getWidth(), destPoint.y + child.getHeight());
         }
     }
@@ -1752,7 +1752,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         flyingCards[0].setVisibility(View.VISIBLE);
         // An empty flying card is placed on the stock and glows until its set is cancelled.
         placeCardOn(flyingCards[0], stockPile);
-        ValueAnimator showAnimation = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
+        ValueAnimator showAnimation = ValueAnimator.ofFloat(0.0f, 1.0f);
         showAnimation.addUpdateListener(new AnimatorUpdateListener() {
 
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -1798,7 +1798,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         placeCardOn(flyingCards[0], stockPile);
         ValueAnimator hintAnimator = createHintAnimator(getString(R.string.hint_recycle_card));
         // The flying card fades in and back out over the same 1700 ms as the hint text.
-        ObjectAnimator showAnimation = ObjectAnimator.ofFloat(flyingCards[0], "alpha", new float[]{0.0f, 1.0f, 0.0f});
+        ObjectAnimator showAnimation = ObjectAnimator.ofFloat(flyingCards[0], "alpha", 0.0f, 1.0f, 0.0f);
         showAnimation.setDuration(hintAnimator.getDuration());
         currentAnimation = createAnimatorSet();
         currentAnimation.playTogether(hintAnimator, showAnimation);
@@ -1961,7 +1961,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userSettings = getSharedPreferences("user_setting", 0);
+        userSettings = getSharedPreferences("user_setting", MODE_PRIVATE);
         setContentView(R.layout.activity_klondike);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The handler is created before initViews, because hideAdsTemporarily and the reminder
@@ -1991,9 +1991,9 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         // The shared bitmaps and every card face are recycled, the update reminder stopped and the
         // sounds released before super.onDestroy.
         CardImageView.recycleSharedBitmaps();
-        Iterator it = cardViews.entrySet().iterator();
+        Iterator<Entry<Card, CardImageView>> it = cardViews.entrySet().iterator();
         while (it.hasNext()) {
-            ((CardImageView) ((Entry) it.next()).getValue()).recycleFace();
+            it.next().getValue().recycleFace();
         }
         stopReminder();
         if (soundPool != null) {
@@ -2064,14 +2064,14 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
 
     public void refreshCards() {
         for (Entry<Card, CardImageView> entry : cardViews.entrySet()) {
-            ((CardImageView) entry.getValue()).postInvalidate();
+            entry.getValue().postInvalidate();
         }
     }
 
     @Override
     public void refreshCardFaces() {
         for (Entry<Card, CardImageView> entry : cardViews.entrySet()) {
-            CardImageView cardImageView = (CardImageView) entry.getValue();
+            CardImageView cardImageView = entry.getValue();
             cardImageView.refreshFace();
             cardImageView.postInvalidate();
         }
@@ -2085,7 +2085,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
         return (int) pileMetrics.getStepY();
     }
 
-    public boolean isSoundOn() {
+    public boolean isBusy() {
         return gamePresenter.isBusy();
     }
 

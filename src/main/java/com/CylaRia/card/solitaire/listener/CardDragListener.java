@@ -32,11 +32,12 @@ public class CardDragListener implements View.OnTouchListener {
    }
 
    /**
-    * Ignored while a drag is already in progress. The game is saved before anything moves.
+    * Ignored while a drag is already in progress or the presenter is busy. The idle hint is
+    * stopped before anything moves.
     */
    private boolean startDrag(View view, MotionEvent event) {
-      if(!this.dragging && !this.activity.isSoundOn()) {
-         this.activity.saveGame();
+      if(!this.dragging && !this.activity.isBusy()) {
+         this.activity.stopHint();
          // These offsets keep the card at the same spot under the finger: x relative to the view,
          // y as the raw touch minus the view's top.
          this.touchOffset[0] = (int)event.getX();
@@ -65,10 +66,10 @@ public class CardDragListener implements View.OnTouchListener {
             int left = rawX - this.touchOffset[0];
             top -= this.touchOffset[1];
             if(stack == null) {
-               ArrayList<Card> singleCards = this.activity.getGame().getStock();
-               // A lone card moves only if the game lists it among its single cards. The event
-               // still counts as a move either way.
-               if(singleCards != null && singleCards.size() > 0 && singleCards.contains(((CardImageView)view).getCard())) {
+               ArrayList<Card> stockCards = this.activity.getGame().getStock();
+               // A card outside a sequence moves only if it is a stock card. The event still
+               // counts as a move either way.
+               if(stockCards != null && stockCards.size() > 0 && stockCards.contains(((CardImageView)view).getCard())) {
                   view.layout(left, top, left + view.getWidth(), top + view.getHeight());
                   view.bringToFront();
                   view.postInvalidate();
@@ -121,20 +122,19 @@ public class CardDragListener implements View.OnTouchListener {
          if(card != null && !card.isFaceUp() && !this.activity.getGame().getStock().contains(card)) {
             handled = false;
          } else {
-            // Actions 0, 1, 2 and 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL; a
-            // cancelled gesture only ends the drag. Any other action is consumed.
+            // A cancelled gesture only ends the drag. Any other action is consumed.
             switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                handled = this.startDrag(view, event);
                break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                this.dragging = false;
                handled = true;
                break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                handled = this.endDrag(view, event);
                break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                handled = this.moveDrag(view, event);
                break;
             default:

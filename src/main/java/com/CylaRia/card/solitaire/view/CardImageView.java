@@ -44,7 +44,7 @@ public class CardImageView extends AppCompatImageView {
     private int glowAlpha = 255;
     private boolean glowing;
 
-    public CardImageView(final Card card, final float centerX, final float centerY,
+    public CardImageView(final Card card, final float left, final float top,
                          final float width, final float height, final Context context) {
         // The true (called with a Card) version of the CardImageView.
         // Takes a card and builds the image internally
@@ -65,11 +65,10 @@ public class CardImageView extends AppCompatImageView {
         newLayoutParams.gravity = 6;
         this.setLayoutParams(newLayoutParams);
         this.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // centerX and centerY act as the left and top edges here. Bounds are set directly because
-        // CardDesktop does not lay out its children.
-        this.layout((int) centerX, (int) centerY, (int) (centerX + width), (int) (centerY + height));
+        // Bounds are set directly because CardDesktop does not lay out its children.
+        this.layout((int) left, (int) top, (int) (left + width), (int) (top + height));
 
-        this.setOnTouchListener(KlondikeActivity.gameHelper);
+        this.setOnTouchListener(KlondikeActivity.dragListener);
     }
 
     // Constructor call for tableau and foundation piles, basically labels the
@@ -83,7 +82,7 @@ public class CardImageView extends AppCompatImageView {
         } else if (type == PileType.TYPE_STOCK) {
             faceBitmap = loadStockBitmap();
             // Only the stock placeholder takes touches; the other placeholders get no listener.
-            this.setOnTouchListener(KlondikeActivity.gameHelper);
+            this.setOnTouchListener(KlondikeActivity.dragListener);
         } else if (type == PileType.TYPE_FOUNDATION) {
             faceBitmap = loadFoundationBitmap();
         } else {
@@ -111,9 +110,9 @@ public class CardImageView extends AppCompatImageView {
         int inSampleSize = 1;
 
         if (originalHeight > reqHeight || originalWidth > reqWidth) {
-            int halfHeight = Math.round(originalHeight / reqHeight);
-            int halfWidth = Math.round(originalWidth / reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            int heightRatio = Math.round(originalHeight / reqHeight);
+            int widthRatio = Math.round(originalWidth / reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;
     }
