@@ -547,7 +547,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
      */
     private void updateFirstRun() {
         if (firstRun) {
-            firstRun = !AdConfig.getInstance().isOnline();
+            firstRun = !AdConfig.getInstance().fetchConfigIfDue();
         }
     }
 
@@ -717,7 +717,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
                 public void run() {
                     KlondikeActivity.this.handler.post(new Runnable() {
                         public void run() {
-                            KlondikeActivity.this.showUpdateDialog(AdConfig.getInstance().getConfigSource());
+                            KlondikeActivity.this.showUpdateDialog(AdConfig.getInstance().getNotice());
                         }
                     });
                 }
@@ -733,14 +733,14 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     private void checkUpdateNotice() {
         switch (AdConfig.getInstance().getUdType()) {
             case 1:
-                showUpdateDialog(AdConfig.getInstance().getConfigSource());
+                showUpdateDialog(AdConfig.getInstance().getNotice());
                 stopReminder();
                 return;
             case 2:
                 startReminder();
                 return;
             case 3:
-                DialogUtils.show(this, R.layout.update, R.string.setting_ok, AdConfig.getInstance().getConfigSource());
+                DialogUtils.show(this, R.layout.update, R.string.setting_ok, AdConfig.getInstance().getNotice());
                 stopReminder();
                 return;
             default:
@@ -1020,7 +1020,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
     private void onGameCounted(int gameCount) {
         updateFirstRun();
         if (gameCount % 2 == 0) {
-            AdConfig.getInstance().isOnline();
+            AdConfig.getInstance().fetchConfigIfDue();
         }
         checkUpdateNotice();
     }
@@ -1939,7 +1939,7 @@ public class KlondikeActivity extends Activity implements BoardView, ThemePicker
             pileMetrics.layout();
             slotCalculator.setMetrics(pileMetrics);
             computeCardSize();
-            adScheduler.setAdType(newConfig.orientation);
+            adScheduler.setOrientation(newConfig.orientation);
             handler.postDelayed(new Runnable() {
                 public void run() {
                     KlondikeActivity.this.refreshAdView();

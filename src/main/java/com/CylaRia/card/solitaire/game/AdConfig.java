@@ -129,7 +129,7 @@ public class AdConfig {
      * 获取配置中心的 notice 值
      * @return notice 字符串
      */
-    public String getConfigSource(){
+    public String getNotice(){
         return ConfigCenter.getInstance().getNotice();
     }
 
@@ -137,7 +137,7 @@ public class AdConfig {
      * 调用配置中心的 fetchIfDue 并返回其结果
      * @return fetchIfDue 的返回值
      */
-    public boolean isOnline(){
+    public boolean fetchConfigIfDue(){
         // This is not a pure query: each call invokes fetchIfDue with the application context, and
         // the result is passed through unchanged.
         return ConfigCenter.getInstance().fetchIfDue(App.getAppContext());

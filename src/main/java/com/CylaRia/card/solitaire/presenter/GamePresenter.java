@@ -800,7 +800,7 @@ public class GamePresenter {
 	}
 
 	public void rateApp(boolean blockAds) {
-		DialogUtils.shareApp(App.getAppContext().getPackageName());
+		DialogUtils.openStorePage(App.getAppContext().getPackageName());
 		if (blockAds) {
 			recorder.markAdBlocked();
 		}

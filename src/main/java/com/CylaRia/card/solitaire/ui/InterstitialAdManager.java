@@ -1,6 +1,7 @@
 package com.CylaRia.card.solitaire.ui;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -12,32 +13,33 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 /**
- * Holds two lazily created interstitial ads plus a Chartboost fallback; adType decides which of
- * the two becomes activeAd.
+ * Holds two lazily created interstitial ads plus a Chartboost fallback; the orientation decides
+ * which of the two becomes activeAd.
  */
 public class InterstitialAdManager {
     private final String adUnitId;
     private final Activity activity;
-    private final String location;
-    private final String placement;
+    private final String chartboostAppId;
+    private final String chartboostSignature;
     private InterstitialAd activeAd;
-    private InterstitialAd interstitialAd;
-    private InterstitialAd secondaryAd;
+    private InterstitialAd landscapeAd;
+    private InterstitialAd portraitAd;
     private final Handler mainHandler;
     private final AdRequest.Builder requestBuilder;
-    private int adType;
+    private int orientation;
     private CloseListener closeListener;
 
     public interface CloseListener {
         void onClosed();
     }
 
-    public InterstitialAdManager(Activity activity, String adUnitId, String location, String placement, int adType) {
+    public InterstitialAdManager(Activity activity, String adUnitId, String chartboostAppId,
+                                 String chartboostSignature, int orientation) {
         this.activity = activity;
         this.adUnitId = adUnitId;
-        this.location = location;
-        this.placement = placement;
-        this.adType = adType;
+        this.chartboostAppId = chartboostAppId;
+        this.chartboostSignature = chartboostSignature;
+        this.orientation = orientation;
         this.requestBuilder = new AdRequest.Builder();
         mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -47,27 +49,27 @@ public class InterstitialAdManager {
     }
 
     /**
-     * adType 2 selects interstitialAd and 1 selects secondaryAd; any other value leaves activeAd
-     * as it was. Each ad is created and loaded only on its first selection.
+     * Landscape selects landscapeAd and portrait selects portraitAd; any other orientation leaves
+     * activeAd as it was. Each ad is created and loaded only on its first selection.
      */
     private void selectAd(String adUnit) {
-        if (adType == 2) {
-            if (interstitialAd == null) {
-                interstitialAd = createInterstitial(adUnit);
-                loadAd(interstitialAd);
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscapeAd == null) {
+                landscapeAd = createInterstitial(adUnit);
+                loadAd(landscapeAd);
             }
-            activeAd = interstitialAd;
-        } else if (adType == 1) {
-            if (secondaryAd == null) {
-                secondaryAd = createInterstitial(adUnit);
-                loadAd(secondaryAd);
+            activeAd = landscapeAd;
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (portraitAd == null) {
+                portraitAd = createInterstitial(adUnit);
+                loadAd(portraitAd);
             }
-            activeAd = secondaryAd;
+            activeAd = portraitAd;
         }
     }
 
-    private void showChartboostInterstitial(String location, String placement) {
-        InterstitialAds.start(activity, location, placement, new ChartboostDelegate() {
+    private void startChartboost(String appId, String signature) {
+        InterstitialAds.start(activity, appId, signature, new ChartboostDelegate() {
             @Override
             public void didCloseInterstitial(String location) {
                 super.didCloseInterstitial(location);
@@ -142,11 +144,11 @@ public class InterstitialAdManager {
 
     public void showAd() {
         selectAd(adUnitId);
-        showChartboostInterstitial(location, placement);
+        startChartboost(chartboostAppId, chartboostSignature);
     }
 
-    public void setAdType(int adType) {
-        this.adType = adType;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
         // Passes activeAd.a() as the unit for the new selection, so activeAd must already be set.
         selectAd(activeAd.a());
     }
@@ -162,8 +164,8 @@ public class InterstitialAdManager {
      * With false the loaded ad goes first and InterstitialAds.showOrCache second; with true the
      * order is reversed. Returns true if either one shows.
      */
-    public boolean tryShowAd(boolean preferLoaded) {
-        if (!preferLoaded) {
+    public boolean tryShowAd(boolean preferChartboost) {
+        if (!preferChartboost) {
             if (!showLoadedAd()) {
                 return InterstitialAds.showOrCache();
             }

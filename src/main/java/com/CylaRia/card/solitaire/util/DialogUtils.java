@@ -17,7 +17,7 @@ public class DialogUtils {
     /**
      * Opens the store page of the given package.
      */
-    public static void shareApp(String packageName) {
+    public static void openStorePage(String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         App.getAppContext().startActivity(intent);
@@ -52,7 +52,7 @@ public class DialogUtils {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                shareApp(activity.getPackageName());
+                openStorePage(activity.getPackageName());
             }
         });
         TextView cancel = (TextView) content.findViewById(R.id.tvNo);
