@@ -20,13 +20,13 @@ import java.util.WeakHashMap;
  * them per Context.
  */
 public final class b {
-   private static final ThreadLocal<TypedValue> a_4 = new ThreadLocal();
+   private static final ThreadLocal<TypedValue> TYPED_VALUE = new ThreadLocal();
    /**
     * Weak keys let a Context's cache go once the Context is collected. Every access is guarded by
-    * c.
+    * CACHE_LOCK.
     */
-   private static final WeakHashMap<Context, SparseArray<a>> b = new WeakHashMap(0);
-   private static final Object c = new Object();
+   private static final WeakHashMap<Context, SparseArray<CacheEntry>> CACHES = new WeakHashMap(0);
+   private static final Object CACHE_LOCK = new Object();
 
    /**
     * From API 23 the platform call is used directly. Below it the order is cache, then own
@@ -37,11 +37,11 @@ public final class b {
       if(Build.VERSION.SDK_INT >= 23) {
          colorStateList = context.getColorStateList(resId);
       } else {
-         colorStateList = d(context, resId);
+         colorStateList = getCachedColorStateList(context, resId);
          if(colorStateList == null) {
-            colorStateList = c(context, resId);
+            colorStateList = inflateColorStateList(context, resId);
             if(colorStateList != null) {
-               a(context, resId, colorStateList);
+               addToCache(context, resId, colorStateList);
             } else {
                colorStateList = d.b(context, resId);
             }
@@ -54,28 +54,27 @@ public final class b {
    /**
     * One TypedValue per thread, reused so each lookup does not allocate. Callers must not keep it.
     */
-   private static TypedValue a() {
-      TypedValue cached = (TypedValue)a_4.get();
-      TypedValue value = cached;
-      if(cached == null) {
+   private static TypedValue getTypedValue() {
+      TypedValue value = TYPED_VALUE.get();
+      if(value == null) {
          value = new TypedValue();
-         a_4.set(value);
+         TYPED_VALUE.set(value);
       }
 
       return value;
    }
 
-   private static void a(Context context, int resId, ColorStateList colorStateList) {
-      synchronized(c) {
-         SparseArray<a> entries = b.get(context);
+   private static void addToCache(Context context, int resId, ColorStateList colorStateList) {
+      synchronized(CACHE_LOCK) {
+         SparseArray<CacheEntry> entries = CACHES.get(context);
          if(entries == null) {
             entries = new SparseArray<>();
-            b.put(context, entries);
+            CACHES.put(context, entries);
          }
 
          // Any existing entry for resId is replaced, together with the configuration it was
          // inflated under.
-         entries.append(resId, new a(colorStateList, context.getResources().getConfiguration()));
+         entries.append(resId, new CacheEntry(colorStateList, context.getResources().getConfiguration()));
       }
    }
 
@@ -87,9 +86,9 @@ public final class b {
     * Returns null for plain color values or when inflation throws, so the caller falls through to
     * the next source.
     */
-   private static ColorStateList c(Context context, int resId) {
+   private static ColorStateList inflateColorStateList(Context context, int resId) {
       ColorStateList colorStateList;
-      if(e(context, resId)) {
+      if(isColorInt(context, resId)) {
          colorStateList = null;
       } else {
          Resources resources = context.getResources();
@@ -106,15 +105,15 @@ public final class b {
       return colorStateList;
    }
 
-   private static ColorStateList d(Context context, int resId) {
-      synchronized(c) {
-         SparseArray<a> entries = b.get(context);
+   private static ColorStateList getCachedColorStateList(Context context, int resId) {
+      synchronized(CACHE_LOCK) {
+         SparseArray<CacheEntry> entries = CACHES.get(context);
          if(entries != null && entries.size() > 0) {
-            a entry = entries.get(resId);
+            CacheEntry entry = entries.get(resId);
             if(entry != null) {
                // Cached lists are only valid for the configuration they were inflated with
-               if(entry.b.equals(context.getResources().getConfiguration())) {
-                  return entry.a;
+               if(entry.configuration.equals(context.getResources().getConfiguration())) {
+                  return entry.value;
                }
 
                // A stale entry is evicted so it is not compared again.
@@ -126,22 +125,22 @@ public final class b {
       }
    }
 
-   private static boolean e(Context context, int resId) {
+   private static boolean isColorInt(Context context, int resId) {
       Resources resources = context.getResources();
-      TypedValue value = a();
+      TypedValue value = getTypedValue();
       // Passing true resolves references first, so the type checked is that of the final value.
       resources.getValue(resId, value, true);
       // Plain color values (TYPE_FIRST_COLOR_INT..TYPE_LAST_COLOR_INT) are not XML resources
-      return value.type >= 28 && value.type <= 31;
+      return value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
    }
 
-   private static class a {
-      final ColorStateList a;
-      final Configuration b;
+   private static class CacheEntry {
+      final ColorStateList value;
+      final Configuration configuration;
 
-      a(ColorStateList colorStateList, Configuration configuration) {
-         this.a = colorStateList;
-         this.b = configuration;
+      CacheEntry(ColorStateList colorStateList, Configuration configuration) {
+         this.value = colorStateList;
+         this.configuration = configuration;
       }
    }
 }
