@@ -52,15 +52,14 @@ public class App extends Application {
          packageInfo = null;
       }
 
-      String model = Build.MODEL;
-      String device = model;
+      String device = Build.MODEL;
       // A model name already prefixed with the manufacturer is kept as is. Otherwise the
       // manufacturer is prepended with a space.
-      if(!model.startsWith(Build.MANUFACTURER)) {
+      if(!device.startsWith(Build.MANUFACTURER)) {
          device = Build.MANUFACTURER + " " + device;
       }
 
-      File externalDir = this.getExternalFilesDir((String)null);
+      File externalDir = this.getExternalFilesDir(null);
       if(this.isExternalStorageMounted()) {
          FileWriter writer = null;
          InputStreamReader reader = null;
@@ -70,7 +69,7 @@ public class App extends Application {
             String text;
             // On API 15 and below only a few tags are dumped, since *:s silences all others. -d
             // makes logcat exit after dumping, so the read loop ends.
-            if(Build.VERSION.SDK_INT <= 15) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                text = "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s";
             } else {
                text = "logcat -d -v time";
@@ -110,7 +109,6 @@ public class App extends Application {
                try {
                   reader.close();
                } catch (IOException closeError) {
-                  ;
                }
             }
          }
@@ -123,7 +121,7 @@ public class App extends Application {
    }
 
    public boolean isExternalStorageMounted() {
-      return "mounted".equals(Environment.getExternalStorageState());
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
    public void onCreate() {

@@ -37,11 +37,11 @@ public class GameSettings {
     /**
      * 私有构造函数初始化设置管理器
      * @param prefs SharedPreferences实例（用于持久化存储）
-     * @param show 未保存过设置时是否为经典模式
+     * @param defaultClassic 未保存过设置时是否为经典模式
      */
-    private GameSettings(SharedPreferences prefs, boolean show) {
+    private GameSettings(SharedPreferences prefs, boolean defaultClassic) {
         this.prefs = prefs;
-        this.defaultClassic = show;
+        this.defaultClassic = defaultClassic;
         // loadSettings reads ScreenMetrics.publisher, so the publisher must be set before the
         // first getInstance call.
         loadSettings(); // 初始化时加载已保存的配置
@@ -51,14 +51,14 @@ public class GameSettings {
      * 获取GameSettings单例实例
      *
      * @param pref   SharedPreferences实例（用于持久化存储）
-     * @param isShow 未保存过设置时是否为经典模式
+     * @param defaultClassic 未保存过设置时是否为经典模式
      * @return GameSettings单例对象
      */
-    public static GameSettings getInstance(SharedPreferences pref, boolean isShow) {
-        // Not synchronized. Only the first call's prefs and isShow are used; arguments on later
-        // calls are ignored.
+    public static GameSettings getInstance(SharedPreferences pref, boolean defaultClassic) {
+        // Not synchronized. Only the first call's prefs and defaultClassic are used; arguments on
+        // later calls are ignored.
         if (instance == null) {
-            instance = new GameSettings(pref, isShow);
+            instance = new GameSettings(pref, defaultClassic);
         }
         return instance;
     }

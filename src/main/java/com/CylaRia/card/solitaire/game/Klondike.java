@@ -977,10 +977,10 @@ public class Klondike implements Parcelable {
 
 		int count = drawThree ? 3 : 1;
 
-		int wi = (int) (waste.size() / count);
+		int wi = waste.size() / count;
 
 		if (drawThree) {
-			int si = (int) (stock.size() / count);
+			int si = stock.size() / count;
 
 			for (int i = 1; i <= si; i++)
 				stockCards.add(stock.get(i * count - 1));

@@ -77,8 +77,7 @@ public class GameStat implements Parcelable {
             p.setDataPosition(0);
             // save() uses writeValue, which stores a type tag ahead of the data, so loading must
             // go through readValue.
-            GameStat stat = (GameStat) p.readValue(GameStat.class.getClassLoader());
-            return stat;
+            return (GameStat) p.readValue(GameStat.class.getClassLoader());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -15,14 +15,7 @@ public class GameState {
    }
 
    public static boolean isLocked() {
-      boolean locked;
-      if(state == 0) {
-         locked = true;
-      } else {
-         locked = false;
-      }
-
-      return locked;
+      return state == 0;
    }
 
    public static void setPaused() {

@@ -48,7 +48,7 @@ public class ConfigCenter {
 		config = defaultConfig;
 
 		loadTimestamps(context);
-		PackageInfo pfi = getPackageInfo2(context);
+		PackageInfo pfi = getPackageInfo(context);
 		if (pfi != null)
 			versionCode = pfi.versionCode;
 		else
@@ -128,7 +128,7 @@ public class ConfigCenter {
 		this.listener = listener;
 	}
 
-	private static PackageInfo getPackageInfo2(Context context) {
+	private static PackageInfo getPackageInfo(Context context) {
 		PackageInfo pfi = null;
 		try {
 			pfi = context.getPackageManager().getPackageInfo(context.getPackageName(),

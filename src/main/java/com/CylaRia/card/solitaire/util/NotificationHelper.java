@@ -22,18 +22,16 @@ public class NotificationHelper {
 
     public Notification buildNotification(String notificationText) {
         Intent i = new Intent(context, KlondikeActivity.class);
-        String app_name = context.getResources().getString(R.string.app_name);
+        String appName = context.getResources().getString(R.string.app_name);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(app_name);
+        builder.a(appName);
         builder.b(notificationText);
         builder.a(R.mipmap.ic);
         builder.c(context.getText(R.string.notification_ticker));
         PendingIntent pi = PendingIntent.getActivity(context, 0, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.a(pi);
-        Notification notification = builder.a();
-
-        return notification;
+        return builder.a();
     }
 
     public void scheduleNotification(Notification notification, long delay, int times) {
@@ -47,10 +45,10 @@ public class NotificationHelper {
         long when = SystemClock.elapsedRealtime() + delay;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, when,
                     pendingNotifIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, when,
                     pendingNotifIntent);
         } else {

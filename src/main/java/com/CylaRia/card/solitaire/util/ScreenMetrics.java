@@ -36,8 +36,7 @@ public class ScreenMetrics {
 			init(context);
 		}
 
-		int pixel = (int) (dp * density + 0.5);
-		return pixel;
+		return (int) (dp * density + 0.5);
 	}
 
 	public static int getOrientationOverride() {

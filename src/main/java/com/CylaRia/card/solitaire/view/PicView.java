@@ -44,12 +44,12 @@ public class PicView extends AppCompatImageView implements View.OnTouchListener 
         setOnTouchListener(this);
 
         // The check mark is a square one third of the item height, e.g. 120 px tall gives 40 px.
-        int gouheight = (int)((float)(bounds.bottom - bounds.top)/3.0f);
-        if (checkBitmap == null || checkBitmap.getHeight() != gouheight) {
+        int checkHeight = (int)((bounds.bottom - bounds.top)/3.0f);
+        if (checkBitmap == null || checkBitmap.getHeight() != checkHeight) {
             if (checkBitmap != null) {
                 checkBitmap.recycle();
             }
-            checkBitmap = CardImageView.loadScaledDrawable(getContext(), "gou", gouheight, gouheight);
+            checkBitmap = CardImageView.loadScaledDrawable(getContext(), "gou", checkHeight, checkHeight);
 
         }
 

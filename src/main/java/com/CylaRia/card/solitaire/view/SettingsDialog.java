@@ -3,7 +3,6 @@ package com.CylaRia.card.solitaire.view;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.CylaRia.card.solitaire.game.GameSettings;
 import com.CylaRia.solitaire.R;
@@ -58,7 +57,7 @@ public class SettingsDialog implements View.OnClickListener {
         vicSwitch.setOnClickListener(this);
         draw3Switch.setOnClickListener(this);
 
-        ((RelativeLayout)this.dialog.findViewById(R.id.rlStat)).setOnClickListener(new View.OnClickListener() {
+        this.dialog.findViewById(R.id.rlStat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener must be non-null for the stats and help rows as well as the
@@ -66,7 +65,7 @@ public class SettingsDialog implements View.OnClickListener {
                 listener.onStats();
             }
         });
-        ((RelativeLayout)this.dialog.findViewById(R.id.rlHelp)).setOnClickListener(new View.OnClickListener() {
+        this.dialog.findViewById(R.id.rlHelp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onHelp();

@@ -105,9 +105,8 @@ public class StatisticsDialog {
                 TextView titleText = new TextView(activity);
                 titleText.setText(tmpTitle);
                 applyTextStyle(titleText, contentSize, activity);
-                // Width 0 with weights 3 and 1 splits the row 3:1 between title and value; -2 is
-                // WRAP_CONTENT height.
-                TableRow.LayoutParams cellParams = new TableRow.LayoutParams(0 , -2);
+                // Width 0 with weights 3 and 1 splits the row 3:1 between title and value.
+                TableRow.LayoutParams cellParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
                 cellParams.weight = 3;
                 titleText.setLayoutParams(cellParams);
 
@@ -115,7 +114,7 @@ public class StatisticsDialog {
                 contentText.setText(tmpText);
                 applyTextStyle(contentText, contentSize, activity);
                 contentText.setGravity(Gravity.END);
-                cellParams = new TableRow.LayoutParams(0 , -2);
+                cellParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
                 cellParams.weight = 1;
                 contentText.setLayoutParams(cellParams);
 

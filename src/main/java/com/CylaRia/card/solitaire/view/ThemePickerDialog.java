@@ -63,13 +63,11 @@ public class ThemePickerDialog implements View.OnClickListener, PicSelector.List
 
     private boolean gameBackLoaded = false;
 
-    public ThemePickerDialog(KlondikeActivity solitaire, GameSettings settings,
-                      ThemeListener listener, Handler mHandler, DialogInterface.OnShowListener showListener,
+    public ThemePickerDialog(KlondikeActivity activity, GameSettings settings,
+                      ThemeListener listener, Handler handler, DialogInterface.OnShowListener showListener,
                       DialogInterface.OnDismissListener dismissListener) {
         this.settings = settings;
         this.listener = listener;
-
-        final KlondikeActivity activity = solitaire;
 
         this.dialog = new SettingDialog.SettingDialogBuilder(activity).setTitle(R.string.theme)
                 .setPositiveButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
@@ -128,7 +126,7 @@ public class ThemePickerDialog implements View.OnClickListener, PicSelector.List
 
         cardBackPicker = new PicSelector(activity, cardBackParent, PicType.PIC_CARDBACK, settings, this);
         // Populating runs 500 ms later on the given handler, after the constructor has returned.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 cardBackPicker.populate();
@@ -147,7 +145,7 @@ public class ThemePickerDialog implements View.OnClickListener, PicSelector.List
         FrameLayout gameBackParent = (FrameLayout) gameBackPanel.findViewById(R.id.gamebackparent);
 
         gameBackPicker = new PicSelector(activity, gameBackParent, PicType.PIC_BACKGROUND, settings, this);
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 gameBackPicker.populate();

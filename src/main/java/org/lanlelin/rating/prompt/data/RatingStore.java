@@ -36,8 +36,8 @@ public class RatingStore {
 	 */
 	private boolean isExcludedRegion() {
 		Locale locale = Locale.getDefault();
-		String lan = locale.getCountry().toLowerCase();
-		boolean notUS = !lan.equals("us");
+		String country = locale.getCountry().toLowerCase();
+		boolean notUS = !country.equals("us");
 		if (notUS) {
 			// Integer division truncates toward zero: an offset of -5.5 h gives -5 and is not
 			// counted, while -9.5 h gives -9 and is.
@@ -73,17 +73,17 @@ public class RatingStore {
 
             // At 15 wins, 8 hours and 5 launches are needed; at 20 or 30, 1 hour and 3. Other
             // counts never prompt here.
-            boolean isFifth = winCount == 15;
+            boolean isFifteen = winCount == 15;
 
-            int targetTimeInHours = isFifth ? 8 : 1;
+            int targetTimeInHours = isFifteen ? 8 : 1;
 
             boolean timeCondition =
                     System.currentTimeMillis() - firstLaunchTime > targetTimeInHours * 3600 * 1000L;
 
-            int targetLaunchCount = isFifth ? 5 : 3;
+            int targetLaunchCount = isFifteen ? 5 : 3;
             boolean launchCountCondition = launchCount >= targetLaunchCount;
 
-            boolean winCountCondition = isFifth ||winCount == 20 || winCount == 30;
+            boolean winCountCondition = isFifteen ||winCount == 20 || winCount == 30;
 
             if (timeCondition && launchCountCondition && winCountCondition) {
                 return isExcludedLocale() ? 1 : 2;
