@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class BoardTest extends AppTest {
 
     @Test
-    public void job01_startShowsStatusOptionBarAndDealtBoard() throws Exception {
+    public void startShowsStatusOptionBarAndDealtBoard() throws Exception {
         launch();
         idle(3000);
         assertNotNull(App.getAppContext());

@@ -71,7 +71,7 @@ public class GameFlowTest extends AppTest {
     }
 
     @Test
-    public void job06_hintPlaysMovesThenDrawRecycleOrNoMoreMoves() throws Exception {
+    public void hintPlaysMovesThenDrawRecycleOrNoMoreMoves() throws Exception {
         launch();
         while (game().findAvailableMoves().isEmpty()) {
             newGame(R.id.tvRandom);
@@ -111,7 +111,7 @@ public class GameFlowTest extends AppTest {
     }
 
     @Test
-    public void job07_idleHintGlowsAfterFifteenSecondsWithoutTouch() throws Exception {
+    public void idleHintGlowsAfterFifteenSecondsWithoutTouch() throws Exception {
         launch();
         int[] move = dealWithTableauMove();
         idle(10000);
@@ -127,7 +127,7 @@ public class GameFlowTest extends AppTest {
     }
 
     @Test
-    public void job08_clockTicksAfterFirstTouchCostsPointsAndStopsWhilePaused() throws Exception {
+    public void clockTicksAfterFirstTouchCostsPointsAndStopsWhilePaused() throws Exception {
         launch();
         int[] move = dealWithTableauMove();
         assertEquals("Time:  0:00", text(R.id.time_label));
@@ -180,7 +180,7 @@ public class GameFlowTest extends AppTest {
     }
 
     @Test
-    public void job09_newGameDealsRandomWinningOrTheSameDeal() throws Exception {
+    public void newGameDealsRandomWinningOrTheSameDeal() throws Exception {
         launch();
         List<String> deals = winningDeals();
 

@@ -43,7 +43,7 @@ public class LifecycleTest extends AppTest {
     }
 
     @Test
-    public void job17_stopSavesAndTheNextStartShowsTheSameGame() throws Exception {
+    public void stopSavesAndTheNextStartShowsTheSameGame() throws Exception {
         launch();
         int[] move = dealWithTableauMove();
         tap(top(game().getTableau(move[0])));
@@ -66,7 +66,7 @@ public class LifecycleTest extends AppTest {
     }
 
     @Test
-    public void job18_rotationLaysTheBoardOutForTheNewShape() throws Exception {
+    public void rotationLaysTheBoardOutForTheNewShape() throws Exception {
         launch();
         nearlyWon(12);
         for (int suit = 0; suit < 4; suit++) {
@@ -93,7 +93,7 @@ public class LifecycleTest extends AppTest {
     }
 
     @Test
-    public void job19_backKeyAsksBeforeQuitting() {
+    public void backKeyAsksBeforeQuitting() {
         launch();
         activity.onBackPressed();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

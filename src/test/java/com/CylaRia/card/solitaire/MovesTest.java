@@ -33,7 +33,7 @@ public class MovesTest extends AppTest {
     }
 
     @Test
-    public void job02_dragAndDrop() throws Exception {
+    public void dragAndDrop() throws Exception {
         launch();
         int[] move = dealWithTableauMove();
         Card card = top(game().getTableau(move[0]));
@@ -72,7 +72,7 @@ public class MovesTest extends AppTest {
     }
 
     @Test
-    public void job03_tapMovesToALegalPlaceOrShakes() throws Exception {
+    public void tapMovesToALegalPlaceOrShakes() throws Exception {
         launch();
         int[] move = dealWithTableauMove();
         // a card with no legal place stays and shakes
@@ -100,7 +100,7 @@ public class MovesTest extends AppTest {
     }
 
     @Test
-    public void job04_stockDrawsAndRecyclesWithPenalty() throws Exception {
+    public void stockDrawsAndRecyclesWithPenalty() throws Exception {
         launch();
         int[] move = dealWithTableauMove();
         drag(top(game().getTableau(move[0])), activity.getCardView(top(game().getTableau(move[1]))));
@@ -130,7 +130,7 @@ public class MovesTest extends AppTest {
     }
 
     @Test
-    public void job05_undoRevertsMoveAndFlip() throws Exception {
+    public void undoRevertsMoveAndFlip() throws Exception {
         launch();
         int[] move = dealWithTableauMove();
         assertFalse(activity.findViewById(R.id.btn_undo).isEnabled());
@@ -152,7 +152,7 @@ public class MovesTest extends AppTest {
     }
 
     @Test
-    public void job10_autoCompletePlaysEveryCardHome() throws Exception {
+    public void autoCompletePlaysEveryCardHome() throws Exception {
         launch();
         nearlyWon(11);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_auto_complete).getVisibility());

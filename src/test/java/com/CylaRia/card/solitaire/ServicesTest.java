@@ -86,7 +86,7 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
-    public void job22_configCenterFetchesAndShowsTheUpdateNotice() throws Exception {
+    public void configCenterFetchesAndShowsTheUpdateNotice() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("cc_logs", 0).edit().putLong("fi", 1).commit();
         int port = freePort();
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -143,7 +143,7 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
-    public void job23_adStandInsNeverFillAndTapsShowTheOptionBarForThreeSeconds() throws Exception {
+    public void adStandInsNeverFillAndTapsShowTheOptionBarForThreeSeconds() throws Exception {
         launch();
         View ads = activity.findViewById(R.id.adContainer);
         View bar = activity.findViewById(R.id.opBar);
@@ -164,7 +164,7 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
-    public void job24_reminderIsScheduledFiveDaysAheadAndPostedWhenItFires() throws Exception {
+    public void reminderIsScheduledFiveDaysAheadAndPostedWhenItFires() throws Exception {
         launch();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -187,7 +187,7 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
-    public void job25_crashHandlerWritesTheCrashLog() throws Exception {
+    public void crashHandlerWritesTheCrashLog() throws Exception {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertEquals(App.class, handler.getClass().getEnclosingClass());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -202,7 +202,7 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
-    public void job26_libraryResolvesAColourStateList() {
+    public void libraryResolvesAColourStateList() {
         Context context = RuntimeEnvironment.getApplication();
         ColorStateList colours = android.support.v7.b.a.b.a(context, R.color.option_text);
         assertEquals(0xFF8A8A8A, colours.getColorForState(new int[]{-android.R.attr.state_enabled}, 0));

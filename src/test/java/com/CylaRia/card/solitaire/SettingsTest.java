@@ -52,7 +52,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job12_eightSwitchesArePersistedAndActedOn() throws Exception {
+    public void eightSwitchesArePersistedAndActedOn() throws Exception {
         launch();
         flip(R.id.dialog_victory_animation_switch);
         closeSettings();
@@ -116,7 +116,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job14_helpShowsTheRules() {
+    public void helpShowsTheRules() {
         launch();
         click(R.id.btn_setting);
         clickInDialog(R.id.rlHelp);
@@ -127,7 +127,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job20_shuffleAndClickSoundsPlayWhenSoundIsOn() throws Exception {
+    public void shuffleAndClickSoundsPlayWhenSoundIsOn() throws Exception {
         launch();
         sounds().clearPlayed();
         int[] move = dealWithTableauMove();

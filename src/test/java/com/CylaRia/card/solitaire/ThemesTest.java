@@ -77,7 +77,7 @@ public class ThemesTest extends AppTest {
     }
 
     @Test
-    public void job15_themesChangeFacesBacksAndBackgroundOnTheBoard() {
+    public void themesChangeFacesBacksAndBackgroundOnTheBoard() {
         launch();
         Card face = top(game().getTableau(6));
         Card back = game().getStock().get(0);
@@ -104,7 +104,7 @@ public class ThemesTest extends AppTest {
 
     @Test
     @Config(qualifiers = "w320dp-h700dp")
-    public void job16_customPictureAsksPermissionThenDecodesSavesAndShows() throws Exception {
+    public void customPictureAsksPermissionThenDecodesSavesAndShows() throws Exception {
         launch();
         Card back = game().getStock().get(0);
         Dialog themes = openThemes();

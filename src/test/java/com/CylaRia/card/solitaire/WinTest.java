@@ -61,7 +61,7 @@ public class WinTest extends AppTest {
     }
 
     @Test
-    public void job11_winRecordsStatsPlaysVictoryAndShowsResult() throws Exception {
+    public void winRecordsStatsPlaysVictoryAndShowsResult() throws Exception {
         launch();
         win();
         assertTrue(game().isGameWon());
@@ -108,7 +108,7 @@ public class WinTest extends AppTest {
     }
 
     @Test
-    public void job13_statisticsShowTheDrawModeAndResetAfterAsking() throws Exception {
+    public void statisticsShowTheDrawModeAndResetAfterAsking() throws Exception {
         launch();
         win();
         int score = game().getScore();
@@ -154,7 +154,7 @@ public class WinTest extends AppTest {
     }
 
     @Test
-    public void job21_ratingPromptRateSuggestAndLater() throws Exception {
+    public void ratingPromptRateSuggestAndLater() throws Exception {
         // six wins: the suggest dialog; Suggest writes to support
         winAfter(5);
         assertNotNull(latestDialog().findViewById(R.id.tvSuggest));

@@ -132,7 +132,7 @@ public class GamePresenter {
 		}
 	}
 
-	private void loadGame() {
+	private void loadSettingsAndDeals() {
 		saveData = GameSettings.getInstance(prefs, ScreenMetrics.isTabletLayout(activity));
 		refreshCardBack();
 		applyOrientation();
@@ -1046,13 +1046,13 @@ public class GamePresenter {
 	}
 
 	/**
-	 * Order matters here. loadGame() fills winSequences before a new Klondike is built from them,
-	 * and lastStockSize takes its baseline from the loaded or new game.
+	 * Order matters here. loadSettingsAndDeals() fills winSequences before a new Klondike is built
+	 * from them, and lastStockSize takes its baseline from the loaded or new game.
 	 */
 	public void init() {
 		replayer = new MoveReplayer();
 		recorder.recordLaunch();
-		loadGame();
+		loadSettingsAndDeals();
 		stats = GameStat.load(activity);
 		if (stats == null) {
 			stats = new GameStat();
